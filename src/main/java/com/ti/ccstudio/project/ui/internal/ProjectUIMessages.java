@@ -448,6 +448,13 @@ public class ProjectUIMessages extends NLS
   public static String buildPreferencePageContribution_deviceFamily;
   public static String buildPreferencePageContribution_codegenToolsVersion;
 
+  public static String codegenToolsPreferencePage_title;
+  public static String codegenToolsPreferencePage_col_location;
+
+  public static String aMemorySettingsPage_radManual_name;
+
+  public static String xSelectPathInputDialog_btnVariables;
+
   public static String ruleListOptionEditor_label;
   public static String ruleListOptionEditor_group_all;
   public static String ruleListOptionEditor_btn_none;

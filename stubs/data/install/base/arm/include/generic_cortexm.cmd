@@ -1,0 +1,21 @@
+/* Linker command file for a generic Cortex M device (TI and TICLANG tool chains). */
+--retain=g_pfnVectors
+--stack_size=512
+--heap_size=0
+
+MEMORY
+{
+    FLASH (RX) : origin = 0x00000000, length = 0x00040000
+    SRAM (RWX) : origin = 0x20000000, length = 0x00008000
+}
+
+SECTIONS
+{
+    .intvecs : > 0x00000000
+    .text    : > FLASH
+    .const   : > FLASH
+    .cinit   : > FLASH
+    .bss     : > SRAM
+    .data    : > SRAM
+    .stack   : > SRAM
+}

@@ -1,0 +1,7 @@
+/**
+ * main.c
+ */
+int main(void)
+{
+    return 0;
+}

@@ -74,9 +74,10 @@ public final class TestSupport {
     return value;
   }
 
-  /** Waits until no job runs or waits, letting the UI thread work meanwhile. */
+  /** Waits (at most a minute) until no job runs or waits, letting the UI thread work meanwhile. */
   public static void waitForJobs() {
-    for (int quiet = 0; quiet < 3; ) {
+    long end = System.currentTimeMillis() + 60000;
+    for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
       Display.getDefault().syncExec(() -> {
         while (Display.getDefault().readAndDispatch()) {
           // drain

@@ -44,6 +44,11 @@ public class TestApplication implements IApplication {
         }
 
         @Override
+        public org.eclipse.core.runtime.IAdaptable getDefaultPageInput() {
+          return ResourcesPlugin.getWorkspace().getRoot();
+        }
+
+        @Override
         public void postStartup() {
           Thread runner = new Thread(TestApplication.this::runTests, "test runner"); //$NON-NLS-1$
           runner.setDaemon(true);

@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
+import org.eclipse.cdt.core.settings.model.ICFolderDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.core.settings.model.ICResourceDescription;
 import org.eclipse.core.resources.IFile;
@@ -355,6 +356,14 @@ public abstract class AbstractPage extends PropertyPage implements ICPropertyPro
   public ICResourceDescription getResDesc(ICConfigurationDescription cfgd) {
     IPath path = getElementPath();
     ICResourceDescription rd = path.isEmpty() ? null : cfgd.getResourceDescription(path, false);
+    if (rd != null && !path.equals(rd.getPath())) {
+      // As in CDT, a folder or file gets its own description (settings) when its page asks for it.
+      try {
+        rd = isForFile() ? cfgd.createFileDescription(path, rd) : cfgd.createFolderDescription(path, (ICFolderDescription) rd);
+      } catch (CoreException e) {
+        Platform.getLog(AbstractPage.class).log(e.getStatus());
+      }
+    }
     return rd != null ? rd : cfgd.getRootFolderDescription();
   }
 

@@ -41,6 +41,7 @@ public class BuildOptionListFieldEditor extends ListEditor {
 
   @Override
   protected void doLoad() {
+    if (getList() != null) getList().removeAll(); // ListEditor.doLoad appends to what is shown
     super.doLoad();
     rememberItems();
   }
@@ -61,6 +62,7 @@ public class BuildOptionListFieldEditor extends ListEditor {
     super.selectionChanged();
     List list = getList();
     if (list == null) return;
+    if (lastItems == null) lastItems = new String[0]; // called from the super constructor, before the field's initializer
     String[] items = list.getItems();
     if (!Arrays.equals(items, lastItems)) {
       String oldValue = createList(lastItems);

@@ -169,9 +169,9 @@ class VariableSelectionListener extends SelectionAdapter {
 						String selectedDir = dirDialog.open();
 						if (selectedDir != null) {
 							// Only the last segment of the chosen directory is appended, e.g.
-							// variable FOO and "/opt/x/lib" give "FOO/lib". This relies on Extend
+							// variable FOO and "/opt/x/lib" give "${FOO}/lib". This relies on Extend
 							// being enabled only while a variable is selected.
-							result[0] = selectedVariable.getName() + "/" + new File(selectedDir).getName();
+							result[0] = ProjectCoreUtils.createMacroRef(selectedVariable.getName()) + "/" + new File(selectedDir).getName();
 							isPath[0] = true;
 							setReturnCode(OK);
 							close();

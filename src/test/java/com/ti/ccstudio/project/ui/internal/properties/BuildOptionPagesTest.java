@@ -1,0 +1,364 @@
+package com.ti.ccstudio.project.ui.internal.properties;
+
+import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
+import org.eclipse.cdt.managedbuilder.core.IOption;
+import org.eclipse.cdt.managedbuilder.core.ITool;
+import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.preference.IPreferenceNode;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.After;
+import org.junit.Test;
+
+import com.ti.ccstudio.project.ui.tests.TestSupport;
+import com.ti.common.core.ICommonTypes.ToolChain;
+import com.ti.common.project.core.util.CTIProjectCoreUtils;
+
+/** The Properties dialog's option pages of the build tools, with the plug-in's option editors. */
+public class BuildOptionPagesTest {
+
+  private static final String BASE = "com.ti.ccstudio.buildDefinitions.baseCompilerTool"; //$NON-NLS-1$
+
+  private static final String BUILD = "com.ti.ccstudio.project.ui.properties.build"; //$NON-NLS-1$
+
+  private PreferenceDialog dialog;
+
+  @After
+  public void tearDown() throws Exception {
+    if (dialog != null) {
+      ui(() -> dialog.close());
+    }
+    TestSupport.deleteAllProjects();
+  }
+
+  @Test
+  public void choiceListAndValueOptionsInFlagModeAreSavedOnOk() throws Exception {
+    IProject project = TestSupport.createProject("opts", "MSP430.MSP430F1000", ToolChain.GNU, null);
+    open(project);
+
+    ui(() -> {
+      Composite page = show("Language Options");
+      Button flag = find(page, Button.class, b -> "C dialect (-std)".equals(b.getText()));
+      click(flag, true);
+      Combo dialect = after(flag, Combo.class);
+      dialect.select(dialect.indexOf("c99"));
+      dialect.notifyListeners(SWT.Selection, new Event());
+
+      page = show("Diagnostic Options");
+      flag = find(page, Button.class, b -> "Stop after that many errors".equals(b.getText()));
+      click(flag, true);
+      after(flag, Text.class).setText("5");
+      return null;
+    });
+    pressOk();
+
+    assertEquals("-std=c99", option(project, "cDialect").getValue());
+    assertEquals("-fmax-errors=5", option(project, "maxErrors").getValue());
+    String saved = new String(project.getFile(".cproject").getContents().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(saved, saved.contains("-std=c99") && saved.contains("-fmax-errors=5"));
+  }
+
+  @Test
+  public void enumeratedOptionShowsItsValuesAndScaleSetsThem() throws Exception {
+    IProject project = TestSupport.createProject("enums", "MSP430.MSP430F1000", ToolChain.GNU, null);
+    open(project);
+    IOption debugModel = option(project, "debugModel");
+
+    ui(() -> {
+      Combo combo = comboOf(show("Debug Options"), "Debugging model");
+      assertArrayEquals(debugModel.getApplicableValues(), combo.getItems());
+      assertEquals(debugModel.getEnumName((String) debugModel.getValue()), combo.getText());
+
+      Composite page = show("Optimization");
+      Scale scale = find(page, Scale.class, s -> true);
+      scale.setSelection(scale.getMaximum());
+      scale.notifyListeners(SWT.Selection, new Event());
+      assertEquals("3", comboOf(page, "Optimization level").getText());
+      return null;
+    });
+    assertEquals(BASE + ".optimizationLevel.3", option(project, "optimizationLevel").getValue());
+  }
+
+  @Test
+  public void restoreDefaultsOfAToolPageDropsTheResourcesOwnValues() throws Exception {
+    IProject project = TestSupport.createProject("defaults", "MSP430.MSP430F1000", ToolChain.GNU, null);
+    IResource folder = TestSupport.writeFile(project, "src/main.c", "int main(void) { return 0; }\n").getParent();
+    open(folder);
+
+    ui(() -> {
+      Composite page = show("Diagnostic Options");
+      click(find(page, Button.class, b -> b.getText().contains("-Wextra")), true);
+      return null;
+    });
+    // the folder got settings of its own: the project's stay as they were
+    ITool folderTool = compiler(project, folder);
+    assertNotSame(compiler(project, project), folderTool);
+    assertEquals(Boolean.TRUE, optionOf(folderTool, "warnExtra").getValue());
+    assertEquals(Boolean.FALSE, option(project, "warnExtra").getValue());
+
+    ui(() -> {
+      Composite toolPage = show(compilerNode().getLabelText());
+      find(toolPage, Button.class, b -> b.getText().contains("Defaults")).notifyListeners(SWT.Selection, new Event());
+      Composite page = show("Diagnostic Options");
+      assertFalse(find(page, Button.class, b -> b.getText().contains("-Wextra")).getSelection());
+      return null;
+    });
+    assertEquals(Boolean.FALSE, optionOf(folderTool, "warnExtra").getValue());
+    assertTrue(optionOf(folderTool, "warnExtra").getOptionHolder() != folderTool);
+    // what the folder inherits from the project stays
+    assertEquals(option(project, "define").getValue(), optionOf(folderTool, "define").getValue());
+    assertEquals(List.of("__MSP430F1000__"), optionOf(folderTool, "define").getValue());
+  }
+
+  @Test
+  public void deprecatedValueAndUnresolvedCommandFileShowTheirDiagnostics() throws Exception {
+    IProject project = TestSupport.createProject("diag", "MSP430.MSP430F1000", ToolChain.TI, null);
+    open(project);
+
+    ui(() -> {
+      Composite page = show("Processor Options");
+      BaseBuildOptionsPropertiesPage processorPage = currentPage();
+      assertNull(processorPage.getMessage());
+      Combo silicon = comboOf(page, "Silicon version (--silicon_version)");
+      silicon.select(silicon.indexOf("msp"));
+      silicon.notifyListeners(SWT.Selection, new Event());
+      assertEquals(IMessageProvider.WARNING, processorPage.getMessageType());
+      assertTrue(processorPage.getMessage(), processorPage.getMessage().contains("deprecated"));
+
+      silicon.select(silicon.indexOf("mspx"));
+      silicon.notifyListeners(SWT.Selection, new Event());
+      assertNull(processorPage.getMessage());
+      return null;
+    });
+
+    // A command file that does not exist is an error on the pages of the tool
+    ITool tool = compiler(project, project);
+    IConfiguration cfg = CTIProjectCoreUtils.getConfiguration(tool);
+    ManagedBuildManager.setOption(cfg, tool, option(project, "cmdFile"), new String[] { "missing_opts.txt" });
+    ui(() -> {
+      show("Optimization");
+      BaseBuildOptionsPropertiesPage page = currentPage();
+      assertEquals(IMessageProvider.ERROR, page.getMessageType());
+      assertTrue(page.getMessage(), page.getMessage().contains("missing_opts.txt"));
+      return null;
+    });
+  }
+
+  @Test
+  public void variablesButtonOfThePathDialogInsertsABuildVariable() throws Exception {
+    IProject project = TestSupport.createProject("vars", "MSP430.MSP430F1000", ToolChain.GNU, null);
+    open(project);
+    Button add = ui(() -> find(show("Include Options"), Button.class, b -> b.getText().replace("&", "").contains("New")));
+
+    Display.getDefault().asyncExec(() -> add.notifyListeners(SWT.Selection, new Event()));
+    Shell pathDialog = waitForShell("Add dir to #include search path (-I)");
+    Button variables = ui(() -> find(pathDialog, Button.class, b -> b.getText().contains("Variables")));
+    Display.getDefault().asyncExec(() -> variables.notifyListeners(SWT.Selection, new Event()));
+    Shell select = waitForShell("Select Variable");
+    ui(() -> {
+      Table table = find(select, Table.class, t -> true);
+      for (TableItem item : table.getItems()) {
+        if ("ProjName".equals(item.getText(0))) {
+          table.setSelection(item);
+          Event e = new Event();
+          e.item = item;
+          table.notifyListeners(SWT.Selection, e);
+        }
+      }
+      return pressButton(select, IDialogConstants.OK_ID);
+    });
+    TestSupport.waitForJobs();
+    ui(() -> {
+      Text text = find(pathDialog, Text.class, t -> true);
+      assertEquals("${ProjName}", text.getText());
+      text.setText(text.getText() + "/inc");
+      pressButton(pathDialog, IDialogConstants.OK_ID);
+      return null;
+    });
+    TestSupport.waitForJobs();
+    assertTrue(String.join(";", (List<String>) option(project, "includePath").getValue()),
+        ((List<?>) option(project, "includePath").getValue()).contains("${ProjName}/inc"));
+  }
+
+  // ---- helpers
+
+  private void open(IResource resource) {
+    dialog = ui(() -> {
+      Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+      PreferenceDialog d = PreferencesUtil.createPropertyDialogOn(shell, resource, null, null, null);
+      d.setBlockOnOpen(false);
+      d.open();
+      return d;
+    });
+    TestSupport.waitForJobs();
+    for (int i = 0; i < 50 && ui(() -> dialog.getPreferenceManager().find(BUILD) == null); i++) {
+      // as a window manager would: the plug-in joins its nodes when the dialog becomes active
+      ui(() -> {
+        dialog.getShell().forceActive();
+        return null;
+      });
+      TestSupport.sleep(100);
+    }
+  }
+
+  private IPreferenceNode compilerNode() {
+    for (IPreferenceNode node : dialog.getPreferenceManager().find(BUILD).getSubNodes()) {
+      if (node instanceof ToolPropertiesPage.Node && BASE
+          .equals(CTIProjectCoreUtils.getRootSuperClass(((ToolPropertiesPage.Node) node).getTool()).getId())) {
+        return node;
+      }
+    }
+    throw new AssertionError("no compiler node"); //$NON-NLS-1$
+  }
+
+  /** Shows the compiler's node of that label (the tool or one of its categories); returns the page's body. */
+  private Composite show(String label) {
+    IPreferenceNode node = find(compilerNode(), label);
+    assertNotNull(label, node);
+    dialog.getTreeViewer().setSelection(new StructuredSelection(node), true);
+    return (Composite) node.getPage().getControl();
+  }
+
+  private static IPreferenceNode find(IPreferenceNode node, String label) {
+    if (label.equals(node.getLabelText())) {
+      return node;
+    }
+    for (IPreferenceNode sub : node.getSubNodes()) {
+      IPreferenceNode found = find(sub, label);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  private BaseBuildOptionsPropertiesPage currentPage() {
+    return (BaseBuildOptionsPropertiesPage) dialog.getSelectedPage();
+  }
+
+  private void pressOk() {
+    ui(() -> pressButton(dialog.getShell(), IDialogConstants.OK_ID));
+    TestSupport.waitForJobs();
+    dialog = null;
+  }
+
+  private static Object pressButton(Shell shell, int id) {
+    find(shell, Button.class, b -> Integer.valueOf(id).equals(b.getData())).notifyListeners(SWT.Selection, new Event());
+    return null;
+  }
+
+  private static void click(Button box, boolean selected) {
+    box.setSelection(selected);
+    box.notifyListeners(SWT.Selection, new Event());
+  }
+
+  /** The combo in the row of the label. */
+  private static Combo comboOf(Composite page, String label) {
+    return after(find(page, Label.class, x -> label.equals(x.getText())), Combo.class);
+  }
+
+  /** The first control of the type that follows the anchor among its siblings. */
+  private static <T extends Control> T after(Control anchor, Class<T> type) {
+    Control[] row = anchor.getParent().getChildren();
+    for (int i = List.of(row).indexOf(anchor) + 1; i < row.length; i++) {
+      if (type.isInstance(row[i])) {
+        return type.cast(row[i]);
+      }
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " after " + anchor); //$NON-NLS-1$ //$NON-NLS-2$
+  }
+
+  private static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test) {
+    List<T> found = new ArrayList<>();
+    collect(root, type, test, found);
+    assertFalse("no " + type.getSimpleName(), found.isEmpty()); //$NON-NLS-1$
+    return found.get(0);
+  }
+
+  private static <T extends Control> void collect(Control c, Class<T> type, Predicate<T> test, List<T> found) {
+    if (type.isInstance(c) && test.test(type.cast(c))) {
+      found.add(type.cast(c));
+    }
+    if (c instanceof Composite) {
+      for (Control child : ((Composite) c).getChildren()) {
+        collect(child, type, test, found);
+      }
+    }
+  }
+
+  private static Shell waitForShell(String title) {
+    for (int i = 0; i < 100; i++) {
+      Shell shell = ui(() -> {
+        for (Shell s : Display.getDefault().getShells()) {
+          if (s.isVisible() && title.equals(s.getText())) {
+            return s;
+          }
+        }
+        return null;
+      });
+      if (shell != null) {
+        return shell;
+      }
+      TestSupport.sleep(100);
+    }
+    throw new AssertionError("no dialog " + title); //$NON-NLS-1$
+  }
+
+  private static ITool compiler(IProject project, IResource resource) {
+    IConfiguration cfg = ManagedBuildManager.getBuildInfo(project).getDefaultConfiguration();
+    for (ITool tool : cfg.getResourceInfo(resource.getProjectRelativePath(), false).getTools()) {
+      if (BASE.equals(CTIProjectCoreUtils.getRootSuperClass(tool).getId())) {
+        return tool;
+      }
+    }
+    throw new AssertionError("no compiler"); //$NON-NLS-1$
+  }
+
+  private static IOption option(IProject project, String name) {
+    return optionOf(compiler(project, project), name);
+  }
+
+  private static IOption optionOf(ITool tool, String name) {
+    for (IOption option : tool.getOptions()) {
+      for (IOption o = option; o != null; o = o.getSuperClass()) {
+        if (o.getId().equals(BASE + "." + name) || o.getId().endsWith(".compiler." + name)) { //$NON-NLS-1$ //$NON-NLS-2$
+          return option;
+        }
+      }
+    }
+    throw new AssertionError("no option " + name); //$NON-NLS-1$
+  }
+}

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -26,6 +27,8 @@ import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -33,6 +36,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -43,8 +47,12 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
 
+import com.ti.ccstudio.devicemodel.Device;
+import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.ui.tests.TestSupport;
 import com.ti.common.core.ICommonTypes.ToolChain;
+import com.ti.common.project.core.Version;
+import com.ti.common.project.core.products.ProductReference;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 /** The Properties dialog's option pages of the build tools, with the plug-in's option editors. */
@@ -92,15 +100,22 @@ public class BuildOptionPagesTest {
   }
 
   @Test
-  public void enumeratedOptionShowsItsValuesAndScaleSetsThem() throws Exception {
+  public void enumeratedOptionsShowTheirValuesAndScaleAndDefaultsSetThem() throws Exception {
     IProject project = TestSupport.createProject("enums", "MSP430.MSP430F1000", ToolChain.GNU, null);
     open(project);
     IOption debugModel = option(project, "debugModel");
 
+    Combo combo = ui(() -> comboOf(show("Debug Options"), "Debugging model"));
     ui(() -> {
-      Combo combo = comboOf(show("Debug Options"), "Debugging model");
       assertArrayEquals(debugModel.getApplicableValues(), combo.getItems());
       assertEquals(debugModel.getEnumName((String) debugModel.getValue()), combo.getText());
+      return null;
+    });
+    // the option's description shows when the mouse rests on the combo
+    Display.getDefault().asyncExec(() -> combo.notifyListeners(SWT.MouseHover, new Event()));
+    waitForShell(s -> has(s, Label.class, l -> debugModel.getToolTip().equals(l.getText())));
+
+    ui(() -> {
 
       Composite page = show("Optimization");
       Scale scale = find(page, Scale.class, s -> true);
@@ -110,6 +125,44 @@ public class BuildOptionPagesTest {
       return null;
     });
     assertEquals(BASE + ".optimizationLevel.3", option(project, "optimizationLevel").getValue());
+
+    // Restore Defaults of the category's page
+    ui(() -> {
+      Composite page = show("Optimization");
+      find(page, Button.class, b -> b.getText().contains("Defaults")).notifyListeners(SWT.Selection, new Event());
+      assertEquals("off", comboOf(page, "Optimization level").getText());
+      assertEquals(0, find(page, Scale.class, s -> true).getSelection());
+      return null;
+    });
+    assertEquals(BASE + ".optimizationLevel.off", option(project, "optimizationLevel").getValue());
+  }
+
+  @Test
+  public void productVariableInAListShowsItsProductOnHover() throws Exception {
+    ProjectCreator.CCSProjectCreationCommand cmd =
+        new ProjectCreator.CCSProjectCreationCommand("prod", Device.getInstance("MSP430.MSP430F1000"));
+    cmd.toolChain = ToolChain.GNU;
+    cmd.products = new LinkedHashSet<>(List.of(new ProductReference("sample.driverlib", Version.parse("2.1.0"))));
+    IProject project = ProjectCreator.INSTANCE.createCCSProject(cmd, null);
+    TestSupport.waitForJobs();
+    open(project);
+    org.eclipse.swt.widgets.List list =
+        ui(() -> find(show("Include Options"), org.eclipse.swt.widgets.List.class, l -> true));
+    TestSupport.waitForJobs();
+
+    // the mouse on the label painted right of the entry's text
+    ui(() -> {
+      int row = List.of(list.getItems()).indexOf("\"${SAMPLE_DRIVERLIB_ROOT}/include\"");
+      GC gc = new GC(list);
+      Point text = gc.stringExtent(list.getItem(row));
+      gc.dispose();
+      Event e = new Event();
+      e.x = text.x + 5 + 4;
+      e.y = (text.y - 16) / 2 + row * list.getItemHeight() + 4;
+      list.notifyListeners(SWT.MouseMove, e);
+      return null;
+    });
+    waitForShell(s -> has(s, Link.class, l -> l.getText().contains("Contributed by product Sample Driver Library")));
   }
 
   @Test
@@ -144,7 +197,7 @@ public class BuildOptionPagesTest {
   }
 
   @Test
-  public void deprecatedValueAndUnresolvedCommandFileShowTheirDiagnostics() throws Exception {
+  public void deprecatedValuesAndCommandFilesShowTheirDiagnostics() throws Exception {
     IProject project = TestSupport.createProject("diag", "MSP430.MSP430F1000", ToolChain.TI, null);
     open(project);
 
@@ -164,17 +217,22 @@ public class BuildOptionPagesTest {
       return null;
     });
 
-    // A command file that does not exist is an error on the pages of the tool
+    // a flag set in a command file shows as the option's value; a missing command file is an error
+    TestSupport.writeFile(project, "Debug/opts.txt", "-Wextra\n");
     ITool tool = compiler(project, project);
     IConfiguration cfg = CTIProjectCoreUtils.getConfiguration(tool);
-    ManagedBuildManager.setOption(cfg, tool, option(project, "cmdFile"), new String[] { "missing_opts.txt" });
+    ManagedBuildManager.setOption(cfg, tool, option(project, "cmdFile"), new String[] { "missing_opts.txt", "opts.txt" });
     ui(() -> {
-      show("Optimization");
-      BaseBuildOptionsPropertiesPage page = currentPage();
-      assertEquals(IMessageProvider.ERROR, page.getMessageType());
-      assertTrue(page.getMessage(), page.getMessage().contains("missing_opts.txt"));
+      Composite page = show("Diagnostic Options");
+      assertTrue(find(page, Button.class, b -> b.getText().contains("-Wextra")).getSelection());
+      assertTrue(find(page, Button.class, b -> b.getText().contains("-Wall")).getSelection());
+      assertFalse(find(page, Button.class, b -> b.getText().contains("-Werror")).getSelection());
+      BaseBuildOptionsPropertiesPage diagnosticPage = currentPage();
+      assertEquals(IMessageProvider.ERROR, diagnosticPage.getMessageType());
+      assertTrue(diagnosticPage.getMessage(), diagnosticPage.getMessage().contains("missing_opts.txt"));
       return null;
     });
+    assertEquals(Boolean.FALSE, option(project, "warnExtra").getValue());
   }
 
   @Test
@@ -320,10 +378,20 @@ public class BuildOptionPagesTest {
   }
 
   private static Shell waitForShell(String title) {
+    return waitForShell(s -> title.equals(s.getText()));
+  }
+
+  private static <T extends Control> boolean has(Control root, Class<T> type, Predicate<T> test) {
+    List<T> found = new ArrayList<>();
+    collect(root, type, test, found);
+    return !found.isEmpty();
+  }
+
+  private static Shell waitForShell(Predicate<Shell> test) {
     for (int i = 0; i < 100; i++) {
       Shell shell = ui(() -> {
         for (Shell s : Display.getDefault().getShells()) {
-          if (s.isVisible() && title.equals(s.getText())) {
+          if (s.isVisible() && test.test(s)) {
             return s;
           }
         }
@@ -334,7 +402,7 @@ public class BuildOptionPagesTest {
       }
       TestSupport.sleep(100);
     }
-    throw new AssertionError("no dialog " + title); //$NON-NLS-1$
+    throw new AssertionError("no such window"); //$NON-NLS-1$
   }
 
   private static ITool compiler(IProject project, IResource resource) {

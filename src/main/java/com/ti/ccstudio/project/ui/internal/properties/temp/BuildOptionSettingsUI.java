@@ -210,7 +210,8 @@ public class BuildOptionSettingsUI extends AbstractToolSettingUI {
      */
     public void restoreDefaults() {
         performDefaults();
-        updateDiagnostics();
+        // Reloaded from the options: an editor showing its value twice (the scale) follows a load only.
+        setValues();
     }
 
     /**

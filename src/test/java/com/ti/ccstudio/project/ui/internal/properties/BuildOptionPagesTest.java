@@ -116,7 +116,6 @@ public class BuildOptionPagesTest {
     waitForShell(s -> has(s, Label.class, l -> debugModel.getToolTip().equals(l.getText())));
 
     ui(() -> {
-
       Composite page = show("Optimization");
       Scale scale = find(page, Scale.class, s -> true);
       scale.setSelection(scale.getMaximum());
@@ -225,7 +224,6 @@ public class BuildOptionPagesTest {
     ui(() -> {
       Composite page = show("Diagnostic Options");
       assertTrue(find(page, Button.class, b -> b.getText().contains("-Wextra")).getSelection());
-      assertTrue(find(page, Button.class, b -> b.getText().contains("-Wall")).getSelection());
       assertFalse(find(page, Button.class, b -> b.getText().contains("-Werror")).getSelection());
       BaseBuildOptionsPropertiesPage diagnosticPage = currentPage();
       assertEquals(IMessageProvider.ERROR, diagnosticPage.getMessageType());

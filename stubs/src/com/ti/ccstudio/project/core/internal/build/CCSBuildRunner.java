@@ -466,6 +466,7 @@ public class CCSBuildRunner {
     Map<ITool, List<String>> flagsByTool = new LinkedHashMap<ITool, List<String>>();
     List<Callable<CompileResult>> jobs = new ArrayList<Callable<CompileResult>>();
     final AtomicBoolean stop = new AtomicBoolean();
+    final AtomicBoolean stopOnFirstError = new AtomicBoolean(); // set before the jobs run
     for (final Source s : sources) {
       IPath objAbs = s.object.isAbsolute() ? s.object : buildDir.append(s.object);
       objects.add(objAbs);
@@ -511,6 +512,9 @@ public class CCSBuildRunner {
         String[] out = new String[1];
         r.exit = execute(command, out, monitor);
         r.output = out[0];
+        if (r.exit != 0 && stopOnFirstError.get()) {
+          stop.set(true); // at once, so the worker starts no further compile
+        }
         return r;
       });
     }
@@ -534,6 +538,7 @@ public class CCSBuildRunner {
     } catch (Exception e) {
       // defaults
     }
+    stopOnFirstError.set(stopOnError);
     ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, Math.min(parallel, jobs.size())), runnable -> {
       Thread t = new Thread(runnable, "Host compiler");
       t.setDaemon(true);

@@ -27,6 +27,9 @@ public class ConfigurationPropertiesPageViewer extends BasePropertiesPageViewer 
   /** Set by the page (e.g. for changes it makes itself); the contributions report their own. */
   private boolean isDirty;
 
+  /** While the contributions create and initialize their controls, the page is not told of changes (a new viewer follows a failure). */
+  private boolean isCreating;
+
   public ConfigurationPropertiesPageViewer(ConfigurationPropertiesPage page) {
     this.page = page;
   }
@@ -54,13 +57,23 @@ public class ConfigurationPropertiesPageViewer extends BasePropertiesPageViewer 
 
   /** Lets every contribution create its controls under the parent, then initializes them. */
   void createContents(Composite parent) {
+    isCreating = true;
     for (IConfigurationPropertiesPageContribution contribution : getConfigurationContributions()) {
       contribution.contributeControls(parent);
     }
     for (IConfigurationPropertiesPageContribution contribution : getConfigurationContributions()) {
       contribution.initializeControls();
     }
+    isCreating = false;
     notifyUpdateListeners();
+  }
+
+  @Override
+  protected void notifyUpdateListeners() {
+    // a contribution's messages are asked for only once all of them are initialized
+    if (!isCreating) {
+      super.notifyUpdateListeners();
+    }
   }
 
   /** The configuration shown. */

@@ -133,6 +133,11 @@ public abstract class ConfigurationPropertiesPage extends PropertyPage implement
     doCreateWidgets(composite);
     updateContent();
 
+    // the tab an opener asked for in the dialog's shell (the plug-in's nodes make their pages
+    // themselves, so the dialog's page data does not reach applyData)
+    if (pendingTabId == null && getShell().getData("FLAG__SELECT_TAB") instanceof String) { //$NON-NLS-1$
+      pendingTabId = (String) getShell().getData("FLAG__SELECT_TAB"); //$NON-NLS-1$
+    }
     if (pendingTabId != null) {
       String tabId = pendingTabId;
       pendingTabId = null;

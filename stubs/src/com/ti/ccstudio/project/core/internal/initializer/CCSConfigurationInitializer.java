@@ -128,7 +128,8 @@ public class CCSConfigurationInitializer extends AConfigurationInitializer {
         s.setToolChain(version.toolChain);
       }
       if (outputType != null) {
-        s.setOutputType(outputType);
+        // a configuration keeps the concrete type (DEFAULT, left to the template, is an executable)
+        s.setOutputType(outputType.getReference() != null ? outputType.getReference().resolve().createReference() : outputType);
       }
       if (CCSInitializerCommand.getEndianness(data) != null) {
         s.setEndianness(CCSInitializerCommand.getEndianness(data));

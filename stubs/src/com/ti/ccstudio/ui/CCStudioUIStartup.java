@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host UI's startup: it tells whether the host's version, its install location or
- * the workspace location changed since the workspace was last started. At the first question in a
- * session it compares the running values with those stored at the last start (instance preferences
- * of the node "com.ti.ccstudio.ui", i.e. in the workspace; no stored value counts as a change) and
- * stores the running ones; the answers then stay the same for the whole session. The host's version
+ * the workspace location changed since the workspace was last started: it compares the running
+ * values with those stored by the last session (instance preferences of the node "com.ti.ccstudio.ui",
+ * i.e. in the workspace; no stored value counts as a change). The running ones are stored when the
+ * workbench shuts down, so the answers stay the same for the whole session. The host's version
  * is the version of the stand-in bundle. As an org.eclipse.ui.startup extension it also hooks the
  * contributed editor-part listeners (DecorationDelegateManager) to the workbench.
  */
@@ -21,6 +21,7 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.osgi.service.datalocation.Location;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
@@ -37,18 +38,20 @@ public class CCStudioUIStartup implements IStartup {
 
   public static final String PREF__LAST_WORKSPACE_LOCATION = "lastWorkspaceLocation"; //$NON-NLS-1$
 
-  private static boolean isChecked;
-
-  private static boolean versionChanged;
-
-  private static boolean installLocationChanged;
-
-  private static boolean workspaceLocationChanged;
-
   @Override
   public void earlyStartup() {
-    checkChanges();
     IWorkbench workbench = PlatformUI.getWorkbench();
+    workbench.addWorkbenchListener(new IWorkbenchListener() {
+      @Override
+      public boolean preShutdown(IWorkbench w, boolean forced) {
+        storeRunningValues();
+        return true;
+      }
+
+      @Override
+      public void postShutdown(IWorkbench w) {
+      }
+    });
     workbench.getDisplay().asyncExec(() -> {
       if (!workbench.isClosing()) {
         DecorationDelegateManager.install(workbench);
@@ -58,41 +61,29 @@ public class CCStudioUIStartup implements IStartup {
 
   /** Whether the host's version differs from the one of the workspace's last start. */
   public static boolean hasCCSVersionChanged() {
-    checkChanges();
-    return versionChanged;
+    return !getHostVersion().equals(getStoredValue(PREF__LAST_VERSION));
   }
 
   /** Whether the host was started from another install location than at the workspace's last start. */
   public static boolean hasCCSInstallLocationChanged() {
-    checkChanges();
-    return installLocationChanged;
+    return !getInstallLocation().equals(getStoredValue(PREF__LAST_INSTALL_LOCATION));
   }
 
   /** Whether the workspace is at another location than at its last start (it was moved or copied). */
   public static boolean hasCCSWorkspaceLocationChanged() {
-    checkChanges();
-    return workspaceLocationChanged;
+    return !getWorkspaceLocation().equals(getStoredValue(PREF__LAST_WORKSPACE_LOCATION));
   }
 
-  private static synchronized void checkChanges() {
-    if (isChecked) {
-      return;
-    }
-    isChecked = true;
+  private static String getStoredValue(String key) {
+    return InstanceScope.INSTANCE.getNode(QUALIFIER).get(key, null);
+  }
 
-    String version = getHostVersion();
-    String installLocation = getLocation(Platform.getInstallLocation());
-    IPath workspacePath = ResourcesPlugin.getWorkspace().getRoot().getLocation();
-    String workspaceLocation = workspacePath != null ? workspacePath.toOSString() : getLocation(Platform.getInstanceLocation());
-
+  /** Stores the running version and locations, for the next session to compare with. */
+  private static void storeRunningValues() {
     IEclipsePreferences node = InstanceScope.INSTANCE.getNode(QUALIFIER);
-    versionChanged = !version.equals(node.get(PREF__LAST_VERSION, null));
-    installLocationChanged = !installLocation.equals(node.get(PREF__LAST_INSTALL_LOCATION, null));
-    workspaceLocationChanged = !workspaceLocation.equals(node.get(PREF__LAST_WORKSPACE_LOCATION, null));
-
-    node.put(PREF__LAST_VERSION, version);
-    node.put(PREF__LAST_INSTALL_LOCATION, installLocation);
-    node.put(PREF__LAST_WORKSPACE_LOCATION, workspaceLocation);
+    node.put(PREF__LAST_VERSION, getHostVersion());
+    node.put(PREF__LAST_INSTALL_LOCATION, getInstallLocation());
+    node.put(PREF__LAST_WORKSPACE_LOCATION, getWorkspaceLocation());
     try {
       node.flush();
     } catch (BackingStoreException e) {
@@ -103,6 +94,15 @@ public class CCStudioUIStartup implements IStartup {
   private static String getHostVersion() {
     Bundle bundle = FrameworkUtil.getBundle(CCStudioUIStartup.class);
     return bundle != null ? bundle.getVersion().toString() : "0.0.0"; //$NON-NLS-1$
+  }
+
+  private static String getInstallLocation() {
+    return getLocation(Platform.getInstallLocation());
+  }
+
+  private static String getWorkspaceLocation() {
+    IPath workspacePath = ResourcesPlugin.getWorkspace().getRoot().getLocation();
+    return workspacePath != null ? workspacePath.toOSString() : getLocation(Platform.getInstanceLocation());
   }
 
   private static String getLocation(Location location) {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.system.setup.SystemSetupReader.Cpu;
 import com.ti.ccstudio.system.setup.SystemSetupWriter.SetupItem;
 
@@ -89,9 +90,13 @@ public class Target {
     return id == null ? null : DeviceModelLoader.INSTANCE.model().targets.get(id);
   }
 
-  /** The index filters of targets: the ISA family names, then the device index filters. */
+  /**
+   * The index filters of targets: the "None" placeholder (no filter, the one first selected),
+   * the ISA family names, then the device index filters.
+   */
   public static Set<String> getIndexFilters() {
     Set<String> result = new LinkedHashSet<>();
+    result.add(ProjectCoreMessages.device_filter_none);
     for (ISAFamily family : ISAFamily.getInstances()) {
       result.add(family.getName());
     }

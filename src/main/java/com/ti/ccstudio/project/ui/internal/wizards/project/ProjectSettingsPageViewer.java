@@ -171,7 +171,16 @@ public class ProjectSettingsPageViewer extends BasePropertiesPageViewer {
         return isContributionInitialized && device != null && contribution.getProjectSettingsSelector(device) != null;
     }
 
+    /**
+     * Writes the tab's choices into the command: first the initializer arguments they imply
+     * (output type, compiler version, connection, projects to create for other cores, ...), then
+     * what the selectors capture themselves (with their user-modified flags).
+     */
     public void captureUserInput(Device device, CCSProjectCreationCommand cmd) {
+        Map<String, Object> userData = getUserData(device);
+        if (userData != null) {
+            cmd.setData(userData);
+        }
         contribution.captureUserInput(device, cmd);
     }
 

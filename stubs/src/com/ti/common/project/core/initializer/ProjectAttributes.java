@@ -54,7 +54,12 @@ public class ProjectAttributes {
   public OutputTypeReference outputType;
   public OutputFormat outputFormat;
   public Endianness endianness;
+  /**
+   * Not part of the value (equals, hashCode): the pages rebuild the lists that depend on the
+   * attributes when the value changes, so a chosen file must not count as a change.
+   */
   public IPath linkerCommandFile;
+  /** Not part of the value (equals, hashCode), as the linker command file. */
   public IPath runtimeSupportLibrary;
 
   public ProjectAttributes() {
@@ -199,15 +204,13 @@ public class ProjectAttributes {
     return deviceFamily == a.deviceFamily && Objects.equals(deviceId, a.deviceId)
         && Objects.equals(deviceCore, a.deviceCore) && toolChain == a.toolChain
         && Objects.equals(toolVersion, a.toolVersion) && Objects.equals(outputType, a.outputType)
-        && outputFormat == a.outputFormat && endianness == a.endianness
-        && Objects.equals(linkerCommandFile, a.linkerCommandFile)
-        && Objects.equals(runtimeSupportLibrary, a.runtimeSupportLibrary);
+        && outputFormat == a.outputFormat && endianness == a.endianness;
   }
 
   @Override
   public int hashCode() {
     return Objects.hash(deviceFamily, deviceId, deviceCore, toolChain, toolVersion, outputType, outputFormat,
-        endianness, linkerCommandFile, runtimeSupportLibrary);
+        endianness);
   }
 
   @Override

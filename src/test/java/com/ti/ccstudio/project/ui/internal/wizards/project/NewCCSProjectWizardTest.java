@@ -90,24 +90,9 @@ public class NewCCSProjectWizardTest {
     assertEquals(Arrays.asList("ARMCM4", board.getName()), ui(() -> Arrays.asList(targets.getItems()))); //$NON-NLS-1$
     ui(() -> choose(targets, board.getName()));
 
-    // tab 1 (MSP430FR6000): a name and the Blink example
     TabFolder tabs = ui(() -> find(page, TabFolder.class).get(0));
     assertEquals(2, (int) ui(() -> tabs.getItemCount()));
-    ui(() -> {
-      Composite tab = (Composite) tabs.getItem(0).getControl();
-      text(tab, ProjectUIMessages.projectSettingsPage_projectName).setText("evk430"); //$NON-NLS-1$
-      Tree tree = find(tab, Tree.class).get(0);
-      for (TreeItem item : items(tree.getItems())) {
-        if (item.getText().equals("Blink")) { //$NON-NLS-1$
-          tree.setSelection(item);
-          Event e = new Event();
-          e.item = item;
-          tree.notifyListeners(SWT.Selection, e);
-        }
-      }
-      return null;
-    });
-    // tab 2 (ARMCM4): a name, an older compiler, a static library, big endian
+    // first tab 2 (ARMCM4): a name, an older compiler, a static library, big endian
     ui(() -> {
       tabs.setSelection(1);
       tabs.notifyListeners(SWT.Selection, new Event());
@@ -119,6 +104,26 @@ public class NewCCSProjectWizardTest {
       choose(combo(tab, ProjectUIMessages.configurationPropertiesPageContribution_endianness, 0), "big"); //$NON-NLS-1$
       return null;
     });
+    // then tab 1 (MSP430FR6000): a name, another linker command file, a runtime library, the Blink example
+    // (a change of the output type, endianness or compiler on any tab renews these lists on every tab)
+    ui(() -> {
+      tabs.setSelection(0);
+      tabs.notifyListeners(SWT.Selection, new Event());
+      Composite tab = (Composite) tabs.getItem(0).getControl();
+      text(tab, ProjectUIMessages.projectSettingsPage_projectName).setText("evk430"); //$NON-NLS-1$
+      choose(combo(tab, ProjectUIMessages.configurationPropertiesPageContribution_cmd, 0), "lnk_msp430_generic.cmd"); //$NON-NLS-1$
+      choose(combo(tab, ProjectUIMessages.configurationPropertiesPageContribution_rts, 0), "rts430_eabi.lib"); //$NON-NLS-1$
+      Tree tree = find(tab, Tree.class).get(0);
+      for (TreeItem item : items(tree.getItems())) {
+        if (item.getText().equals("Blink")) { //$NON-NLS-1$
+          tree.setSelection(item);
+          Event e = new Event();
+          e.item = item;
+          tree.notifyListeners(SWT.Selection, e);
+        }
+      }
+      return null;
+    });
     assertEquals(ProjectUIMessages.projectSettingsPage_description, ui(() -> dialog.getMessage()));
     finish();
 
@@ -127,6 +132,10 @@ public class NewCCSProjectWizardTest {
     assertTrue(msp.exists() && arm.exists());
     assertEquals(Device.getInstance("MSP430.MSP430FR6000"), ProjectCoreUtils.getDevice(msp)); //$NON-NLS-1$
     assertTrue(msp.getFile("blink.c").exists() && msp.getFile("board.h").exists()); //$NON-NLS-1$ //$NON-NLS-2$
+    IConfiguration mspCfg = CTIProjectCoreUtils.getActiveBuildConfiguration(msp);
+    assertEquals("lnk_msp430_generic.cmd", CTIProjectCoreUtils.getLinkerCommandFile(mspCfg).lastSegment()); //$NON-NLS-1$
+    assertTrue(msp.getFile("lnk_msp430_generic.cmd").exists()); //$NON-NLS-1$
+    assertEquals("rts430_eabi.lib", CTIProjectCoreUtils.getRuntimeSupportLibrary(mspCfg).toString()); //$NON-NLS-1$
     assertEquals(Device.getInstance("CortexM.ARMCM4"), ProjectCoreUtils.getDevice(arm)); //$NON-NLS-1$
     assertEquals(OutputType.STATIC_LIBRARY, CTIProjectCoreUtils.getOutputType(arm));
     List<String> names = new ArrayList<>();

@@ -339,7 +339,12 @@ public abstract class ConfigurationPropertiesPage extends PropertyPage implement
     if (configuration == null) {
       configuration = selectedConfiguration;
     }
-    if (configuration == null || !pageViewer.isDirty()) {
+    if (configuration == null) {
+      return null;
+    }
+    if (!pageViewer.isDirty()) {
+      // contributions that count their changes as none (e.g. the memory settings) still save them
+      pageViewer.saveCustomModifications();
       return configuration;
     }
 
@@ -441,7 +446,10 @@ public abstract class ConfigurationPropertiesPage extends PropertyPage implement
   /** Shows the first error (and blocks OK), else the first warning or information of the contributions. */
   @Override
   public void refreshSite() {
-    if (pageViewer == null || pageViewer.isDisposed() || getControl() == null || getControl().isDisposed()) {
+    // while the contributions create their controls (e.g. inject their pages), the messages of the
+    // ones not yet initialized are not asked for: the viewer tells the page once all are
+    if (pageViewer == null || pageViewer.isDisposed() || pageViewer.isCreating()
+        || getControl() == null || getControl().isDisposed()) {
       return;
     }
     String error = pageViewer.getErrorMessage();

@@ -76,6 +76,11 @@ public class ConfigurationPropertiesPageViewer extends BasePropertiesPageViewer 
     }
   }
 
+  /** Whether the contributions are creating and initializing their controls. */
+  boolean isCreating() {
+    return isCreating;
+  }
+
   /** The configuration shown. */
   public IConfiguration getConfiguration() {
     return configuration;

@@ -128,6 +128,8 @@ final class GccFlagTranslator {
       } else if (f.equals("-o") || f.equals("-T") || f.equals("-e") || f.equals("-u")) {
         r.dropped.add(f + (i + 1 < in.size() ? " " + in.get(i + 1) : ""));
         i++;
+      } else if (f.startsWith("-Wl,--defsym,") && f.indexOf('=') < 0) {
+        r.flags.add(f + "=1"); // a linker symbol defined without a value is 1, as with -D
       } else if (f.startsWith("-Wl,")) {
         if (f.startsWith("-Wl,-T") || f.contains(",-T") || f.contains("--script")) {
           r.dropped.add(f); // the target's linker script

@@ -168,7 +168,9 @@ public class ProjectBuilder {
         IResource r = m.getResource();
         int line = m.getAttribute(IMarker.LINE_NUMBER, -1);
         if (r.getType() != IResource.PROJECT) {
-          message = r.getProjectRelativePath() + (line > 0 ? ":" + line : "") + ": " + message;
+          message = r.getFullPath().makeRelative() + (line > 0 ? ":" + line : "") + ": " + message;
+        } else {
+          message = project.getName() + ": " + message;
         }
         switch (m.getAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO)) {
           case IMarker.SEVERITY_ERROR:

@@ -20,8 +20,10 @@ import org.eclipse.cdt.managedbuilder.core.IManagedBuildInfo;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
 
 public class CCSManagedBuilder extends IncrementalProjectBuilder {
 
@@ -50,7 +52,10 @@ public class CCSManagedBuilder extends IncrementalProjectBuilder {
     if (configurations.isEmpty()) {
       return null;
     }
-    if (kind == AUTO_BUILD && !isAutoBuildEnabled(configurations.get(0))) {
+    // the workspace's auto-build asks for a full build when it has no earlier state (new project, after a clean)
+    Job job = Job.getJobManager().currentJob();
+    boolean auto = kind == AUTO_BUILD || (job != null && job.belongsTo(ResourcesPlugin.FAMILY_AUTO_BUILD));
+    if (auto && !isAutoBuildEnabled(configurations.get(0))) {
       return null;
     }
     if (!isEnabled(configurations.get(0), false)) {

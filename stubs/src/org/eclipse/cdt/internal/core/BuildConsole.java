@@ -10,9 +10,14 @@ import org.eclipse.cdt.core.resources.IConsole;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.console.IConsoleManager;
+import org.eclipse.ui.console.IConsoleView;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.console.MessageConsoleStream;
 
@@ -55,7 +60,28 @@ public class BuildConsole implements IConsole {
     info = new ConsoleOutputStream(i);
     err = new ConsoleOutputStream(e);
     IConsoleManager manager = ConsolePlugin.getDefault().getConsoleManager();
-    manager.showConsoleView(console);
+    if (PlatformUI.isWorkbenchRunning()) {
+      // shown in turn with what the build later queues for the UI thread (the manager's delayed
+      // show would come after the end of a short build and hide the views shown then)
+      MessageConsole shown = console;
+      PlatformUI.getWorkbench().getDisplay().asyncExec(() -> show(shown));
+    } else {
+      manager.showConsoleView(console);
+    }
+  }
+
+  private static void show(MessageConsole console) {
+    IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+    IWorkbenchPage page = window == null ? null : window.getActivePage();
+    try {
+      if (page != null) {
+        IConsoleView view = (IConsoleView) page.showView(IConsoleConstants.ID_CONSOLE_VIEW, null, IWorkbenchPage.VIEW_VISIBLE);
+        page.bringToTop(view);
+        view.display(console);
+      }
+    } catch (PartInitException e) {
+      ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
+    }
   }
 
   private void ensureStarted() {

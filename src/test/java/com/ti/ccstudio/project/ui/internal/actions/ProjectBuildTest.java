@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -20,7 +21,14 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -32,6 +40,7 @@ import org.eclipse.ui.navigator.CommonNavigator;
 import org.junit.After;
 import org.junit.Test;
 
+import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 import com.ti.ccstudio.project.ui.tests.TestSupport;
 import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
@@ -40,12 +49,12 @@ import com.ti.common.project.ui.internal.CommonProjectUIMessages;
 /** Build, clean and rebuild through the platform's project commands, which the plug-in takes over. */
 public class ProjectBuildTest {
 
-  private static final String BUILD = "org.eclipse.ui.project.buildProject";
+  public static final String BUILD = "org.eclipse.ui.project.buildProject";
   private static final String CLEAN = "org.eclipse.ui.project.cleanAction";
   private static final String REBUILD = "org.eclipse.ui.project.rebuildProject";
 
   private static final String MAIN = "extern int helper(void);\nint main(void) { return helper(); }\n";
-  private static final String HELPER_WARNING =
+  public static final String HELPER_WARNING =
       "#warning \"helper is unfinished\"\nint helper(void) { return 0; }\n";
 
   @After
@@ -120,13 +129,14 @@ public class ProjectBuildTest {
 
     assertFalse(CTIProjectCoreUtils.getBuildArtifactLocation(project).toFile().exists());
     assertTrue(summary.toString(), summary.stream().anyMatch(s -> s.contains("errorTest/helper.c:1") && s.contains("undefined_value")));
-    IMarker[] markers = project.getFile("helper.c").findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO);
-    assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, -1));
+    assertEquals(IMarker.SEVERITY_ERROR,
+        project.getFile("helper.c").findMaxProblemSeverity(IMarker.PROBLEM, true, IResource.DEPTH_ZERO));
   }
 
-  // ---- helpers
+  // ---- helpers (PostBuildTest uses them too)
 
-  private static IProject project(String name, String helper) throws Exception {
+  /** A project of the host with main.c and helper.c (the given text). */
+  public static IProject project(String name, String helper) throws Exception {
     IProject project = TestSupport.createProject(name, "MSP430.MSP430F1000", ToolChain.TI,
         "com.ti.common.project.core.emptyProjectTemplate");
     TestSupport.writeFile(project, "main.c", MAIN);
@@ -135,8 +145,16 @@ public class ProjectBuildTest {
     return project;
   }
 
-  /** Selects the project in Project Explorer, runs the command and returns the summary dialog's lines (closing it). */
-  private static List<String> runCommand(String commandId, IProject project) throws Exception {
+  public static List<String> runCommand(String commandId, IProject project) throws Exception {
+    return runCommand(commandId, project, null);
+  }
+
+  /**
+   * Selects the project in Project Explorer, runs the command (then whileBuilding, if any), waits
+   * for the build's end and returns the lines of the summary dialog; a warning dialog with a toggle
+   * (the cancelled build's) is answered with the toggle ticked and adds "warning: <message>".
+   */
+  public static List<String> runCommand(String commandId, IProject project, Runnable whileBuilding) throws Exception {
     TestSupport.ui(() -> {
       IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
       CommonNavigator explorer = (CommonNavigator) page.showView("org.eclipse.ui.navigator.ProjectExplorer");
@@ -151,14 +169,16 @@ public class ProjectBuildTest {
     List<String> lines = new CopyOnWriteArrayList<>();
     boolean[] stop = new boolean[1];
     Display display = PlatformUI.getWorkbench().getDisplay();
-    // answers the summary dialog, which the build opens asynchronously (and modal) when it ends
-    Runnable closeSummary = new Runnable() {
+    // answers the dialogs that the build opens asynchronously (and modal) when it ends
+    Runnable answer = new Runnable() {
       @Override
       public void run() {
         for (Shell s : display.getShells()) {
           if (s.isVisible() && CommonProjectUIMessages.summaryDialog_title.equals(s.getText())) {
             collect(s, lines);
             s.close();
+          } else if (s.isVisible() && ProjectUIMessages.MessageBox_warningTitle.equals(s.getText())) {
+            answerWarning(s, lines);
           }
         }
         if (!stop[0]) {
@@ -167,9 +187,12 @@ public class ProjectBuildTest {
       }
     };
     TestSupport.ui(() -> {
-      display.timerExec(100, closeSummary);
+      display.timerExec(100, answer);
       return PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
     });
+    if (whileBuilding != null) {
+      whileBuilding.run();
+    }
     for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end
         && Job.getJobManager().find(ResourcesPlugin.FAMILY_MANUAL_BUILD).length > 0; ) {
       TestSupport.sleep(100);
@@ -177,6 +200,31 @@ public class ProjectBuildTest {
     TestSupport.waitForJobs();
     stop[0] = true;
     return lines;
+  }
+
+  private static void answerWarning(Shell shell, List<String> lines) {
+    Button ok = null;
+    for (Control c : descendants(shell, new ArrayList<>())) {
+      if (c instanceof Label && ((Label) c).getText().length() > 0) {
+        lines.add("warning: " + ((Label) c).getText());
+      } else if (c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
+        ((Button) c).setSelection(true);
+        ((Button) c).notifyListeners(SWT.Selection, new Event());
+      } else if (c instanceof Button && IDialogConstants.OK_LABEL.equals(((Button) c).getText())) {
+        ok = (Button) c;
+      }
+    }
+    ok.notifyListeners(SWT.Selection, new Event());
+  }
+
+  private static List<Control> descendants(Composite parent, List<Control> all) {
+    for (Control c : parent.getChildren()) {
+      all.add(c);
+      if (c instanceof Composite) {
+        descendants((Composite) c, all);
+      }
+    }
+    return all;
   }
 
   private static void collect(Widget w, List<String> lines) {
@@ -209,7 +257,7 @@ public class ProjectBuildTest {
   }
 
   /** The file's label in Project Explorer (decorated by the workbench's decorators), once it holds the expected part. */
-  private static String decoratedLabel(IFile file, String expectedPart) {
+  public static String decoratedLabel(IFile file, String expectedPart) {
     String text = null;
     for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; TestSupport.sleep(200)) {
       text = TestSupport.ui(() -> {

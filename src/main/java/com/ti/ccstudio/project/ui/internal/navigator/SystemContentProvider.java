@@ -330,6 +330,8 @@ public class SystemContentProvider implements ITreeContentProvider {
                         systemProjectDependenciesCollectionJob.schedule();
                     }
                 });
+        // Projects loaded before this provider exists send no event, so they are collected once now.
+        systemProjectDependenciesCollectionJob.schedule();
     }
 
     @Override

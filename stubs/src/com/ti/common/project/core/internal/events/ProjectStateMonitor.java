@@ -3,8 +3,9 @@
 // builder (build pre/post), and calls the project-state listeners on those events: the ones
 // contributed to the extension point com.ti.common.project.core.projectStateListeners (element
 // <listener class="..."/>, a subclass of AProjectStateAdapter) and the ones added through
-// addListener. Build events are delivered in the builder's thread; all others in order, from a
-// background job (family: INSTANCE), outside the workspace's resource-change notification.
+// addListener. Build events are delivered in the builder's thread, a switch of the active
+// configuration in the UI thread; all others in order, from a background job (family: INSTANCE),
+// outside the workspace's resource-change notification.
 package com.ti.common.project.core.internal.events;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.ui.PlatformUI;
 
 public final class ProjectStateMonitor implements IResourceChangeListener {
 
@@ -387,12 +389,19 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
       activeConfigurationNames.put(project, active.getName());
       if (previousName != null && !previousName.equals(active.getName())) {
         final ICConfigurationDescription previous = d.getConfigurationByName(previousName);
-        dispatch(new Call() {
+        final Runnable report = () -> dispatch(new Call() {
           @Override
           public void call(AProjectStateAdapter l) throws CoreException {
             l.onActiveConfigurationChanged(d, active, previous);
           }
         });
+        // the switch is the user's, made in the UI: its listeners (an open editor) refresh their
+        // widgets at once, so it is reported in the UI thread
+        if (PlatformUI.isWorkbenchRunning()) {
+          PlatformUI.getWorkbench().getDisplay().asyncExec(report);
+        } else {
+          report.run();
+        }
       }
     }
     ICConfigurationDescription[] cfgs = d.getConfigurations();

@@ -53,6 +53,8 @@ public class SystemSettingsEditor extends AbstractFormEditor {
     private SystemBuildSettingsPage buildSettingsPage;
     /** Project settings page */
     private SystemProjectSettingsPage projectSettingsPage;
+    /** Refreshes the pages when the project's active configuration changes; removed on dispose */
+    private AProjectStateAdapter stateListener;
 
     @Override
     public void init(IEditorSite site, IEditorInput editorInput) throws PartInitException {
@@ -81,7 +83,7 @@ public class SystemSettingsEditor extends AbstractFormEditor {
                 public void documentAboutToBeChanged(DocumentEvent e) {}
             });
 
-            ProjectStateMonitor.INSTANCE.addListener(new AProjectStateAdapter() {
+            ProjectStateMonitor.INSTANCE.addListener(stateListener = new AProjectStateAdapter() {
                 @Override
                 public void onActiveConfigurationChanged(ICProjectDescription project,
                     ICConfigurationDescription newActiveConfiguration,
@@ -97,6 +99,12 @@ public class SystemSettingsEditor extends AbstractFormEditor {
         } catch (PartInitException e) {
             ProjectUIPlugin.log(e);
         }
+    }
+
+    @Override
+    public void dispose() {
+        ProjectStateMonitor.INSTANCE.removeListener(stateListener);
+        super.dispose();
     }
 
     @Override

@@ -13,8 +13,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.cdt.core.model.CoreModel;
+import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -162,6 +167,36 @@ public class SystemSettingsEditorTest {
       assertFalse(error.isVisible());
       return null;
     });
+  }
+
+  @Test
+  public void matchFollowsTheSystemProjectsActiveConfigurationWhileTheEditorIsOpen() throws Exception {
+    TestSupport.writeFile(sys, "system.xml", "<system><project id=\"p1\" name=\"app1\" configuration=\"@match\"/>"
+        + "<core id=\"Cortex_M4_0\" project=\"p1\"/></system>");
+    SystemSettingsEditor editor = open();
+    Tree cores = ui(() -> find(editor.findPage(SystemProjectSettingsPage.PAGE_ID).getPartControl(), Tree.class).get(0));
+    assertEquals("Cortex_M4_0 (Cortex M) : app1 [Debug]", ui(() -> cores.getItem(0).getItem(0).getText()));
+    setActiveConfiguration(sys, "Release");
+    assertEquals("Cortex_M4_0 (Cortex M) : app1 [Release]", ui(() -> cores.getItem(0).getItem(0).getText()));
+
+    // closed, the editor no longer listens
+    List<IStatus> logged = new ArrayList<>();
+    ILogListener log = (status, plugin) -> logged.add(status);
+    Platform.addLogListener(log);
+    try {
+      ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeEditor(editor, false));
+      setActiveConfiguration(sys, "Debug");
+    } finally {
+      Platform.removeLogListener(log);
+    }
+    assertEquals(Collections.emptyList(), logged);
+  }
+
+  static void setActiveConfiguration(IProject project, String name) throws Exception {
+    ICProjectDescription d = CoreModel.getDefault().getProjectDescription(project, true);
+    d.setActiveConfiguration(d.getConfigurationByName(name));
+    CoreModel.getDefault().setProjectDescription(project, d);
+    TestSupport.waitForJobs();
   }
 
   // ================================================================ helpers

@@ -6,6 +6,8 @@
  */
 package com.ti.ccstudio.devicemodel;
 
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -109,9 +111,18 @@ public class Device extends ACPUProperties {
     return null;
   }
 
-  /** The index filters of a family (names of device groups), in data order; empty if none. */
+  /**
+   * The index filters of a family (names of device groups), in data order after the "None" entry
+   * that lists every device; empty if the family has none.
+   */
   public static Set<String> getIndexFilters(ISAFamily family) {
-    return family == null ? Collections.<String>emptySet() : new LinkedHashSet<>(family.indexFilters.keySet());
+    if (family == null || family.indexFilters.isEmpty()) {
+      return Collections.<String>emptySet();
+    }
+    Set<String> result = new LinkedHashSet<>();
+    result.add(ProjectCoreMessages.device_filter_none);
+    result.addAll(family.indexFilters.keySet());
+    return result;
   }
 
   // == identity ==================================================================================

@@ -2204,7 +2204,7 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
             // items in dark gray
             IThemeEngine engine = (IThemeEngine) Display.getDefault().getData(
                 "org.eclipse.e4.ui.css.swt.theme"); //$NON-NLS-1$
-            if (engine != null && engine.getActiveTheme() != null) {
+            if (engine != null) {
                 String themeName = engine.getActiveTheme().getLabel();
                 // Any active theme whose label contains "dark", in any letter case, gets dark gray
                 // text for non-conflicting items.

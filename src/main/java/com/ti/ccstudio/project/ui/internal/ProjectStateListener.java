@@ -244,10 +244,10 @@ public class ProjectStateListener extends AProjectStateAdapter {
 
             // For relative locations, turn the leading path variable into a macro reference
             if (!rawLocationURI.isAbsolute()) {
-                // Only a backslash ends the leading variable. For example, "PROJECT_LOC\inc\a.h"
+                // The OS's separator ends the leading variable. For example, "PROJECT_LOC\inc\a.h"
                 // becomes createMacroRef("PROJECT_LOC") followed by "\inc\a.h". Without a
-                // backslash the string is left unchanged.
-                int i_separator = rawLocationString.indexOf('\\');
+                // separator the string is left unchanged.
+                int i_separator = rawLocationString.indexOf(java.io.File.separatorChar);
                 if (i_separator != -1) {
                     rawLocationString = CTIProjectCoreUtils.createMacroRef(rawLocationString
                             .substring(0, i_separator)) + rawLocationString.substring(i_separator);

@@ -267,13 +267,15 @@ public class ProjectActionsTest {
       Clipboard clipboard = new Clipboard(display);
       clipboard.setContents(new Object[] { path }, new Transfer[] { TextTransfer.getInstance() });
       // timers run inside the native dialog's own event loop; a paste opens its location field
-      display.timerExec(2500, () -> type(display, "^v"));
-      display.timerExec(4000, () -> type(display, "\r"));
+      // (pasted twice, over the first, in case the dialog was not up yet)
+      display.timerExec(2500, () -> type(display, "^a^v"));
+      display.timerExec(4000, () -> type(display, "^a^v"));
+      display.timerExec(5500, () -> type(display, "\r"));
       if (keys != null) {
-        display.timerExec(5500, () -> type(display, keys));
+        display.timerExec(7000, () -> type(display, keys));
       }
       // a dialog that was not answered is cancelled, so the run goes on
-      display.timerExec(15000, () -> {
+      display.timerExec(20000, () -> {
         if (!answered[0]) {
           type(display, "\u001b");
         }

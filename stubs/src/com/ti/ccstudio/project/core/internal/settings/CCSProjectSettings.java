@@ -324,7 +324,7 @@ public class CCSProjectSettings {
     }
   }
 
-  private static synchronized void write(IProject project, Document doc) {
+  private static void write(IProject project, Document doc) {
     try {
       writeFile(project.getFile(FILE_NAME), serialize(doc), null);
     } catch (Exception e) {

@@ -47,7 +47,8 @@ public final class BuildModelLoader {
     final List<CodegenToolDefinition> definitions = new ArrayList<>();
   }
 
-  private volatile Model model;
+  private final CommonCorePlugin.DataXmlModel<Model> model =
+      new CommonCorePlugin.DataXmlModel<>(DATA_FILE, Model::new, BuildModelLoader::load, "the compiler definitions"); //$NON-NLS-1$
 
   private BuildModelLoader() {
   }
@@ -93,22 +94,7 @@ public final class BuildModelLoader {
   }
 
   Model model() {
-    Model m = model;
-    if (m == null) {
-      synchronized (this) {
-        m = model;
-        if (m == null) {
-          m = new Model();
-          try {
-            load(CommonCorePlugin.readDataXml(DATA_FILE), m);
-          } catch (Exception e) {
-            CommonCorePlugin.log("Cannot load the compiler definitions from " + DATA_FILE, e); //$NON-NLS-1$
-          }
-          model = m;
-        }
-      }
-    }
-    return m;
+    return model.get();
   }
 
   private static void load(Element root, Model m) {

@@ -55,7 +55,8 @@ public final class DeviceModelLoader {
     final Set<SetupItem> boardOnlyConnections = new HashSet<>();
   }
 
-  private volatile Model model;
+  private final CommonCorePlugin.DataXmlModel<Model> model =
+      new CommonCorePlugin.DataXmlModel<>(DATA_FILE, Model::new, DeviceModelLoader::load, "the device model"); //$NON-NLS-1$
 
   private DeviceModelLoader() {
   }
@@ -66,7 +67,7 @@ public final class DeviceModelLoader {
    * @param wait true to load it now, false to load it in a background job
    */
   public void initialize(boolean wait) {
-    if (model != null) {
+    if (model.isLoaded()) {
       return;
     }
     if (wait) {
@@ -86,7 +87,7 @@ public final class DeviceModelLoader {
 
   /** True once the model is loaded. */
   public boolean isInitialized() {
-    return model != null;
+    return model.isLoaded();
   }
 
   /** Stand-in extra: the debug connections of the device data by setup file name, in data order. */
@@ -95,22 +96,7 @@ public final class DeviceModelLoader {
   }
 
   Model model() {
-    Model m = model;
-    if (m == null) {
-      synchronized (this) {
-        m = model;
-        if (m == null) {
-          m = new Model();
-          try {
-            load(CommonCorePlugin.readDataXml(DATA_FILE), m);
-          } catch (Exception e) {
-            CommonCorePlugin.log("Cannot load the device model from " + DATA_FILE, e); //$NON-NLS-1$
-          }
-          model = m;
-        }
-      }
-    }
-    return m;
+    return model.get();
   }
 
   private static void load(Element root, Model m) {

@@ -4,6 +4,7 @@ package org.eclipse.cdt.core;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectNature;
+import org.eclipse.core.runtime.CoreException;
 
 public class CProjectNature implements IProjectNature {
   public static final String C_NATURE_ID = "org.eclipse.cdt.core.cnature";
@@ -11,12 +12,12 @@ public class CProjectNature implements IProjectNature {
   private IProject project;
 
   @Override
-  public void configure() {
+  public void configure() throws CoreException {
     // The C nature only marks the project; the managed-build nature adds the builder.
   }
 
   @Override
-  public void deconfigure() {
+  public void deconfigure() throws CoreException {
     // Nothing was added by configure.
   }
 

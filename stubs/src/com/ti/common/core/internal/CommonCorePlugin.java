@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -140,6 +142,49 @@ public final class CommonCorePlugin {
       throw e;
     } catch (Exception e) {
       throw new IOException("Cannot read data file " + relativePath, e); //$NON-NLS-1$
+    }
+  }
+
+  /**
+   * A model loaded from a data XML file (relative to the data folder) on first use, once; a file
+   * that cannot be read or loaded is logged as "Cannot load WHAT from FILE".
+   */
+  public static final class DataXmlModel<M> {
+    private final String relativePath;
+    private final Supplier<M> create;
+    private final BiConsumer<Element, M> loader;
+    private final String what;
+    private volatile M model;
+
+    public DataXmlModel(String relativePath, Supplier<M> create, BiConsumer<Element, M> loader, String what) {
+      this.relativePath = relativePath;
+      this.create = create;
+      this.loader = loader;
+      this.what = what;
+    }
+
+    public M get() {
+      M m = model;
+      if (m == null) {
+        synchronized (this) {
+          m = model;
+          if (m == null) {
+            m = create.get();
+            try {
+              loader.accept(readDataXml(relativePath), m);
+            } catch (Exception e) {
+              log("Cannot load " + what + " from " + relativePath, e); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            model = m;
+          }
+        }
+      }
+      return m;
+    }
+
+    /** True once the model is loaded. */
+    public boolean isLoaded() {
+      return model != null;
     }
   }
 

@@ -5,17 +5,17 @@ package org.eclipse.cdt.managedbuilder.core;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.cdt.core.CProjectNature;
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.runtime.CoreException;
 
-public class ManagedCProjectNature implements IProjectNature {
-  private IProject project;
+public class ManagedCProjectNature extends CProjectNature {
 
   @Override
   public void configure() throws CoreException {
+    IProject project = getProject();
     IProjectDescription d = project.getDescription();
     if (ManagedBuildManager.addBuilder(d)) {
       project.setDescription(d, null);
@@ -24,6 +24,7 @@ public class ManagedCProjectNature implements IProjectNature {
 
   @Override
   public void deconfigure() throws CoreException {
+    IProject project = getProject();
     IProjectDescription d = project.getDescription();
     List<ICommand> cmds = new ArrayList<ICommand>();
     for (ICommand c : d.getBuildSpec()) {
@@ -35,15 +36,5 @@ public class ManagedCProjectNature implements IProjectNature {
       d.setBuildSpec(cmds.toArray(new ICommand[0]));
       project.setDescription(d, null);
     }
-  }
-
-  @Override
-  public IProject getProject() {
-    return project;
-  }
-
-  @Override
-  public void setProject(IProject project) {
-    this.project = project;
   }
 }

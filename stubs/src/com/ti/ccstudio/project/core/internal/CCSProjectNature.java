@@ -4,28 +4,8 @@
  */
 package com.ti.ccstudio.project.core.internal;
 
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectNature;
+import org.eclipse.cdt.core.CProjectNature;
 
-public class CCSProjectNature implements IProjectNature {
-
-  private IProject project;
-
-  @Override
-  public void configure() {
-  }
-
-  @Override
-  public void deconfigure() {
-  }
-
-  @Override
-  public IProject getProject() {
-    return project;
-  }
-
-  @Override
-  public void setProject(IProject project) {
-    this.project = project;
-  }
+/** Like the C nature, it only marks the project. */
+public class CCSProjectNature extends CProjectNature {
 }

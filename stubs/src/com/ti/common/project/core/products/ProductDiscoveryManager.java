@@ -134,7 +134,8 @@ public final class ProductDiscoveryManager {
     }
   }
 
-  private volatile Map<ProductType, List<IProduct>> products;
+  private final CommonCorePlugin.DataXmlModel<Map<ProductType, List<IProduct>>> products =
+      new CommonCorePlugin.DataXmlModel<>(DATA_FILE, LinkedHashMap::new, ProductDiscoveryManager::load, "the products"); //$NON-NLS-1$
 
   private ProductDiscoveryManager() {
   }
@@ -214,22 +215,7 @@ public final class ProductDiscoveryManager {
   }
 
   private Map<ProductType, List<IProduct>> model() {
-    Map<ProductType, List<IProduct>> m = products;
-    if (m == null) {
-      synchronized (this) {
-        m = products;
-        if (m == null) {
-          m = new LinkedHashMap<>();
-          try {
-            load(CommonCorePlugin.readDataXml(DATA_FILE), m);
-          } catch (Exception e) {
-            CommonCorePlugin.log("Cannot load the products from " + DATA_FILE, e); //$NON-NLS-1$
-          }
-          products = m;
-        }
-      }
-    }
-    return m;
+    return products.get();
   }
 
   private static void load(Element root, Map<ProductType, List<IProduct>> m) {

@@ -6,58 +6,14 @@ import java.util.List;
 import org.eclipse.cdt.managedbuilder.core.IInputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 
-public class InputType implements IInputType {
-  final String id;
-  final String name;
-  final InputType superClass;
-  final Tool parent;
+public class InputType extends ToolIOType<InputType> implements IInputType {
   List<String> sources;
   List<String> dependencyExtensions;
   Boolean primaryInput;
   Boolean multipleOfType;
-  String buildVariable;
 
   InputType(Tool parent, String id, String name, InputType superClass) {
-    this.parent = parent;
-    this.id = id;
-    this.name = name;
-    this.superClass = superClass;
-  }
-
-  boolean isKindOf(InputType other) {
-    for (InputType t = this; t != null; t = t.superClass) {
-      if (t == other) {
-        return true;
-      }
-    }
-    return false;
-  }
-
-  boolean isKindOf(String typeId) {
-    for (InputType t = this; t != null; t = t.superClass) {
-      if (t.id.equals(typeId)) {
-        return true;
-      }
-    }
-    return false;
-  }
-
-  @Override
-  public String getId() {
-    return id;
-  }
-
-  @Override
-  public String getName() {
-    if (name == null && superClass != null) {
-      return superClass.getName();
-    }
-    return name == null ? id : name;
-  }
-
-  @Override
-  public ITool getParent() {
-    return parent;
+    super(parent, id, name, superClass);
   }
 
   @Override
@@ -116,20 +72,5 @@ public class InputType implements IInputType {
       }
     }
     return false;
-  }
-
-  @Override
-  public String getBuildVariable() {
-    for (InputType t = this; t != null; t = t.superClass) {
-      if (t.buildVariable != null) {
-        return t.buildVariable;
-      }
-    }
-    return "";
-  }
-
-  @Override
-  public String toString() {
-    return getName();
   }
 }

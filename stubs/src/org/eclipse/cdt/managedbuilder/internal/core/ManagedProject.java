@@ -77,11 +77,7 @@ public class ManagedProject implements IManagedProject {
 
   @Override
   public synchronized IConfiguration createConfigurationClone(IConfiguration parent, String id) {
-    Configuration p = (Configuration) parent;
-    Configuration c = p.isExtensionElement() ? Configuration.createFromExtension(this, p, id, p.getName())
-        : Configuration.copy(this, p, id, p.getName(), false);
-    configurations.put(id, c);
-    return c;
+    return createConfiguration(parent, id);
   }
 
   @Override

@@ -10,53 +10,18 @@ import org.eclipse.cdt.managedbuilder.core.IOutputType;
 import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.internal.core.StubLog;
 
-public class OutputType implements IOutputType {
-  final String id;
-  final String name;
-  final OutputType superClass;
-  final Tool parent;
+public class OutputType extends ToolIOType<OutputType> implements IOutputType {
   List<String> outputs;
   List<String> outputNames;
   String outputPrefix;
   String primaryInputTypeId;
   Boolean primaryOutput;
-  String buildVariable;
   String nameProviderClass;
   private IManagedOutputNameProvider nameProvider;
   private boolean nameProviderTried;
 
   OutputType(Tool parent, String id, String name, OutputType superClass) {
-    this.parent = parent;
-    this.id = id;
-    this.name = name;
-    this.superClass = superClass;
-  }
-
-  boolean isKindOf(OutputType other) {
-    for (OutputType t = this; t != null; t = t.superClass) {
-      if (t == other) {
-        return true;
-      }
-    }
-    return false;
-  }
-
-  @Override
-  public String getId() {
-    return id;
-  }
-
-  @Override
-  public String getName() {
-    if (name == null && superClass != null) {
-      return superClass.getName();
-    }
-    return name == null ? id : name;
-  }
-
-  @Override
-  public ITool getParent() {
-    return parent;
+    super(parent, id, name, superClass);
   }
 
   @Override
@@ -125,16 +90,6 @@ public class OutputType implements IOutputType {
   }
 
   @Override
-  public String getBuildVariable() {
-    for (OutputType t = this; t != null; t = t.superClass) {
-      if (t.buildVariable != null) {
-        return t.buildVariable;
-      }
-    }
-    return "";
-  }
-
-  @Override
   public synchronized IManagedOutputNameProvider getNameProvider() {
     if (nameProviderClass == null) {
       return superClass != null ? superClass.getNameProvider() : null;
@@ -149,10 +104,5 @@ public class OutputType implements IOutputType {
       }
     }
     return nameProvider;
-  }
-
-  @Override
-  public String toString() {
-    return getName();
   }
 }

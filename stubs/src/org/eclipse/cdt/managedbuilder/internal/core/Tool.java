@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.eclipse.cdt.managedbuilder.core.BuildException;
 import org.eclipse.cdt.managedbuilder.core.IBuildObject;
@@ -396,32 +397,12 @@ public class Tool implements ITool, IOptionCategory {
   }
 
   List<InputType> mergedInputTypes() {
-    List<InputType> list = superClass != null ? superClass.mergedInputTypes() : new ArrayList<InputType>();
-    for (InputType own : inputTypes) {
-      int index = -1;
-      for (int i = 0; i < list.size(); i++) {
-        if (own.isKindOf(list.get(i))) {
-          index = i;
-        }
-      }
-      if (index >= 0) {
-        list.set(index, own);
-      } else {
-        list.add(own);
-      }
-    }
-    return list;
+    return merge(superClass != null ? superClass.mergedInputTypes() : new ArrayList<InputType>(), inputTypes);
   }
 
   @Override
   public IInputType getPrimaryInputType() {
-    List<InputType> list = mergedInputTypes();
-    for (InputType t : list) {
-      if (t.getPrimaryInput()) {
-        return t;
-      }
-    }
-    return list.isEmpty() ? null : list.get(0);
+    return primary(mergedInputTypes(), InputType::getPrimaryInput);
   }
 
   @Override
@@ -430,28 +411,36 @@ public class Tool implements ITool, IOptionCategory {
   }
 
   List<OutputType> mergedOutputTypes() {
-    List<OutputType> list = superClass != null ? superClass.mergedOutputTypes() : new ArrayList<OutputType>();
-    for (OutputType own : outputTypes) {
+    return merge(superClass != null ? superClass.mergedOutputTypes() : new ArrayList<OutputType>(), outputTypes);
+  }
+
+  @Override
+  public IOutputType getPrimaryOutputType() {
+    return primary(mergedOutputTypes(), OutputType::getPrimaryOutput);
+  }
+
+  /** The inherited types with the own ones merged in: an own type replaces the last inherited one it derives from. */
+  private static <T extends ToolIOType<T>> List<T> merge(List<T> list, List<T> own) {
+    for (T type : own) {
       int index = -1;
       for (int i = 0; i < list.size(); i++) {
-        if (own.isKindOf(list.get(i))) {
+        if (type.isKindOf(list.get(i))) {
           index = i;
         }
       }
       if (index >= 0) {
-        list.set(index, own);
+        list.set(index, type);
       } else {
-        list.add(own);
+        list.add(type);
       }
     }
     return list;
   }
 
-  @Override
-  public IOutputType getPrimaryOutputType() {
-    List<OutputType> list = mergedOutputTypes();
-    for (OutputType t : list) {
-      if (t.getPrimaryOutput()) {
+  /** The first primary type, else the first type (null when there is none). */
+  private static <T> T primary(List<T> list, Predicate<T> isPrimary) {
+    for (T t : list) {
+      if (isPrimary.test(t)) {
         return t;
       }
     }

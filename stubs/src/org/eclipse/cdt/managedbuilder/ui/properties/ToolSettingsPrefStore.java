@@ -121,7 +121,11 @@ public class ToolSettingsPrefStore implements IPreferenceStore {
     Object[] option = getOption(name);
     if (option == null) return null;
     IOption opt = (IOption) option[1];
-    Object val = opt.getValue();
+    return byEnumName(opt, opt.getValue());
+  }
+
+  /** The value, or for an enumerated option the name of the value. */
+  private static Object byEnumName(IOption opt, Object val) {
     try {
       if (opt.getValueType() == IOption.ENUMERATED && val instanceof String) {
         String enumName = opt.getEnumName((String) val);
@@ -195,16 +199,7 @@ public class ToolSettingsPrefStore implements IPreferenceStore {
     Object[] option = getOption(name);
     if (option == null) return null;
     IOption opt = (IOption) option[1];
-    Object val = opt.getDefaultValue();
-    try {
-      if (opt.getValueType() == IOption.ENUMERATED && val instanceof String) {
-        String enumName = opt.getEnumName((String) val);
-        if (enumName != null) val = enumName;
-      }
-    } catch (BuildException e) {
-      // the value as it is
-    }
-    return val;
+    return byEnumName(opt, opt.getDefaultValue());
   }
 
   @Override

@@ -43,7 +43,7 @@ public class ProjectReactionsTest {
 
   @After
   public void tearDown() throws Exception {
-    ui(() -> page().closeAllEditors(false));
+    TestSupport.closeAllEditors();
     TestSupport.deleteAllProjects();
   }
 

@@ -63,18 +63,29 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
     void call(AProjectStateAdapter listener) throws CoreException;
   }
 
+  private interface DescriptionCall {
+    void call(AProjectStateAdapter listener, ICProjectDescription d) throws CoreException;
+  }
+
   private ProjectStateMonitor() {
-    dispatchJob = new Job("Project state events") {
+    dispatchJob = systemJob("Project state events", () -> {
+      Runnable r;
+      while ((r = queue.poll()) != null) {
+        try {
+          r.run();
+        } catch (Throwable t) {
+          log(t);
+        }
+      }
+    });
+  }
+
+  /** A system job of this monitor's family that runs the body. */
+  private Job systemJob(String name, Runnable body) {
+    Job job = new Job(name) {
       @Override
       protected IStatus run(IProgressMonitor monitor) {
-        Runnable r;
-        while ((r = queue.poll()) != null) {
-          try {
-            r.run();
-          } catch (Throwable t) {
-            log(t);
-          }
-        }
+        body.run();
         return Status.OK_STATUS;
       }
 
@@ -83,7 +94,8 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
         return family == ProjectStateMonitor.this;
       }
     };
-    dispatchJob.setSystem(true);
+    job.setSystem(true);
+    return job;
   }
 
   /** Starts watching the workspace (idempotent); the open projects with a build model count as loaded. */
@@ -122,20 +134,9 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
   public void fireProjectCreated(final IProject project) {
     start();
     announcedProjects.add(project);
-    enqueue(new Runnable() {
-      @Override
-      public void run() {
-        loadIfNeeded(project);
-        final ICProjectDescription d = getDescription(project);
-        if (d != null) {
-          dispatch(new Call() {
-            @Override
-            public void call(AProjectStateAdapter l) throws CoreException {
-              l.onProjectCreated(d);
-            }
-          });
-        }
-      }
+    enqueue(() -> {
+      loadIfNeeded(project);
+      dispatch(project, (l, d) -> l.onProjectCreated(d));
     });
   }
 
@@ -143,40 +144,19 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
   public void fireProjectImported(final IProject project) {
     start();
     announcedProjects.add(project);
-    enqueue(new Runnable() {
-      @Override
-      public void run() {
-        fireImported(project);
-      }
-    });
+    enqueue(() -> fireImported(project));
   }
 
   /** Called by the builder before it builds the project (in the builder's thread). */
   public void fireProjectBuildPre(IProject project, final int buildKind) {
     start();
-    final ICProjectDescription d = getDescription(project);
-    if (d != null) {
-      dispatch(new Call() {
-        @Override
-        public void call(AProjectStateAdapter l) throws CoreException {
-          l.onProjectBuild_Pre(d, buildKind);
-        }
-      });
-    }
+    dispatch(project, (l, d) -> l.onProjectBuild_Pre(d, buildKind));
   }
 
   /** Called by the builder after it built the project (in the builder's thread). */
   public void fireProjectBuildPost(IProject project, final int buildKind) {
     start();
-    final ICProjectDescription d = getDescription(project);
-    if (d != null) {
-      dispatch(new Call() {
-        @Override
-        public void call(AProjectStateAdapter l) throws CoreException {
-          l.onProjectBuild_Post(d, buildKind);
-        }
-      });
-    }
+    dispatch(project, (l, d) -> l.onProjectBuild_Post(d, buildKind));
   }
 
   @Override
@@ -212,12 +192,7 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
         if (project.isOpen()) {
           final boolean hadModel = project.getFile(CPROJECT_FILE).getLocation() != null
               && project.getFile(CPROJECT_FILE).getLocation().toFile().isFile();
-          enqueue(new Runnable() {
-            @Override
-            public void run() {
-              loadIfNeeded(project);
-            }
-          });
+          enqueue(() -> loadIfNeeded(project));
           boolean added = kind == IResourceDelta.ADDED || addedClosedProjects.remove(project);
           if (added && hadModel) {
             scheduleImportDetection(project);
@@ -237,14 +212,11 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
       if (cproject != null && cproject.getKind() != IResourceDelta.REMOVED) {
         final boolean contentChanged = cproject.getKind() == IResourceDelta.CHANGED
             && (cproject.getFlags() & (IResourceDelta.CONTENT | IResourceDelta.REPLACED)) != 0;
-        enqueue(new Runnable() {
-          @Override
-          public void run() {
-            boolean wasLoaded = loadedProjects.contains(project);
-            loadIfNeeded(project);
-            if (wasLoaded && contentChanged) {
-              configurationsChanged(project);
-            }
+        enqueue(() -> {
+          boolean wasLoaded = loadedProjects.contains(project);
+          loadIfNeeded(project);
+          if (wasLoaded && contentChanged) {
+            configurationsChanged(project);
           }
         });
       }
@@ -260,26 +232,13 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
         log(e);
       }
       if (!changes.isEmpty()) {
-        enqueue(new Runnable() {
-          @Override
-          public void run() {
-            for (final IResourceDelta delta : changes) {
-              final IResource r = delta.getResource();
-              if (delta.getKind() == IResourceDelta.ADDED) {
-                dispatch(new Call() {
-                  @Override
-                  public void call(AProjectStateAdapter l) throws CoreException {
-                    l.onResourceAdded(r, project, event);
-                  }
-                });
-              }
-              dispatch(new Call() {
-                @Override
-                public void call(AProjectStateAdapter l) throws CoreException {
-                  l.onResourceChanged(r, delta, project, event);
-                }
-              });
+        enqueue(() -> {
+          for (final IResourceDelta delta : changes) {
+            final IResource r = delta.getResource();
+            if (delta.getKind() == IResourceDelta.ADDED) {
+              dispatch(l -> l.onResourceAdded(r, project, event));
             }
+            dispatch(l -> l.onResourceChanged(r, delta, project, event));
           }
         });
       }
@@ -287,41 +246,17 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
   }
 
   private void scheduleImportDetection(final IProject project) {
-    Job j = new Job("Project import detection") {
-      @Override
-      protected IStatus run(IProgressMonitor monitor) {
-        if (!announcedProjects.contains(project) && project.isOpen()) {
-          announcedProjects.add(project);
-          enqueue(new Runnable() {
-            @Override
-            public void run() {
-              fireImported(project);
-            }
-          });
-        }
-        return Status.OK_STATUS;
+    systemJob("Project import detection", () -> {
+      if (!announcedProjects.contains(project) && project.isOpen()) {
+        announcedProjects.add(project);
+        enqueue(() -> fireImported(project));
       }
-
-      @Override
-      public boolean belongsTo(Object family) {
-        return family == ProjectStateMonitor.this;
-      }
-    };
-    j.setSystem(true);
-    j.schedule(IMPORT_DETECTION_DELAY);
+    }).schedule(IMPORT_DETECTION_DELAY);
   }
 
   private void fireImported(IProject project) {
     loadIfNeeded(project);
-    final ICProjectDescription d = getDescription(project);
-    if (d != null) {
-      dispatch(new Call() {
-        @Override
-        public void call(AProjectStateAdapter l) throws CoreException {
-          l.onProjectImported(d);
-        }
-      });
-    }
+    dispatch(project, (l, d) -> l.onProjectImported(d));
   }
 
   /** Reports the project loaded if it has a build model and was not reported yet (dispatch thread). */
@@ -346,17 +281,7 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
     if (active != null) {
       activeConfigurationNames.put(project, active.getName());
     }
-    enqueue(new Runnable() {
-      @Override
-      public void run() {
-        dispatch(new Call() {
-          @Override
-          public void call(AProjectStateAdapter l) throws CoreException {
-            l.onProjectLoaded(d);
-          }
-        });
-      }
-    });
+    enqueue(() -> dispatch(l -> l.onProjectLoaded(d)));
   }
 
   private void unload(final IProject project) {
@@ -364,17 +289,7 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
     if (!loadedProjects.remove(project)) {
       return;
     }
-    enqueue(new Runnable() {
-      @Override
-      public void run() {
-        dispatch(new Call() {
-          @Override
-          public void call(AProjectStateAdapter l) throws CoreException {
-            l.onProjectUnloaded(project);
-          }
-        });
-      }
-    });
+    enqueue(() -> dispatch(l -> l.onProjectUnloaded(project)));
   }
 
   /** The project's .cproject was saved: reports the active-configuration switch and the modified configurations. */
@@ -389,12 +304,7 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
       activeConfigurationNames.put(project, active.getName());
       if (previousName != null && !previousName.equals(active.getName())) {
         final ICConfigurationDescription previous = d.getConfigurationByName(previousName);
-        final Runnable report = () -> dispatch(new Call() {
-          @Override
-          public void call(AProjectStateAdapter l) throws CoreException {
-            l.onActiveConfigurationChanged(d, active, previous);
-          }
-        });
+        final Runnable report = () -> dispatch(l -> l.onActiveConfigurationChanged(d, active, previous));
         // the switch is the user's, made in the UI: its listeners (an open editor) refresh their
         // widgets at once, so it is reported in the UI thread
         if (PlatformUI.isWorkbenchRunning()) {
@@ -407,12 +317,7 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
     ICConfigurationDescription[] cfgs = d.getConfigurations();
     if (cfgs != null) {
       for (final ICConfigurationDescription c : cfgs) {
-        dispatch(new Call() {
-          @Override
-          public void call(AProjectStateAdapter l) throws CoreException {
-            l.onConfigurationModified(d, c);
-          }
-        });
+        dispatch(l -> l.onConfigurationModified(d, c));
       }
     }
   }
@@ -420,6 +325,14 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
   private void enqueue(Runnable r) {
     queue.add(r);
     dispatchJob.schedule();
+  }
+
+  /** Calls the listeners with the project's build-model description, if it has one. */
+  private void dispatch(IProject project, DescriptionCall call) {
+    final ICProjectDescription d = getDescription(project);
+    if (d != null) {
+      dispatch(l -> call.call(l, d));
+    }
   }
 
   private void dispatch(Call call) {

@@ -41,7 +41,8 @@ public final class ProjectTemplateCollection {
     final List<ProjectTemplate> templates = new ArrayList<>();
   }
 
-  private static volatile Registry registry;
+  private static final CommonCorePlugin.DataXmlModel<Registry> REGISTRY =
+      new CommonCorePlugin.DataXmlModel<>(DATA_FILE, Registry::new, ProjectTemplateCollection::load, "the project templates"); //$NON-NLS-1$
 
   private final Map<ProjectTemplateGroup, Set<ITemplateObject>> children = new LinkedHashMap<>();
   private final Set<ProjectTemplateGroup> rootGroups = new LinkedHashSet<>();
@@ -166,22 +167,7 @@ public final class ProjectTemplateCollection {
   // == loading ===================================================================================
 
   private static Registry registry() {
-    Registry r = registry;
-    if (r == null) {
-      synchronized (ProjectTemplateCollection.class) {
-        r = registry;
-        if (r == null) {
-          r = new Registry();
-          try {
-            load(CommonCorePlugin.readDataXml(DATA_FILE), r);
-          } catch (Exception e) {
-            CommonCorePlugin.log("Cannot load the project templates from " + DATA_FILE, e); //$NON-NLS-1$
-          }
-          registry = r;
-        }
-      }
-    }
-    return r;
+    return REGISTRY.get();
   }
 
   private static void load(Element root, Registry r) {

@@ -1,6 +1,8 @@
 package com.ti.ccstudio.project.ui.internal.actions;
 
 import static com.ti.ccstudio.project.ui.tests.TestSupport.createProject;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.find;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.press;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.waitForJobs;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.writeFile;
@@ -24,7 +26,6 @@ import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.Action;
@@ -34,9 +35,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IActionDelegate;
@@ -68,20 +66,12 @@ public class FileActionsTest {
   /** Without auto-build a clean file stays clean and a build runs only when a test asks for it. */
   @BeforeClass
   public static void noAutoBuild() throws Exception {
-    autoBuild = setAutoBuild(false);
+    autoBuild = TestSupport.setAutoBuild(false);
   }
 
   @AfterClass
   public static void restoreAutoBuild() throws Exception {
-    setAutoBuild(autoBuild);
-  }
-
-  private static boolean setAutoBuild(boolean on) throws Exception {
-    IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
-    boolean old = d.isAutoBuilding();
-    d.setAutoBuilding(on);
-    ResourcesPlugin.getWorkspace().setDescription(d);
-    return old;
+    TestSupport.setAutoBuild(autoBuild);
   }
 
   /** Clean-file delegates listen to project state until disposed. */
@@ -289,11 +279,11 @@ public class FileActionsTest {
   /** Fills in the Apply Build Flags dialog once it is open and presses OK. */
   private static void answerDialog(String tool, String flags, boolean activeOnly) {
     whenOpen("Apply Build Flags", shell -> {
-      Combo combo = find(shell, Combo.class, null);
+      Combo combo = find(shell, Combo.class, c -> true);
       combo.select(Arrays.asList(combo.getItems()).indexOf(tool));
-      find(shell, Text.class, SWT.MULTI).setText(flags);
+      find(shell, Text.class, t -> (t.getStyle() & SWT.MULTI) != 0).setText(flags);
       if (activeOnly) {
-        Button all = find(shell, Button.class, SWT.RADIO);
+        Button all = find(shell, Button.class, b -> (b.getStyle() & SWT.RADIO) != 0);
         Control[] siblings = all.getParent().getChildren();
         all.setSelection(false);
         ((Button) siblings[Arrays.asList(siblings).indexOf(all) + 1]).setSelection(true);
@@ -303,39 +293,12 @@ public class FileActionsTest {
 
   /** Once a dialog titled so opens (within half a minute), fills it in, keeps it in seen[0] and presses OK. */
   private static void whenOpen(String title, Consumer<Shell> fill, Shell... seen) {
-    Display display = Display.getDefault();
-    long end = System.currentTimeMillis() + 30000;
-    Runnable[] answer = new Runnable[1];
-    answer[0] = () -> {
-      for (Shell shell : display.getShells()) {
-        if (shell.isVisible() && title.equals(shell.getText())) {
-          fill.accept(shell);
-          if (seen.length > 0) {
-            seen[0] = shell;
-          }
-          shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-          return;
-        }
+    TestSupport.whenShell(shell -> title.equals(shell.getText()), 30000, shell -> {
+      fill.accept(shell);
+      if (seen.length > 0) {
+        seen[0] = shell;
       }
-      if (System.currentTimeMillis() < end) {
-        display.timerExec(100, answer[0]);
-      }
-    };
-    display.asyncExec(() -> display.timerExec(100, answer[0]));
-  }
-
-  private static <T extends Control> T find(Composite parent, Class<T> type, Integer style) {
-    for (Control c : parent.getChildren()) {
-      if (type.isInstance(c) && (style == null || (c.getStyle() & style) != 0)) {
-        return type.cast(c);
-      }
-      if (c instanceof Composite) {
-        T found = find((Composite) c, type, style);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+      press(shell.getDefaultButton());
+    }, null);
   }
 }

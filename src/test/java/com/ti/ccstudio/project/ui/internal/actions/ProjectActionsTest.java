@@ -1,5 +1,6 @@
 package com.ti.ccstudio.project.ui.internal.actions;
 
+import static com.ti.ccstudio.project.ui.tests.TestSupport.findAll;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.waitForJobs;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.writeFile;
@@ -39,8 +40,6 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -320,28 +319,15 @@ public class ProjectActionsTest {
 
   /** Once a dialog of that class opens (within a minute), fills it in and presses its default button. */
   private static void whenOpen(Class<?> dialogClass, Consumer<Shell> fill) {
-    Display display = Display.getDefault();
-    long end = System.currentTimeMillis() + 60000;
-    Runnable[] answer = new Runnable[1];
-    answer[0] = () -> {
-      for (Shell shell : display.getShells()) {
-        if (shell.isVisible() && shell.getData() != null && shell.getData().getClass() == dialogClass) {
-          fill.accept(shell);
-          shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-          return;
-        }
-      }
-      if (System.currentTimeMillis() < end) {
-        display.timerExec(100, answer[0]);
-      }
-    };
-    display.asyncExec(() -> display.timerExec(100, answer[0]));
+    TestSupport.whenShell(shell -> shell.getData() != null && shell.getData().getClass() == dialogClass, 60000, shell -> {
+      fill.accept(shell);
+      TestSupport.press(shell.getDefaultButton());
+    }, null);
   }
 
   /** Picks the n-th radio button of the import-type dialog (0 copy, 1 link). */
   private static void choose(Shell shell, int n) {
-    List<Button> radios = new java.util.ArrayList<>();
-    collect(shell, Button.class, SWT.RADIO, radios);
+    List<Button> radios = findAll(shell, Button.class, b -> (b.getStyle() & SWT.RADIO) != 0);
     for (int i = 0; i < radios.size(); i++) {
       radios.get(i).setSelection(i == n);
     }
@@ -349,29 +335,14 @@ public class ProjectActionsTest {
   }
 
   private static void select(Shell shell, String item) {
-    List<Combo> combos = new java.util.ArrayList<>();
-    collect(shell, Combo.class, SWT.READ_ONLY, combos);
-    Combo combo = combos.get(0);
+    Combo combo = findAll(shell, Combo.class, c -> (c.getStyle() & SWT.READ_ONLY) != 0).get(0);
     combo.select(Arrays.asList(combo.getItems()).indexOf(item));
     combo.notifyListeners(SWT.Selection, new Event());
   }
 
   private static String labels(Shell shell) {
-    List<Label> labels = new java.util.ArrayList<>();
-    collect(shell, Label.class, SWT.NONE, labels);
     StringBuilder sb = new StringBuilder();
-    labels.forEach(l -> sb.append(l.getText()).append('\n'));
+    findAll(shell, Label.class).forEach(l -> sb.append(l.getText()).append('\n'));
     return sb.toString();
-  }
-
-  private static <T extends Control> void collect(Composite parent, Class<T> type, int style, List<T> found) {
-    for (Control c : parent.getChildren()) {
-      if (type.isInstance(c) && (style == SWT.NONE || (c.getStyle() & style) != 0)) {
-        found.add(type.cast(c));
-      }
-      if (c instanceof Composite) {
-        collect((Composite) c, type, style, found);
-      }
-    }
   }
 }

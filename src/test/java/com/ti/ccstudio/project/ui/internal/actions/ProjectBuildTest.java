@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -204,7 +203,7 @@ public class ProjectBuildTest {
 
   private static void answerWarning(Shell shell, List<String> lines) {
     Button ok = null;
-    for (Control c : descendants(shell, new ArrayList<>())) {
+    for (Control c : TestSupport.findAll(shell, Control.class)) {
       if (c instanceof Label && ((Label) c).getText().length() > 0) {
         lines.add("warning: " + ((Label) c).getText());
       } else if (c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
@@ -215,16 +214,6 @@ public class ProjectBuildTest {
       }
     }
     ok.notifyListeners(SWT.Selection, new Event());
-  }
-
-  private static List<Control> descendants(Composite parent, List<Control> all) {
-    for (Control c : parent.getChildren()) {
-      all.add(c);
-      if (c instanceof Composite) {
-        descendants((Composite) c, all);
-      }
-    }
-    return all;
   }
 
   private static void collect(Widget w, List<String> lines) {

@@ -1,5 +1,8 @@
 package com.ti.ccstudio.project.ui.internal.editors;
 
+import static com.ti.ccstudio.project.ui.tests.TestSupport.button;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.findAll;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.press;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,11 +25,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -73,7 +73,7 @@ public class SystemSettingsEditorTest {
 
   @After
   public void tearDown() {
-    ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+    TestSupport.closeAllEditors();
   }
 
   public static IProject exe(String name) throws Exception {
@@ -85,10 +85,10 @@ public class SystemSettingsEditorTest {
     SystemSettingsEditor editor = open();
     ui(() -> {
       Control page = editor.findPage(SystemProjectSettingsPage.PAGE_ID).getPartControl();
-      Tree cores = find(page, Tree.class).get(0);
+      Tree cores = findAll(page, Tree.class).get(0);
       assertEquals("Cortex_M4_0 (Cortex M)", cores.getSelection()[0].getText());
-      Combo projects = find(page, Combo.class).get(0);
-      Combo configurations = find(page, Combo.class).get(1);
+      Combo projects = findAll(page, Combo.class).get(0);
+      Combo configurations = findAll(page, Combo.class).get(1);
       // only the executable projects of the core's ISA and target, not the system project
       assertArrayEquals(new String[] {"app1", "app2"}, projects.getItems());
       select(projects, "app1");
@@ -121,11 +121,11 @@ public class SystemSettingsEditorTest {
     CCSProjectSettings.INSTANCE.setDefinedExports(app2, Collections.singletonMap("EXPORT_Y", "lib"));
     SystemSettingsEditor editor = open();
     whenShell(ProjectUIMessages.systemEditor_editDialog_title, binding -> {
-      Text value = find(binding, Text.class).get(2);
+      Text value = findAll(binding, Text.class).get(2);
       assertEquals("", value.getText());
       assertFalse(button(binding, "OK").isEnabled());
       whenShell(ProjectUIMessages.systemEditor_exportVarDialog_title, exports -> {
-        Tree tree = find(exports, Tree.class).get(0);
+        Tree tree = findAll(exports, Tree.class).get(0);
         assertEquals("app2", tree.getItem(0).getText());
         assertEquals("sys", tree.getItem(tree.getItemCount() - 1).getText());
         select(tree.getItem(0).getItem(0));
@@ -137,8 +137,8 @@ public class SystemSettingsEditorTest {
     });
     ui(() -> {
       Control page = editor.findPage(SystemProjectSettingsPage.PAGE_ID).getPartControl();
-      select(find(page, Combo.class).get(0), "app1");
-      Tree bindings = find(page, Tree.class).get(1);
+      select(findAll(page, Combo.class).get(0), "app1");
+      Tree bindings = findAll(page, Tree.class).get(1);
       TreeItem category = bindings.getItem(0);
       assertEquals(ProjectUIMessages.generalSettingsPage_systemTab_buildVariables, category.getText());
       assertEquals("LIB_DIR", category.getItem(0).getText());
@@ -160,7 +160,7 @@ public class SystemSettingsEditorTest {
     ui(() -> {
       Control page = editor.findPage(SystemProjectSettingsPage.PAGE_ID).getPartControl();
       document(editor).set("<system><core id=\"x\" project=\"nope\"/></system>");
-      Text error = find(page, Text.class).get(0);
+      Text error = findAll(page, Text.class).get(0);
       assertTrue(error.getText(), error.getText().contains("Unknown project configuration id: nope"));
       assertTrue(error.isVisible());
       document(editor).set("<system/>");
@@ -174,7 +174,7 @@ public class SystemSettingsEditorTest {
     TestSupport.writeFile(sys, "system.xml", "<system><project id=\"p1\" name=\"app1\" configuration=\"@match\"/>"
         + "<core id=\"Cortex_M4_0\" project=\"p1\"/></system>");
     SystemSettingsEditor editor = open();
-    Tree cores = ui(() -> find(editor.findPage(SystemProjectSettingsPage.PAGE_ID).getPartControl(), Tree.class).get(0));
+    Tree cores = ui(() -> findAll(editor.findPage(SystemProjectSettingsPage.PAGE_ID).getPartControl(), Tree.class).get(0));
     assertEquals("Cortex_M4_0 (Cortex M) : app1 [Debug]", ui(() -> cores.getItem(0).getItem(0).getText()));
     setActiveConfiguration(sys, "Release");
     assertEquals("Cortex_M4_0 (Cortex M) : app1 [Release]", ui(() -> cores.getItem(0).getItem(0).getText()));
@@ -216,32 +216,6 @@ public class SystemSettingsEditorTest {
     return new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
   }
 
-  public static <T extends Control> List<T> find(Control root, Class<T> type) {
-    List<T> result = new ArrayList<>();
-    if (type.isInstance(root)) {
-      result.add(type.cast(root));
-    }
-    if (root instanceof Composite) {
-      for (Control child : ((Composite) root).getChildren()) {
-        result.addAll(find(child, type));
-      }
-    }
-    return result;
-  }
-
-  public static Button button(Control root, String text) {
-    for (Button b : find(root, Button.class)) {
-      if (text.equals(b.getText())) {
-        return b;
-      }
-    }
-    throw new AssertionError("no button " + text);
-  }
-
-  public static void press(Button button) {
-    button.notifyListeners(SWT.Selection, new Event());
-  }
-
   public static void select(Combo combo, String item) {
     assertTrue(item + " in " + List.of(combo.getItems()), combo.indexOf(item) >= 0);
     combo.select(combo.indexOf(item));
@@ -257,30 +231,16 @@ public class SystemSettingsEditorTest {
 
   /** Answers the dialog with this title once it shows (on the UI thread); a failure closes it. */
   public static void whenShell(String title, Consumer<Shell> answer) {
-    Display display = Display.getDefault();
-    long end = System.currentTimeMillis() + 30000;
-    Runnable[] poll = new Runnable[1];
-    poll[0] = () -> {
-      for (Shell shell : display.getShells()) {
-        if (shell.isVisible() && title.equals(shell.getText())) {
-          try {
-            answer.accept(shell);
-          } catch (Throwable t) {
-            answerFailure = answerFailure != null ? answerFailure : t;
-            if (!shell.isDisposed()) {
-              shell.close();
-            }
-          }
-          return;
+    TestSupport.whenShell(shell -> title.equals(shell.getText()), 30000, shell -> {
+      try {
+        answer.accept(shell);
+      } catch (Throwable t) {
+        answerFailure = answerFailure != null ? answerFailure : t;
+        if (!shell.isDisposed()) {
+          shell.close();
         }
       }
-      if (System.currentTimeMillis() < end) {
-        display.timerExec(100, poll[0]);
-      } else {
-        answerFailure = new AssertionError("no dialog " + title);
-      }
-    };
-    display.asyncExec(() -> display.timerExec(100, poll[0]));
+    }, () -> answerFailure = new AssertionError("no dialog " + title));
   }
 
   public static void rethrow() throws Exception {

@@ -20,18 +20,11 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
@@ -63,25 +56,17 @@ public class SysConfigTest {
 
   @BeforeClass
   public static void noAutoBuild() throws Exception {
-    autoBuild = setAutoBuild(false);
+    autoBuild = TestSupport.setAutoBuild(false);
   }
 
   @AfterClass
   public static void restoreAutoBuild() throws Exception {
-    setAutoBuild(autoBuild);
-  }
-
-  private static boolean setAutoBuild(boolean on) throws Exception {
-    IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
-    boolean was = d.isAutoBuilding();
-    d.setAutoBuilding(on);
-    ResourcesPlugin.getWorkspace().setDescription(d);
-    return was;
+    TestSupport.setAutoBuild(autoBuild);
   }
 
   @After
   public void tearDown() throws Exception {
-    ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+    TestSupport.closeAllEditors();
     TestSupport.deleteAllProjects();
   }
 
@@ -111,8 +96,7 @@ public class SysConfigTest {
       for (Shell s : display.getShells()) {
         if (s.isVisible() && s.getText().startsWith("Enable ")) {
           asked.add(s.getText());
-          Button b = button(s, button);
-          b.notifyListeners(SWT.Selection, new Event());
+          TestSupport.press(TestSupport.button(s, button));
         }
       }
       display.timerExec(100, poll[0]);
@@ -125,21 +109,6 @@ public class SysConfigTest {
       done.set(true);
     }
     return asked;
-  }
-
-  private static Button button(Composite c, String label) {
-    for (Control child : c.getChildren()) {
-      if (child instanceof Button && label.equals(((Button) child).getText())) {
-        return (Button) child;
-      }
-      if (child instanceof Composite) {
-        Button b = button((Composite) child, label);
-        if (b != null) {
-          return b;
-        }
-      }
-    }
-    return null;
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.ti.ccstudio.project.ui.internal.properties;
 
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.waitForShell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Predicate;
@@ -79,15 +79,15 @@ public class BuildOptionPagesTest {
 
     ui(() -> {
       Composite page = show("Language Options");
-      Button flag = find(page, Button.class, b -> "C dialect (-std)".equals(b.getText()));
-      click(flag, true);
+      Button flag = TestSupport.find(page, Button.class, b -> "C dialect (-std)".equals(b.getText()));
+      TestSupport.check(flag, true);
       Combo dialect = after(flag, Combo.class);
       dialect.select(dialect.indexOf("c99"));
       dialect.notifyListeners(SWT.Selection, new Event());
 
       page = show("Diagnostic Options");
-      flag = find(page, Button.class, b -> "Stop after that many errors".equals(b.getText()));
-      click(flag, true);
+      flag = TestSupport.find(page, Button.class, b -> "Stop after that many errors".equals(b.getText()));
+      TestSupport.check(flag, true);
       after(flag, Text.class).setText("5");
       return null;
     });
@@ -117,7 +117,7 @@ public class BuildOptionPagesTest {
 
     ui(() -> {
       Composite page = show("Optimization");
-      Scale scale = find(page, Scale.class, s -> true);
+      Scale scale = TestSupport.find(page, Scale.class, s -> true);
       scale.setSelection(scale.getMaximum());
       scale.notifyListeners(SWT.Selection, new Event());
       assertEquals("3", comboOf(page, "Optimization level").getText());
@@ -128,9 +128,9 @@ public class BuildOptionPagesTest {
     // Restore Defaults of the category's page
     ui(() -> {
       Composite page = show("Optimization");
-      find(page, Button.class, b -> b.getText().contains("Defaults")).notifyListeners(SWT.Selection, new Event());
+      TestSupport.find(page, Button.class, b -> b.getText().contains("Defaults")).notifyListeners(SWT.Selection, new Event());
       assertEquals("off", comboOf(page, "Optimization level").getText());
-      assertEquals(0, find(page, Scale.class, s -> true).getSelection());
+      assertEquals(0, TestSupport.find(page, Scale.class, s -> true).getSelection());
       return null;
     });
     assertEquals(BASE + ".optimizationLevel.off", option(project, "optimizationLevel").getValue());
@@ -146,7 +146,7 @@ public class BuildOptionPagesTest {
     TestSupport.waitForJobs();
     open(project);
     org.eclipse.swt.widgets.List list =
-        ui(() -> find(show("Include Options"), org.eclipse.swt.widgets.List.class, l -> true));
+        ui(() -> TestSupport.find(show("Include Options"), org.eclipse.swt.widgets.List.class, l -> true));
     TestSupport.waitForJobs();
 
     // the mouse on the label painted right of the entry's text
@@ -172,7 +172,7 @@ public class BuildOptionPagesTest {
 
     ui(() -> {
       Composite page = show("Diagnostic Options");
-      click(find(page, Button.class, b -> b.getText().contains("-Wextra")), true);
+      TestSupport.check(TestSupport.find(page, Button.class, b -> b.getText().contains("-Wextra")), true);
       return null;
     });
     // the folder got settings of its own: the project's stay as they were
@@ -183,9 +183,9 @@ public class BuildOptionPagesTest {
 
     ui(() -> {
       Composite toolPage = show(compilerNode().getLabelText());
-      find(toolPage, Button.class, b -> b.getText().contains("Defaults")).notifyListeners(SWT.Selection, new Event());
+      TestSupport.find(toolPage, Button.class, b -> b.getText().contains("Defaults")).notifyListeners(SWT.Selection, new Event());
       Composite page = show("Diagnostic Options");
-      assertFalse(find(page, Button.class, b -> b.getText().contains("-Wextra")).getSelection());
+      assertFalse(TestSupport.find(page, Button.class, b -> b.getText().contains("-Wextra")).getSelection());
       return null;
     });
     assertEquals(Boolean.FALSE, optionOf(folderTool, "warnExtra").getValue());
@@ -223,8 +223,8 @@ public class BuildOptionPagesTest {
     ManagedBuildManager.setOption(cfg, tool, option(project, "cmdFile"), new String[] { "missing_opts.txt", "opts.txt" });
     ui(() -> {
       Composite page = show("Diagnostic Options");
-      assertTrue(find(page, Button.class, b -> b.getText().contains("-Wextra")).getSelection());
-      assertFalse(find(page, Button.class, b -> b.getText().contains("-Werror")).getSelection());
+      assertTrue(TestSupport.find(page, Button.class, b -> b.getText().contains("-Wextra")).getSelection());
+      assertFalse(TestSupport.find(page, Button.class, b -> b.getText().contains("-Werror")).getSelection());
       BaseBuildOptionsPropertiesPage diagnosticPage = currentPage();
       assertEquals(IMessageProvider.ERROR, diagnosticPage.getMessageType());
       assertTrue(diagnosticPage.getMessage(), diagnosticPage.getMessage().contains("missing_opts.txt"));
@@ -237,15 +237,15 @@ public class BuildOptionPagesTest {
   public void variablesButtonOfThePathDialogInsertsABuildVariable() throws Exception {
     IProject project = TestSupport.createProject("vars", "MSP430.MSP430F1000", ToolChain.GNU, null);
     open(project);
-    Button add = ui(() -> find(show("Include Options"), Button.class, b -> b.getText().replace("&", "").contains("New")));
+    Button add = ui(() -> TestSupport.find(show("Include Options"), Button.class, b -> b.getText().replace("&", "").contains("New")));
 
     Display.getDefault().asyncExec(() -> add.notifyListeners(SWT.Selection, new Event()));
     Shell pathDialog = waitForShell("Add dir to #include search path (-I)");
-    Button variables = ui(() -> find(pathDialog, Button.class, b -> b.getText().contains("Variables")));
+    Button variables = ui(() -> TestSupport.find(pathDialog, Button.class, b -> b.getText().contains("Variables")));
     Display.getDefault().asyncExec(() -> variables.notifyListeners(SWT.Selection, new Event()));
     Shell select = waitForShell("Select Variable");
     ui(() -> {
-      Table table = find(select, Table.class, t -> true);
+      Table table = TestSupport.find(select, Table.class, t -> true);
       for (TableItem item : table.getItems()) {
         if ("ProjName".equals(item.getText(0))) {
           table.setSelection(item);
@@ -258,7 +258,7 @@ public class BuildOptionPagesTest {
     });
     TestSupport.waitForJobs();
     ui(() -> {
-      Text text = find(pathDialog, Text.class, t -> true);
+      Text text = TestSupport.find(pathDialog, Text.class, t -> true);
       assertEquals("${ProjName}", text.getText());
       text.setText(text.getText() + "/inc");
       pressButton(pathDialog, IDialogConstants.OK_ID);
@@ -332,18 +332,13 @@ public class BuildOptionPagesTest {
   }
 
   private static Object pressButton(Shell shell, int id) {
-    find(shell, Button.class, b -> Integer.valueOf(id).equals(b.getData())).notifyListeners(SWT.Selection, new Event());
+    TestSupport.press(TestSupport.button(shell, id));
     return null;
-  }
-
-  private static void click(Button box, boolean selected) {
-    box.setSelection(selected);
-    box.notifyListeners(SWT.Selection, new Event());
   }
 
   /** The combo in the row of the label. */
   private static Combo comboOf(Composite page, String label) {
-    return after(find(page, Label.class, x -> label.equals(x.getText())), Combo.class);
+    return after(TestSupport.find(page, Label.class, x -> label.equals(x.getText())), Combo.class);
   }
 
   /** The first control of the type that follows the anchor among its siblings. */
@@ -357,50 +352,8 @@ public class BuildOptionPagesTest {
     throw new AssertionError("no " + type.getSimpleName() + " after " + anchor); //$NON-NLS-1$ //$NON-NLS-2$
   }
 
-  private static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test) {
-    List<T> found = new ArrayList<>();
-    collect(root, type, test, found);
-    assertFalse("no " + type.getSimpleName(), found.isEmpty()); //$NON-NLS-1$
-    return found.get(0);
-  }
-
-  private static <T extends Control> void collect(Control c, Class<T> type, Predicate<T> test, List<T> found) {
-    if (type.isInstance(c) && test.test(type.cast(c))) {
-      found.add(type.cast(c));
-    }
-    if (c instanceof Composite) {
-      for (Control child : ((Composite) c).getChildren()) {
-        collect(child, type, test, found);
-      }
-    }
-  }
-
-  private static Shell waitForShell(String title) {
-    return waitForShell(s -> title.equals(s.getText()));
-  }
-
   private static <T extends Control> boolean has(Control root, Class<T> type, Predicate<T> test) {
-    List<T> found = new ArrayList<>();
-    collect(root, type, test, found);
-    return !found.isEmpty();
-  }
-
-  private static Shell waitForShell(Predicate<Shell> test) {
-    for (int i = 0; i < 100; i++) {
-      Shell shell = ui(() -> {
-        for (Shell s : Display.getDefault().getShells()) {
-          if (s.isVisible() && test.test(s)) {
-            return s;
-          }
-        }
-        return null;
-      });
-      if (shell != null) {
-        return shell;
-      }
-      TestSupport.sleep(100);
-    }
-    throw new AssertionError("no such window"); //$NON-NLS-1$
+    return TestSupport.findOrNull(root, type, test) != null;
   }
 
   private static ITool compiler(IProject project, IResource resource) {

@@ -1,6 +1,9 @@
 package com.ti.ccstudio.project.ui.internal.properties;
 
+import static com.ti.ccstudio.project.ui.tests.TestSupport.button;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.find;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.waitForShell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +16,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -31,7 +33,6 @@ import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
@@ -91,7 +92,7 @@ public class BuildSettingsTabsTest {
       assertEquals(Arrays.asList("lib"), texts(projects, 0));
       projects.getItem(0).setChecked(true);
       projects.notifyListeners(SWT.Selection, new Event());
-      click(find(select, Button.class, b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData())));
+      click(button(select, IDialogConstants.OK_ID));
       return null;
     });
     ui(() -> {
@@ -284,31 +285,10 @@ public class BuildSettingsTabsTest {
 
   private void pressDialogButton(int id) {
     ui(() -> {
-      click(find(dialog.getShell(), Button.class, b -> Integer.valueOf(id).equals(b.getData())));
+      click(button(dialog.getShell(), id));
       return null;
     });
     TestSupport.waitForJobs();
-  }
-
-  private static Shell waitForShell(String text) {
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; TestSupport.sleep(100)) {
-      Shell shell = ui(() -> {
-        for (Shell s : Display.getDefault().getShells()) {
-          if (!s.isDisposed() && s.isVisible() && text.equals(s.getText())) {
-            return s;
-          }
-        }
-        return null;
-      });
-      if (shell != null) {
-        return shell;
-      }
-    }
-    throw new AssertionError("no dialog " + text);
-  }
-
-  private static Button button(Control root, String text) {
-    return find(root, Button.class, b -> b.getText().replace("&", "").equals(text));
   }
 
   private static void click(Button button) {
@@ -324,27 +304,5 @@ public class BuildSettingsTabsTest {
       result.add(item.getText(column));
     }
     return result;
-  }
-
-  /** The first control of the type under root (depth first) that matches. */
-  private static <T extends Control> T find(Control root, Class<T> type, Predicate<T> test) {
-    T found = findOrNull(root, type, test);
-    assertNotNull("no " + type.getSimpleName(), found);
-    return found;
-  }
-
-  private static <T extends Control> T findOrNull(Control root, Class<T> type, Predicate<T> test) {
-    if (type.isInstance(root) && test.test(type.cast(root))) {
-      return type.cast(root);
-    }
-    if (root instanceof Composite) {
-      for (Control child : ((Composite) root).getChildren()) {
-        T found = findOrNull(child, type, test);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

@@ -1,5 +1,9 @@
 package com.ti.ccstudio.project.ui.internal.properties;
 
+import static com.ti.ccstudio.project.ui.tests.TestSupport.button;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.find;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.findAll;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,8 +32,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
@@ -49,7 +51,6 @@ import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 import com.ti.ccstudio.project.ui.internal.preferences.CodegenToolsPreferencePage;
 import com.ti.ccstudio.project.ui.tests.TestSupport;
-import com.ti.ccstudio.project.ui.util.ProjectUIUtils;
 import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.products.ProductReference;
@@ -71,14 +72,7 @@ public class ProjectPropertiesDialogTest {
 
   @After
   public void tearDown() throws Exception {
-    TestSupport.ui(() -> {
-      for (Shell s : Display.getDefault().getShells()) {
-        if (!s.isDisposed() && s.getData() instanceof PreferenceDialog) {
-          ((PreferenceDialog) s.getData()).close();
-        }
-      }
-      return null;
-    });
+    TestSupport.closePreferenceDialogs();
     TestSupport.deleteAllProjects();
   }
 
@@ -87,7 +81,7 @@ public class ProjectPropertiesDialogTest {
     IProject project = TestSupport.createProject("nodes", "MSP430.MSP430F1000", ToolChain.TI, null); //$NON-NLS-1$ //$NON-NLS-2$
     IConfiguration active = ProjectCoreUtils.getActiveBuildConfiguration(project);
     IConfiguration other = Arrays.stream(active.getManagedProject().getConfigurations()).filter(c -> c != active).findFirst().get();
-    PreferenceDialog dialog = openGeneralPage(project, null);
+    PreferenceDialog dialog = TestSupport.openGeneralPage(project, null);
     TestSupport.ui(() -> {
       IPreferenceNode build = dialog.getPreferenceManager().find(BUILD_ID);
       assertNotNull(build);
@@ -123,7 +117,7 @@ public class ProjectPropertiesDialogTest {
         new ProductReference("sample.rtos", new Version("1.1.0"))))); //$NON-NLS-1$ //$NON-NLS-2$
     ManagedBuildManager.saveBuildInfo(project, true);
 
-    PreferenceDialog dialog = openGeneralPage(project, GeneralSettingsPage.TAB_ID__PRODUCTS);
+    PreferenceDialog dialog = TestSupport.openGeneralPage(project, GeneralSettingsPage.TAB_ID__PRODUCTS);
     TestSupport.ui(() -> {
       Composite area = dialog.getShell();
       TabFolder tabs = find(area, TabFolder.class, t -> true);
@@ -136,7 +130,7 @@ public class ProjectPropertiesDialogTest {
       assertEquals(1, products.getItemCount());
 
       selectCompiler(area, NEW_COMPILER);
-      press(find(area, Button.class, b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData())));
+      press(button(area, IDialogConstants.OK_ID));
       return null;
     });
     TestSupport.waitForJobs();
@@ -157,7 +151,7 @@ public class ProjectPropertiesDialogTest {
   @Test
   public void moreOpensTheCompilerPreferencePage() throws Exception {
     IProject project = TestSupport.createProject("more", "MSP430.MSP430F1000", ToolChain.TI, null); //$NON-NLS-1$ //$NON-NLS-2$
-    PreferenceDialog dialog = openGeneralPage(project, null);
+    PreferenceDialog dialog = TestSupport.openGeneralPage(project, null);
     Set<String> expected = new TreeSet<>();
     for (String deviceId : new String[] {"MSP430.MSP430F1000", "CortexM.ARMCM4"}) { //$NON-NLS-1$ //$NON-NLS-2$
       ISAFamily family = Device.getInstance(deviceId).getISAFamily();
@@ -184,7 +178,7 @@ public class ProjectPropertiesDialogTest {
   @Test
   public void deviceFamilyChangeIsConfirmedAndMakesANewProject() throws Exception {
     IProject project = TestSupport.createProject("family", "MSP430.MSP430F1000", ToolChain.TI, null); //$NON-NLS-1$ //$NON-NLS-2$
-    PreferenceDialog dialog = openGeneralPage(project, null);
+    PreferenceDialog dialog = TestSupport.openGeneralPage(project, null);
     TestSupport.ui(() -> {
       selectCompiler(dialog.getShell(), NEW_COMPILER);
       return null;
@@ -237,37 +231,15 @@ public class ProjectPropertiesDialogTest {
     return false;
   }
 
-  /** Opens the project's Properties dialog on the General page as the plug-in does, and waits for the page. */
-  private static PreferenceDialog openGeneralPage(IProject project, String tabId) {
-    Display.getDefault().asyncExec(() -> ProjectUIUtils.openPropertiesDialog(project, GeneralSettingsPage.PAGE_ID, tabId));
-    for (int i = 0; i < 300; i++) {
-      PreferenceDialog dialog = TestSupport.ui(() -> {
-        for (Shell s : Display.getDefault().getShells()) {
-          if (s.getData() instanceof PreferenceDialog
-              && ((PreferenceDialog) s.getData()).getSelectedPage() instanceof GeneralSettingsPage
-              && ((GeneralSettingsPage) ((PreferenceDialog) s.getData()).getSelectedPage()).getControl() != null) {
-            return (PreferenceDialog) s.getData();
-          }
-        }
-        return null;
-      });
-      if (dialog != null) {
-        return dialog;
-      }
-      TestSupport.sleep(100);
-    }
-    throw new AssertionError("the General page did not open"); //$NON-NLS-1$
-  }
-
   /** Presses OK in the Properties dialog and the button of the question that follows; returns the question. */
   private static String pressOkAndAnswer(PreferenceDialog dialog, int answer) {
     StringBuilder question = new StringBuilder();
     whenShellOpens(s -> s.getData() instanceof MessageDialog, s -> {
-      find(s, Label.class, l -> question.append(l.getText()) == null); // collects every label's text
-      press(find(s, Button.class, b -> Integer.valueOf(answer).equals(b.getData())));
+      findAll(s, Label.class).forEach(l -> question.append(l.getText())); // collects every label's text
+      press(button(s, answer));
     });
     TestSupport.ui(() -> {
-      press(find(dialog.getShell(), Button.class, b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData())));
+      press(button(dialog.getShell(), IDialogConstants.OK_ID));
       return null;
     });
     assertTrue("a question was asked", question.length() > 0); //$NON-NLS-1$
@@ -276,29 +248,15 @@ public class ProjectPropertiesDialogTest {
 
   /** Handles the next shell that opens and matches (a dialog that blocks the UI call the test makes next). */
   private static void whenShellOpens(Predicate<Shell> matches, Consumer<Shell> handler) {
-    Display display = Display.getDefault();
-    display.asyncExec(new Runnable() {
-      private int tries;
-
-      @Override
-      public void run() {
-        for (Shell s : display.getShells()) {
-          if (s.isVisible() && matches.test(s)) {
-            try {
-              handler.accept(s);
-            } finally {
-              if (!s.isDisposed()) {
-                s.close(); // never left blocking
-              }
-            }
-            return;
-          }
-        }
-        if (tries++ < 100) {
-          display.timerExec(100, this);
+    TestSupport.whenShell(matches, 10000, s -> {
+      try {
+        handler.accept(s);
+      } finally {
+        if (!s.isDisposed()) {
+          s.close(); // never left blocking
         }
       }
-    });
+    }, null);
   }
 
   private static void selectCompiler(Composite area, String version) {
@@ -307,24 +265,4 @@ public class ProjectPropertiesDialogTest {
     combo.notifyListeners(SWT.Modify, new Event());
   }
 
-  private static void press(Button button) {
-    assertNotNull(button);
-    button.notifyListeners(SWT.Selection, new Event());
-  }
-
-  /** The first control of the type under the composite (depth first) that the test accepts, or null. */
-  private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
-    for (Control c : parent.getChildren()) {
-      if (type.isInstance(c) && test.test(type.cast(c))) {
-        return type.cast(c);
-      }
-      if (c instanceof Composite) {
-        T found = find((Composite) c, type, test);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
 }

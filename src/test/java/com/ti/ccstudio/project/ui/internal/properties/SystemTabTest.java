@@ -1,9 +1,9 @@
 package com.ti.ccstudio.project.ui.internal.properties;
 
-import static com.ti.ccstudio.project.ui.internal.editors.SystemSettingsEditorTest.button;
-import static com.ti.ccstudio.project.ui.internal.editors.SystemSettingsEditorTest.find;
-import static com.ti.ccstudio.project.ui.internal.editors.SystemSettingsEditorTest.press;
 import static com.ti.ccstudio.project.ui.internal.editors.SystemSettingsEditorTest.whenShell;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.button;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.findAll;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.press;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,9 +14,6 @@ import java.util.List;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.preference.PreferenceDialog;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -28,7 +25,6 @@ import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
 import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 import com.ti.ccstudio.project.ui.internal.editors.SystemSettingsEditorTest;
 import com.ti.ccstudio.project.ui.tests.TestSupport;
-import com.ti.ccstudio.project.ui.util.ProjectUIUtils;
 import com.ti.common.core.ICommonTypes.ToolChain;
 
 /** The General page's SYSTEM tab: shown while the workspace has a system project; declares imports, defines exports. */
@@ -36,14 +32,7 @@ public class SystemTabTest {
 
   @After
   public void tearDown() {
-    ui(() -> {
-      for (Shell s : Display.getDefault().getShells()) {
-        if (s.getData() instanceof PreferenceDialog) {
-          ((PreferenceDialog) s.getData()).close();
-        }
-      }
-      return null;
-    });
+    TestSupport.closePreferenceDialogs();
   }
 
   @Test
@@ -59,7 +48,7 @@ public class SystemTabTest {
     assertEquals(GeneralSettingsPage.TAB_ID__SYSTEM, ui(() -> systemTab(dialog).getParent().getSelection()[0].getData("CTI.TAB_ID")));
     assertEquals(ProjectUIMessages.generalSettingsPage_systemTab_buildVariables + "/EXPORT_Z = a", ui(() -> firstItemPath(systemTab(dialog), 1)));
     whenShell(ProjectUIMessages.generalSettingsPage_editDeclaredImportDialog_title, declare -> {
-      Text name = find(declare, Text.class).get(0);
+      Text name = findAll(declare, Text.class).get(0);
       name.setText("LIB DIR");
       assertFalse(button(declare, "OK").isEnabled());
       name.setText("LIB_DIR");
@@ -74,7 +63,7 @@ public class SystemTabTest {
     assertEquals(ProjectUIMessages.generalSettingsPage_systemTab_buildVariables + "/LIB_DIR", ui(() -> firstItemPath(systemTab(dialog), 0)));
 
     whenShell(ProjectUIMessages.generalSettingsPage_editDefinedExportDialog_title, define -> {
-      List<Text> texts = find(define, Text.class);
+      List<Text> texts = findAll(define, Text.class);
       texts.get(0).setText("EXPORT_Y");
       texts.get(1).setText("lib");
       press(button(define, "OK"));
@@ -94,12 +83,12 @@ public class SystemTabTest {
 
   /** "category/first entry" of the tab's n-th tree. */
   static String firstItemPath(TabItem tab, int tree) {
-    TreeItem category = find(tab.getControl(), Tree.class).get(tree).getItem(0);
+    TreeItem category = findAll(tab.getControl(), Tree.class).get(tree).getItem(0);
     return category.getText() + "/" + category.getItem(0).getText();
   }
 
   static TabItem systemTab(PreferenceDialog dialog) {
-    for (org.eclipse.swt.widgets.TabFolder folder : find(dialog.getShell(), org.eclipse.swt.widgets.TabFolder.class)) {
+    for (org.eclipse.swt.widgets.TabFolder folder : findAll(dialog.getShell(), org.eclipse.swt.widgets.TabFolder.class)) {
       for (TabItem item : folder.getItems()) {
         if (GeneralSettingsPage.TAB_ID__SYSTEM.equals(item.getData("CTI.TAB_ID"))) {
           assertEquals(ProjectUIMessages.generalSettingsPage_systemTab_title, item.getText());
@@ -112,24 +101,6 @@ public class SystemTabTest {
 
   /** Opens the project's Properties on the General page as the system editor's Declare button does. */
   static PreferenceDialog openGeneralPage(IProject project) {
-    Display.getDefault().asyncExec(() -> ProjectUIUtils.openPropertiesDialog(project,
-        GeneralSettingsPage.PAGE_ID, GeneralSettingsPage.TAB_ID__SYSTEM));
-    for (int i = 0; i < 300; i++) {
-      PreferenceDialog dialog = ui(() -> {
-        for (Shell s : Display.getDefault().getShells()) {
-          if (s.getData() instanceof PreferenceDialog
-              && ((PreferenceDialog) s.getData()).getSelectedPage() instanceof GeneralSettingsPage) {
-            Control page = ((GeneralSettingsPage) ((PreferenceDialog) s.getData()).getSelectedPage()).getControl();
-            return page != null ? (PreferenceDialog) s.getData() : null;
-          }
-        }
-        return null;
-      });
-      if (dialog != null) {
-        return dialog;
-      }
-      TestSupport.sleep(100);
-    }
-    throw new AssertionError("the General page did not open");
+    return TestSupport.openGeneralPage(project, GeneralSettingsPage.TAB_ID__SYSTEM);
   }
 }

@@ -1,5 +1,9 @@
 package com.ti.ccstudio.project.ui.internal.properties.device;
 
+import static com.ti.ccstudio.project.ui.tests.TestSupport.button;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.find;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.findOrNull;
+import static com.ti.ccstudio.project.ui.tests.TestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ITool;
@@ -22,10 +25,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Text;
@@ -36,7 +36,6 @@ import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 import com.ti.ccstudio.project.ui.internal.properties.GeneralSettingsPage;
 import com.ti.ccstudio.project.ui.tests.TestSupport;
-import com.ti.ccstudio.project.ui.util.ProjectUIUtils;
 import com.ti.common.core.ICommonTypes.ToolChain;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
@@ -52,14 +51,7 @@ public class MemoryProtectionSettingsTest {
 
   @After
   public void tearDown() throws Exception {
-    TestSupport.ui(() -> {
-      for (Shell s : Display.getDefault().getShells()) {
-        if (!s.isDisposed() && s.getData() instanceof PreferenceDialog) {
-          ((PreferenceDialog) s.getData()).close();
-        }
-      }
-      return null;
-    });
+    TestSupport.closePreferenceDialogs();
     TestSupport.deleteAllProjects();
   }
 
@@ -80,7 +72,7 @@ public class MemoryProtectionSettingsTest {
       assertEquals("0x9000", boundary.getText()); //$NON-NLS-1$
       assertNull(((IDialogPage) dialog.getSelectedPage()).getErrorMessage());
       // segment 2 asserts a PUC on violations
-      check(find(mpu, Button.class, b -> Integer.valueOf(8).equals(b.getData("ACCESS_RIGHT")) //$NON-NLS-1$
+      TestSupport.check(find(mpu, Button.class, b -> Integer.valueOf(8).equals(b.getData("ACCESS_RIGHT")) //$NON-NLS-1$
           && Integer.valueOf(1).equals(b.getData("SEGMENT_INDEX"))), true); //$NON-NLS-1$
       press(okButton(dialog));
       return null;
@@ -127,7 +119,7 @@ public class MemoryProtectionSettingsTest {
       Composite ipe = tab(again, ProjectUIMessages.ipeSettingsPropertiesPageContribution_page_name);
       Button enable = find(ipe, Button.class, b -> ProjectUIMessages.ipeSettingsPropertiesPageContribution_btnEnable_name.equals(b.getText()));
       assertTrue(enable.getSelection());
-      check(enable, false);
+      TestSupport.check(enable, false);
       press(okButton(again));
       return null;
     });
@@ -165,7 +157,7 @@ public class MemoryProtectionSettingsTest {
     Combo devices = null;
     for (int i = 0; i < 100 && devices == null; i++) {
       TestSupport.sleep(100);
-      devices = TestSupport.ui(() -> find(dialog.getShell(), Combo.class, c -> c.indexOf("MSP430FR6000") >= 0)); //$NON-NLS-1$
+      devices = TestSupport.ui(() -> findOrNull(dialog.getShell(), Combo.class, c -> c.indexOf("MSP430FR6000") >= 0)); //$NON-NLS-1$
     }
     Combo combo = devices;
     assertNotNull(combo);
@@ -229,61 +221,19 @@ public class MemoryProtectionSettingsTest {
 
   /** Sets the check box or radio button with the text as the user would. */
   private static void check(Composite area, String text, boolean selected) {
-    Button button = find(area, Button.class, b -> text.equals(b.getText()));
+    Button button = findOrNull(area, Button.class, b -> text.equals(b.getText()));
     assertNotNull(text, button);
-    check(button, selected);
-  }
-
-  private static void check(Button button, boolean selected) {
-    button.setSelection(selected);
-    button.notifyListeners(SWT.Selection, new Event());
-  }
-
-  private static void press(Button button) {
-    assertNotNull(button);
-    button.notifyListeners(SWT.Selection, new Event());
+    TestSupport.check(button, selected);
   }
 
   private static Button okButton(PreferenceDialog dialog) {
-    return find(dialog.getShell(), Button.class, b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()));
+    return button(dialog.getShell(), IDialogConstants.OK_ID);
   }
 
   /** Opens the project's Properties dialog on the General page as the plug-in does, and waits for the page. */
   private static PreferenceDialog openGeneralPage(IProject project) {
-    Display.getDefault().asyncExec(() -> ProjectUIUtils.openPropertiesDialog(project, GeneralSettingsPage.PAGE_ID, null));
-    for (int i = 0; i < 300; i++) {
-      PreferenceDialog dialog = TestSupport.ui(() -> {
-        for (Shell s : Display.getDefault().getShells()) {
-          if (s.getData() instanceof PreferenceDialog
-              && ((PreferenceDialog) s.getData()).getSelectedPage() instanceof GeneralSettingsPage
-              && ((GeneralSettingsPage) ((PreferenceDialog) s.getData()).getSelectedPage()).getControl() != null) {
-            return (PreferenceDialog) s.getData();
-          }
-        }
-        return null;
-      });
-      if (dialog != null) {
-        TestSupport.waitForJobs();
-        return dialog;
-      }
-      TestSupport.sleep(100);
-    }
-    throw new AssertionError("the General page did not open"); //$NON-NLS-1$
-  }
-
-  /** The first control of the type under the composite (depth first) that the test accepts, or null. */
-  private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
-    for (Control c : parent.getChildren()) {
-      if (type.isInstance(c) && test.test(type.cast(c))) {
-        return type.cast(c);
-      }
-      if (c instanceof Composite) {
-        T found = find((Composite) c, type, test);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    PreferenceDialog dialog = TestSupport.openGeneralPage(project, null);
+    TestSupport.waitForJobs();
+    return dialog;
   }
 }

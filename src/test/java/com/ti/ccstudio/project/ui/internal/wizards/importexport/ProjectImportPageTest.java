@@ -1,5 +1,6 @@
 package com.ti.ccstudio.project.ui.internal.wizards.importexport;
 
+import static com.ti.ccstudio.project.ui.tests.TestSupport.findAll;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,7 +114,7 @@ public class ProjectImportPageTest {
     check("moved");
     assertEquals(Map.of("moved", true, "taken", false), listed());
     ui(() -> {
-      Button copy = widgets(page(), Button.class).stream()
+      Button copy = findAll(page(), Button.class).stream()
           .filter(b -> ProjectUIMessages.projectImportPage_copyProjectsIntoWorkspace.equals(b.getText())).findFirst().get();
       copy.setSelection(true);
       return click(copy);
@@ -203,14 +204,14 @@ public class ProjectImportPageTest {
     write(tmp.resolve("specs/other.projectspec"),
         "<projectSpec><project name=\"other\" device=\"" + other + "\"/></projectSpec>");
     ui(() -> {
-      List<Control> all = widgets((Composite) settings.getControl(), Control.class);
+      List<Control> all = findAll((Composite) settings.getControl(), Control.class);
       for (int i = 0; i < all.size() - 1; i++) {
         if (all.get(i) instanceof Label && ProjectUIMessages.projectSettingsPage_projectName.equals(((Label) all.get(i)).getText())
             && all.get(i + 1) instanceof Text && all.get(i + 1).isVisible()) {
           ((Text) all.get(i + 1)).setText("typed");
         }
       }
-      Link link = widgets((Composite) settings.getControl(), Link.class).stream()
+      Link link = findAll((Composite) settings.getControl(), Link.class).stream()
           .filter(l -> l.getText().equals(ProjectUIMessages.projectSettingsPage_openImportWizard)).findFirst().get();
       return click(link);
     });
@@ -270,7 +271,7 @@ public class ProjectImportPageTest {
   private void scan(boolean archive, String path) {
     ui(() -> {
       List<Button> radios = new ArrayList<>();
-      for (Button b : widgets(page(), Button.class)) {
+      for (Button b : findAll(page(), Button.class)) {
         if ((b.getStyle() & SWT.RADIO) != 0) {
           radios.add(b);
         }
@@ -278,7 +279,7 @@ public class ProjectImportPageTest {
       radios.get(archive ? 0 : 1).setSelection(false);
       radios.get(archive ? 1 : 0).setSelection(true);
       click(radios.get(archive ? 1 : 0));
-      Text field = widgets(page(), Text.class).get(archive ? 1 : 0);
+      Text field = findAll(page(), Text.class).get(archive ? 1 : 0);
       field.setText(path);
       Event e = new Event();
       e.detail = SWT.TRAVERSE_RETURN;
@@ -292,7 +293,7 @@ public class ProjectImportPageTest {
   private Map<String, Boolean> listed() {
     return ui(() -> {
       Map<String, Boolean> m = new LinkedHashMap<>();
-      for (TreeItem item : widgets(page(), Tree.class).get(0).getItems()) {
+      for (TreeItem item : findAll(page(), Tree.class).get(0).getItems()) {
         m.put(item.getText().trim().split("\\s")[0], item.getChecked());
       }
       return m;
@@ -302,7 +303,7 @@ public class ProjectImportPageTest {
   /** Toggles the record's check box as a click does. */
   private void check(String name) {
     ui(() -> {
-      Tree tree = widgets(page(), Tree.class).get(0);
+      Tree tree = findAll(page(), Tree.class).get(0);
       for (TreeItem item : tree.getItems()) {
         if (item.getText().trim().split("\\s")[0].equals(name)) {
           item.setChecked(!item.getChecked());
@@ -327,7 +328,7 @@ public class ProjectImportPageTest {
         public void run() {
           for (Shell s : display.getShells()) {
             if (!done[0] && s.isVisible() && CommonProjectUIMessages.summaryDialog_title.equals(s.getText())) {
-              for (Tree t : widgets(s, Tree.class)) {
+              for (Tree t : findAll(s, Tree.class)) {
                 items(t.getItems(), text);
               }
               done[0] = true;
@@ -358,19 +359,6 @@ public class ProjectImportPageTest {
       text.append(i.getText()).append('\n');
       items(i.getItems(), text);
     }
-  }
-
-  private static <T> List<T> widgets(Composite parent, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    for (Control c : parent.getChildren()) {
-      if (type.isInstance(c)) {
-        found.add(type.cast(c));
-      }
-      if (c instanceof Composite) {
-        found.addAll(widgets((Composite) c, type));
-      }
-    }
-    return found;
   }
 
   private static void waitUntil(Callable<Boolean> condition) {

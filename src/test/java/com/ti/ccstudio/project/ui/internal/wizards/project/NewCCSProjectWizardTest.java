@@ -1,5 +1,6 @@
 package com.ti.ccstudio.project.ui.internal.wizards.project;
 
+import static com.ti.ccstudio.project.ui.tests.TestSupport.findAll;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,7 +91,7 @@ public class NewCCSProjectWizardTest {
     assertEquals(Arrays.asList("ARMCM4", board.getName()), ui(() -> Arrays.asList(targets.getItems()))); //$NON-NLS-1$
     ui(() -> choose(targets, board.getName()));
 
-    TabFolder tabs = ui(() -> find(page, TabFolder.class).get(0));
+    TabFolder tabs = ui(() -> findAll(page, TabFolder.class).get(0));
     assertEquals(2, (int) ui(() -> tabs.getItemCount()));
     // first tab 2 (ARMCM4): a name, an older compiler, a static library, big endian
     ui(() -> {
@@ -113,7 +114,7 @@ public class NewCCSProjectWizardTest {
       text(tab, ProjectUIMessages.projectSettingsPage_projectName).setText("evk430"); //$NON-NLS-1$
       choose(combo(tab, ProjectUIMessages.configurationPropertiesPageContribution_cmd, 0), "lnk_msp430_generic.cmd"); //$NON-NLS-1$
       choose(combo(tab, ProjectUIMessages.configurationPropertiesPageContribution_rts, 0), "rts430_eabi.lib"); //$NON-NLS-1$
-      Tree tree = find(tab, Tree.class).get(0);
+      Tree tree = findAll(tab, Tree.class).get(0);
       for (TreeItem item : items(tree.getItems())) {
         if (item.getText().equals("Blink")) { //$NON-NLS-1$
           tree.setSelection(item);
@@ -156,7 +157,7 @@ public class NewCCSProjectWizardTest {
     TestSupport.createProject("taken", "MSP430.MSP430F1000", ToolChain.TI, null); //$NON-NLS-1$ //$NON-NLS-2$
     Composite page = open();
     ui(() -> choose(combo(page, ProjectUIMessages.targetSelector_target, 1), Target.findInstance("board.EVALKIT").getName())); //$NON-NLS-1$
-    TabFolder tabs = ui(() -> find(page, TabFolder.class).get(0));
+    TabFolder tabs = ui(() -> findAll(page, TabFolder.class).get(0));
     Text first = ui(() -> text((Composite) tabs.getItem(0).getControl(), ProjectUIMessages.projectSettingsPage_projectName));
     String[][] cases = { { "", ProjectUIMessages.projectSettingsPage_error_noProjectName }, //$NON-NLS-1$
         { "p\u00e4", ProjectUIMessages.projectSettingsPage_error_invalidProjectName }, //$NON-NLS-1$
@@ -193,18 +194,13 @@ public class NewCCSProjectWizardTest {
     Composite page = open();
     ui(() -> choose(combo(page, ProjectUIMessages.targetSelector_target, 1), "DUALCORE")); //$NON-NLS-1$
     ui(() -> {
-      for (Button b : find(dialog.getShell(), Button.class)) {
-        if (b.getText().equals(IDialogConstants.CANCEL_LABEL)) {
-          b.notifyListeners(SWT.Selection, new Event());
-          return null;
-        }
-      }
-      throw new AssertionError("no Cancel button"); //$NON-NLS-1$
+      TestSupport.press(TestSupport.button(dialog.getShell(), IDialogConstants.CANCEL_LABEL));
+      return null;
     });
     Composite again = open();
     TestSupport.waitForJobs();
     assertEquals("DUALCORE", ui(() -> combo(again, ProjectUIMessages.targetSelector_target, 1).getText())); //$NON-NLS-1$
-    assertEquals(2, (int) ui(() -> find(again, TabFolder.class).get(0).getItemCount()));
+    assertEquals(2, (int) ui(() -> findAll(again, TabFolder.class).get(0).getItemCount()));
   }
 
   // ---------------------------------------------------------------- helpers
@@ -227,12 +223,7 @@ public class NewCCSProjectWizardTest {
   }
 
   private Button finishButton() {
-    for (Button b : find(dialog.getShell(), Button.class)) {
-      if (b.getText().equals(IDialogConstants.FINISH_LABEL)) {
-        return b;
-      }
-    }
-    throw new AssertionError("no Finish button"); //$NON-NLS-1$
+    return TestSupport.button(dialog.getShell(), IDialogConstants.FINISH_LABEL);
   }
 
   private void finish() {
@@ -246,23 +237,10 @@ public class NewCCSProjectWizardTest {
     dialog = null;
   }
 
-  private static <T extends Control> List<T> find(Composite root, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    for (Control c : root.getChildren()) {
-      if (type.isInstance(c)) {
-        found.add(type.cast(c));
-      }
-      if (c instanceof Composite) {
-        found.addAll(find((Composite) c, type));
-      }
-    }
-    return found;
-  }
-
   /** The n-th control of the type after the label with the text, in the order they were made. */
   private static <T extends Control> T after(Composite root, String label, Class<T> type, int n) {
     boolean seen = false;
-    for (Control c : find(root, Control.class)) {
+    for (Control c : findAll(root, Control.class)) {
       if (c instanceof Label && label.equals(((Label) c).getText())) {
         seen = true;
       } else if (seen && type.isInstance(c) && n-- == 0) {

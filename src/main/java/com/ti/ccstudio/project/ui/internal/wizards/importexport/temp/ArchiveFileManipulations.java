@@ -2,6 +2,7 @@ package com.ti.ccstudio.project.ui.internal.wizards.importexport.temp;
 
 import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.zip.ZipFile;
 
@@ -54,7 +55,7 @@ public class ArchiveFileManipulations {
             clearTarProvider(shell);
             tarProviderCache = new TarLeveledStructureProvider(tarFile);
         } else if (tarProviderCache.getArchive() != tarFile) {
-            closeTarFile(tarFile, shell);
+            closeFile(tarFile, shell);
         }
         return tarProviderCache;
     }
@@ -70,7 +71,7 @@ public class ArchiveFileManipulations {
             clearZipProvider(shell);
             zipProviderCache = new ZipLeveledStructureProvider(zipFile);
         } else if (zipProviderCache.getZipFile() != zipFile) {
-            closeZipFile(zipFile, shell);
+            closeFile(zipFile, shell);
         }
         return zipProviderCache;
     }
@@ -85,29 +86,19 @@ public class ArchiveFileManipulations {
 
     private static void clearTarProvider(Shell shell) {
         if (tarProviderCache != null) {
-            closeTarFile(tarProviderCache.getArchive(), shell);
+            closeFile(tarProviderCache.getArchive(), shell);
             tarProviderCache = null;
         }
     }
 
     private static void clearZipProvider(Shell shell) {
         if (zipProviderCache != null) {
-            closeZipFile(zipProviderCache.getZipFile(), shell);
+            closeFile(zipProviderCache.getZipFile(), shell);
             zipProviderCache = null;
         }
     }
 
-    private static boolean closeTarFile(TarFile file, Shell shell) {
-        try {
-            file.close();
-        } catch (IOException e) {
-            displayErrorDialog(shell);
-            return false;
-        }
-        return true;
-    }
-
-    private static boolean closeZipFile(ZipFile file, Shell shell) {
+    private static boolean closeFile(Closeable file, Shell shell) {
         try {
             file.close();
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.ti.ccstudio.project.ui.internal.wizards.importexport.temp;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 /**
@@ -8,7 +9,7 @@ import java.io.IOException;
  * {@link TarException}.
  */
 @SuppressWarnings("restriction")
-public class TarFile {
+public class TarFile implements Closeable {
 
     private final org.eclipse.ui.internal.wizards.datatransfer.TarFile tarFile;
 
@@ -36,6 +37,7 @@ public class TarFile {
     /**
      * Closes the archive.
      */
+    @Override
     public void close() throws IOException {
         tarFile.close();
     }

@@ -13,6 +13,7 @@
  */
 package com.ti.ccstudio.project.core.internal.services;
 
+import com.ti.common.core.internal.CommonCorePlugin;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -20,8 +21,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -55,10 +54,7 @@ public class ImportSpecParser {
   /** The spec, or null if it cannot be read. */
   public ImportSpecDescriptor parse() {
     try (InputStream in = new FileInputStream(importSpecFile)) {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      f.setExpandEntityReferences(false);
-      Document doc = f.newDocumentBuilder().parse(in);
+      Document doc = CommonCorePlugin.newDocumentBuilder().parse(in);
       Element root = doc.getDocumentElement();
       if (!"importSpec".equals(root.getNodeName())) {
         return null;

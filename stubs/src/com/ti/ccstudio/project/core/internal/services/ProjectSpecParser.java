@@ -30,6 +30,8 @@
  */
 package com.ti.ccstudio.project.core.internal.services;
 
+import com.ti.common.core.internal.CommonCorePlugin;
+import static com.ti.common.core.internal.CommonCorePlugin.children;
 import com.ti.ccstudio.devicemodel.Device;
 
 import java.io.File;
@@ -43,12 +45,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
 
 public class ProjectSpecParser {
 
@@ -82,17 +81,14 @@ public class ProjectSpecParser {
   public ProjectSpecDescriptor parseOrThrow() throws Exception {
     Document doc;
     try (InputStream in = new FileInputStream(projectSpecFile)) {
-      DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-      f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      f.setExpandEntityReferences(false);
-      doc = f.newDocumentBuilder().parse(in);
+      doc = CommonCorePlugin.newDocumentBuilder().parse(in);
     }
     Element root = doc.getDocumentElement();
     if (!"projectSpec".equals(root.getNodeName())) {
       throw new IllegalArgumentException("The root element must be <projectSpec>");
     }
     ProjectSpecDescriptor descriptor = new ProjectSpecDescriptor(projectSpecFile);
-    for (Element p : elements(root, "project")) {
+    for (Element p : children(root, "project")) {
       ProjectSpec spec = new ProjectSpec();
       NamedNodeMap attrs = p.getAttributes();
       for (int i = 0; i < attrs.getLength(); i++) {
@@ -102,10 +98,10 @@ public class ProjectSpecParser {
       if (spec.name.isEmpty()) {
         throw new IllegalArgumentException("A <project> element needs a name");
       }
-      for (Element e : elements(p, "pathVariable")) {
+      for (Element e : children(p, "pathVariable")) {
         spec.pathVariables.put(e.getAttribute("name"), e.getAttribute("path"));
       }
-      for (Element e : elements(p, "file")) {
+      for (Element e : children(p, "file")) {
         FileSpec fs = new FileSpec();
         fs.path = e.getAttribute("path");
         fs.link = "link".equalsIgnoreCase(e.getAttribute("action"));
@@ -113,19 +109,19 @@ public class ProjectSpecParser {
         fs.openOnCreation = Boolean.parseBoolean(e.getAttribute("openOnCreation"));
         spec.files.add(fs);
       }
-      for (Element e : elements(p, "buildOptions")) {
+      for (Element e : children(p, "buildOptions")) {
         String[] cfgs = e.getAttribute("configurations").trim().isEmpty() ? null
             : e.getAttribute("configurations").trim().split("\\s*,\\s*");
         spec.buildOptions.add(new String[] { e.getAttribute("tool"), e.getAttribute("value"),
             cfgs == null ? null : String.join(",", cfgs) });
       }
-      for (Element e : elements(p, "enableTool")) {
+      for (Element e : children(p, "enableTool")) {
         spec.enabledTools.add(e.getAttribute("tool"));
       }
-      for (Element e : elements(p, "product")) {
+      for (Element e : children(p, "product")) {
         spec.products.put(e.getAttribute("id"), e.getAttribute("version"));
       }
-      for (Element e : elements(p, "dependency")) {
+      for (Element e : children(p, "dependency")) {
         spec.dependencies.put(e.getAttribute("project"),
             e.getAttribute("configuration").isEmpty() ? "@active" : e.getAttribute("configuration"));
       }
@@ -136,17 +132,6 @@ public class ProjectSpecParser {
     }
     descriptor.projectName = descriptor.projects.get(0).name;
     return descriptor;
-  }
-
-  private static List<Element> elements(Element parent, String name) {
-    List<Element> result = new ArrayList<Element>();
-    NodeList nodes = parent.getChildNodes();
-    for (int i = 0; i < nodes.getLength(); i++) {
-      if (nodes.item(i) instanceof Element && name.equals(nodes.item(i).getNodeName())) {
-        result.add((Element) nodes.item(i));
-      }
-    }
-    return result;
   }
 
   /** One file a project spec adds to its project. */

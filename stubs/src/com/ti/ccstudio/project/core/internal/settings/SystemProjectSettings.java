@@ -22,6 +22,8 @@
  */
 package com.ti.ccstudio.project.core.internal.settings;
 
+import com.ti.common.core.internal.CommonCorePlugin;
+import static com.ti.common.core.internal.CommonCorePlugin.children;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
 
 import java.io.File;
@@ -39,15 +41,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class SystemProjectSettings {
@@ -130,7 +129,7 @@ public class SystemProjectSettings {
         return null;
       }
       SystemProjectDescriptor d = new SystemProjectDescriptor();
-      for (Element e : elements(doc.getDocumentElement(), "project")) {
+      for (Element e : children(doc.getDocumentElement(), "project")) {
         if (!e.getAttribute("name").isEmpty()) {
           d.projectNames.add(e.getAttribute("name"));
         }
@@ -142,30 +141,14 @@ public class SystemProjectSettings {
   }
 
   static Document parse(InputSource source) throws Exception {
-    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-    f.setExpandEntityReferences(false);
-    f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-    f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-    return f.newDocumentBuilder().parse(source);
-  }
-
-  static List<Element> elements(Element parent, String name) {
-    List<Element> result = new ArrayList<Element>();
-    NodeList nodes = parent.getChildNodes();
-    for (int i = 0; i < nodes.getLength(); i++) {
-      if (nodes.item(i) instanceof Element && (name == null || name.equals(nodes.item(i).getNodeName()))) {
-        result.add((Element) nodes.item(i));
-      }
-    }
-    return result;
+    return CommonCorePlugin.newDocumentBuilder().parse(source);
   }
 
   private void load(Element root) throws Exception {
     if (root == null || !"system".equals(root.getNodeName())) {
       throw new IllegalArgumentException("The root element must be <system>, not <" + (root == null ? "" : root.getNodeName()) + ">");
     }
-    for (Element e : elements(root, "project")) {
+    for (Element e : children(root, "project")) {
       String id = e.getAttribute("id");
       String name = e.getAttribute("name");
       if (id.isEmpty() || name.isEmpty()) {
@@ -180,12 +163,12 @@ public class SystemProjectSettings {
       String cfg = e.getAttribute("configuration");
       ProjectConfiguration pc = new ProjectConfiguration(this, id,
           ResourcesPlugin.getWorkspace().getRoot().getProject(name), cfg.isEmpty() ? MATCH : cfg);
-      for (Element b : elements(e, "binding")) {
+      for (Element b : children(e, "binding")) {
         pc.bindings.put(b.getAttribute("name"), b.getAttribute("value"));
       }
       projectConfigurations.put(id, pc);
     }
-    for (Element e : elements(root, null)) {
+    for (Element e : children(root, null)) {
       if (!"core".equals(e.getNodeName()) && !"context".equals(e.getNodeName())) {
         continue;
       }
@@ -200,25 +183,25 @@ public class SystemProjectSettings {
       mappings.put(id, new MappingConfiguration(this, id, pcId.isEmpty() ? null : pcId));
       if ("core".equals(e.getNodeName())) {
         List<String> contextIds = new ArrayList<String>();
-        for (Element c : elements(e, "context")) {
+        for (Element c : children(e, "context")) {
           contextIds.add(c.getAttribute("id"));
         }
         coreConfigurations.add(new CoreConfiguration(id, contextIds));
       }
     }
-    for (Element e : elements(root, "preBuildStep")) {
+    for (Element e : children(root, "preBuildStep")) {
       preBuildSteps.add(e.getTextContent().trim());
     }
-    for (Element e : elements(root, "postBuildStep")) {
+    for (Element e : children(root, "postBuildStep")) {
       postBuildSteps.add(e.getTextContent().trim());
     }
   }
 
   private void loadContexts(Element root) {
     Set<CoreConfiguration> cores = new LinkedHashSet<CoreConfiguration>();
-    for (Element core : elements(root, "core")) {
+    for (Element core : children(root, "core")) {
       List<String> contextIds = new ArrayList<String>();
-      for (Element c : elements(core, "context")) {
+      for (Element c : children(core, "context")) {
         contextIds.add(c.getAttribute("id"));
       }
       cores.add(new CoreConfiguration(core.getAttribute("id"), contextIds));

@@ -6,6 +6,7 @@
  */
 package com.ti.ccstudio.project.core.internal.settings;
 
+import static com.ti.common.core.internal.CommonCorePlugin.children;
 import java.util.List;
 
 import org.w3c.dom.Attr;
@@ -48,7 +49,7 @@ public class SystemProjectSettingsWriter {
     }
     mapping.setAttribute("project", target.getAttribute("id"));
     if (current != null && current != target && countReferences(root, current.getAttribute("id")) == 0
-        && SystemProjectSettings.elements(current, "binding").isEmpty()) {
+        && children(current, "binding").isEmpty()) {
       root.removeChild(current);
     }
   }
@@ -60,7 +61,7 @@ public class SystemProjectSettingsWriter {
     if (mapping == null) {
       return;
     }
-    if (!useContexts && !SystemProjectSettings.elements(mapping, "context").isEmpty()) {
+    if (!useContexts && !children(mapping, "context").isEmpty()) {
       mapping.removeAttribute("project");
     } else {
       root.removeChild(mapping);
@@ -92,9 +93,9 @@ public class SystemProjectSettingsWriter {
     if (pc != null) {
       root.removeChild(pc);
     }
-    for (Element e : SystemProjectSettings.elements(root, null)) {
+    for (Element e : children(root, null)) {
       if (("core".equals(e.getNodeName()) || "context".equals(e.getNodeName())) && id.equals(e.getAttribute("project"))) {
-        if ("core".equals(e.getNodeName()) && !SystemProjectSettings.elements(e, "context").isEmpty()) {
+        if ("core".equals(e.getNodeName()) && !children(e, "context").isEmpty()) {
           e.removeAttribute("project");
         } else {
           root.removeChild(e);
@@ -118,7 +119,7 @@ public class SystemProjectSettingsWriter {
       pc = createProjectConfiguration(doc, root, projectName, buildConfiguration);
     }
     Element binding = null;
-    for (Element b : SystemProjectSettings.elements(pc, "binding")) {
+    for (Element b : children(pc, "binding")) {
       if (variableName.equals(b.getAttribute("name"))) {
         binding = b;
       }
@@ -147,7 +148,7 @@ public class SystemProjectSettingsWriter {
 
   private static void setSteps(String tag, List<String> steps, Document doc) {
     Element root = root(doc);
-    List<Element> old = SystemProjectSettings.elements(root, tag);
+    List<Element> old = children(root, tag);
     boolean same = old.size() == (steps == null ? 0 : steps.size());
     for (int i = 0; same && i < old.size(); i++) {
       same = old.get(i).getTextContent().trim().equals(steps.get(i).trim());
@@ -188,7 +189,7 @@ public class SystemProjectSettingsWriter {
       Attr a = (Attr) attrs.item(i);
       sb.append(' ').append(a.getName()).append("=\"").append(escape(a.getValue(), true)).append('"');
     }
-    List<Element> children = SystemProjectSettings.elements(e, null);
+    List<Element> children = children(e, null);
     String text = children.isEmpty() ? e.getTextContent().trim() : "";
     if (children.isEmpty() && text.isEmpty()) {
       sb.append("/>");
@@ -244,7 +245,7 @@ public class SystemProjectSettingsWriter {
     if (id == null || id.isEmpty()) {
       return null;
     }
-    for (Element e : SystemProjectSettings.elements(root, tag)) {
+    for (Element e : children(root, tag)) {
       if (id.equals(e.getAttribute("id"))) {
         return e;
       }
@@ -253,7 +254,7 @@ public class SystemProjectSettingsWriter {
   }
 
   private static Element findProjectConfiguration(Element root, String projectName, String buildConfiguration) {
-    for (Element e : SystemProjectSettings.elements(root, "project")) {
+    for (Element e : children(root, "project")) {
       if (projectName.equals(e.getAttribute("name")) && buildConfiguration.equals(e.getAttribute("configuration"))) {
         return e;
       }
@@ -277,7 +278,7 @@ public class SystemProjectSettingsWriter {
 
   private static int countReferences(Element root, String pcId) {
     int count = 0;
-    for (Element e : SystemProjectSettings.elements(root, null)) {
+    for (Element e : children(root, null)) {
       if (("core".equals(e.getNodeName()) || "context".equals(e.getNodeName())) && pcId.equals(e.getAttribute("project"))) {
         count++;
       }

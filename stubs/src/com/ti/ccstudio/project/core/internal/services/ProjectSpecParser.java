@@ -196,12 +196,13 @@ public class ProjectSpecParser {
       return projects.isEmpty() || projects.get(0).isApplicableTo(device);
     }
 
-    /** The names of all projects the spec creates. */
+    /** The names of the other projects that come with the spec's own (first) project. */
     public Collection<String> getAllProjectNamesToBeImported() {
       Collection<String> names = new LinkedHashSet<String>();
       for (ProjectSpec p : projects) {
         names.add(p.name);
       }
+      names.remove(projectName);
       return names;
     }
   }

@@ -101,18 +101,20 @@ public class ProjectImportPageTest {
   }
 
   @Test
-  public void importsAFolderProjectIntoTheWorkspaceButNotOneWhoseNameIsTaken() throws Exception {
+  public void importsAFolderProjectAndASpecButNotAProjectWhoseNameIsTaken() throws Exception {
     Path folder = tmp.resolve("projects");
     moveOut(TestSupport.createProject("moved", "MSP430.MSP430FR6000", ToolChain.TI, null), folder.resolve("moved"));
     IProject taken = TestSupport.createProject("taken", DEVICE, ToolChain.TI, null);
     copy(taken.getLocation().toFile().toPath(), folder.resolve("taken"));
+    write(folder.resolve("spec/spec.projectspec"), "<projectSpec><project name=\"spec\" device=\"" + DEVICE + "\"/></projectSpec>");
 
     open("org.eclipse.ui.importWizards", "com.ti.ccstudio.project.ui.wizards.importProjects");
     scan(false, folder.toString());
-    assertEquals(Map.of("moved", false, "taken", false), listed());
+    assertEquals(Map.of("moved", false, "taken", false, "spec", false), listed());
     check("taken");
     check("moved");
-    assertEquals(Map.of("moved", true, "taken", false), listed());
+    check("spec");
+    assertEquals(Map.of("moved", true, "taken", false, "spec", true), listed());
     ui(() -> {
       Button copy = findAll(page(), Button.class).stream()
           .filter(b -> ProjectUIMessages.projectImportPage_copyProjectsIntoWorkspace.equals(b.getText())).findFirst().get();
@@ -127,6 +129,7 @@ public class ProjectImportPageTest {
     assertTrue(Files.isRegularFile(folder.resolve("moved/.project")));
     assertEquals("MSP430FR6000", ProjectCoreUtils.getDevice(moved).getName());
     assertEquals(taken.getLocation(), project("taken").getLocation());
+    assertEquals(DEVICE, ProjectCoreUtils.getDevice(project("spec")).getId());
   }
 
   @Test

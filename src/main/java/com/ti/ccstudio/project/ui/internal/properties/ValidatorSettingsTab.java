@@ -195,10 +195,11 @@ public class ValidatorSettingsTab extends AbstractCBuildPropertyTab {
 
         IProject project = this.getProject();
 
-        // Defaults pass null for all three policies. The combos are not changed here.
+        // Defaults pass null for all three policies; the combos then show the defaults, which OK stores.
         ProjectValidator.setCCSVersionValidationPolicy( null, project );
         ProjectValidator.setCompilerVersionValidationPolicy( null, project );
         ProjectValidator.setProductVersionsValidationPolicy( null, project );
+        this.updateData( null );
     }
 
     /*

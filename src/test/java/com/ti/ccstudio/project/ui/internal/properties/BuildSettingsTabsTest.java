@@ -167,7 +167,7 @@ public class BuildSettingsTabsTest {
   }
 
   @Test
-  public void validatorPolicySavedAndUsedByTheValidator() throws Exception {
+  public void validatorPolicySavedUsedByTheValidatorAndRestoredToDefaults() throws Exception {
     IProject app = project("app");
     // Not installed; the installed 21.6.1 is equivalent: accepted when flexible, an error when strict.
     cfg(app).setSetting(CCSConfigurationSettings.KEY__COMPILER_VERSION, "TI_21.6.0.LTS");
@@ -188,6 +188,17 @@ public class BuildSettingsTabsTest {
     assertEquals(ProjectValidator.ConditionBasedValidationPolicy.WARNING, ProjectValidator.getCCSVersionValidationPolicy(app));
     ProjectValidator.validate(cfg(app));
     assertEquals(IMarker.SEVERITY_ERROR, validationSeverity(app));
+
+    // Restore Defaults shows the default policies, and OK stores them.
+    Composite again = openTab(app, "Validation");
+    ui(() -> {
+      click(find(dialog.getShell(), Button.class, b -> b.isVisible() && b.getText().replace("&", "").equals("Restore Defaults")));
+      Combo compiler = find(again, Combo.class, c -> c.indexOf(ProjectUIMessages.validatorSettingsTab_mode_strict) >= 0);
+      assertEquals(ProjectUIMessages.validatorSettingsTab_mode_flexible, compiler.getText());
+      return null;
+    });
+    pressDialogButton(IDialogConstants.OK_ID);
+    assertEquals(ProjectValidator.RuleBasedValidationPolicy.FLEXIBLE, ProjectValidator.getCompilerVersionValidationPolicy(app));
   }
 
   @Test

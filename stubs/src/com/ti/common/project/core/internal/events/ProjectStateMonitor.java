@@ -165,9 +165,11 @@ public final class ProjectStateMonitor implements IResourceChangeListener {
         || event.getType() == IResourceChangeEvent.PRE_DELETE) {
       if (event.getResource() instanceof IProject) {
         IProject p = (IProject) event.getResource();
-        unload(p);
+        // a deleted project is reported unloaded once it is gone (its REMOVED delta below)
         if (event.getType() == IResourceChangeEvent.PRE_DELETE) {
           announcedProjects.remove(p);
+        } else {
+          unload(p);
         }
       }
       return;

@@ -9,6 +9,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -18,6 +21,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.navigator.CommonViewer;
 import org.eclipse.ui.navigator.ICommonActionConstants;
+import org.junit.After;
 import org.junit.Test;
 
 import com.ti.ccstudio.project.core.internal.settings.CCSProjectSettings;
@@ -29,8 +33,13 @@ import com.ti.common.core.ICommonTypes.ToolChain;
 /** Project Explorer under a system project: its mapped cores, their projects and dependencies; Open. */
 public class SystemContentProviderTest {
 
+  @After
+  public void tearDown() throws Exception {
+    TestSupport.deleteAllProjects();
+  }
+
   @Test
-  public void projectExplorerShowsMappedCoresProjectsAndDependenciesAndOpensTheProject() throws Exception {
+  public void projectExplorerShowsMappedCoresProjectsAndDependenciesOpensTheProjectAndLogsNoErrorWhenItIsDeleted() throws Exception {
     TestSupport.deleteAllProjects();
     CommonNavigator explorer = ui(() -> (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
         .getActivePage().showView("org.eclipse.ui.navigator.ProjectExplorer"));
@@ -77,6 +86,22 @@ public class SystemContentProviderTest {
     TestSupport.waitForJobs();
     IStructuredSelection selected = ui(() -> viewer.getStructuredSelection());
     assertEquals(app1, selected.getFirstElement());
+
+    // deleting the system project: the dependency collection logs no error
+    List<IStatus> errors = new ArrayList<>();
+    ILogListener log = (status, plugin) -> {
+      if (status.matches(IStatus.ERROR)) {
+        errors.add(status);
+      }
+    };
+    Platform.addLogListener(log);
+    try {
+      sys.delete(true, true, null);
+      TestSupport.waitForJobs();
+    } finally {
+      Platform.removeLogListener(log);
+    }
+    assertEquals(Collections.emptyList(), errors);
   }
 
   static Object only(Object[] children) {

@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IURIEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.navigator.CommonNavigator;
@@ -159,7 +160,7 @@ public class SysConfigTest {
   }
 
   @Test
-  public void generatedSourceFolderListsWhatTheBuildGenerates() throws Exception {
+  public void generatedAndReferencedSourceFoldersListAndOpenTheirFiles() throws Exception {
     IProject p = project("generated");
     writeFile(p, "main.c", "#include \"ti_drivers_config.h\"\nint main(void) { return CONFIG_LED; }\n");
     writeFile(p, "board.js", "// board\n");
@@ -200,6 +201,15 @@ public class SysConfigTest {
       return page().getActiveEditor();
     });
     assertEquals(new FileEditorInput(p.getFile("Debug/syscfg/ti_drivers_config.c")), editor.getEditorInput());
+
+    // opening a referenced source opens it too
+    IEditorPart referenced = ui(() -> {
+      TreeItem file = child(child(child(item(viewer, p), "Referenced Source"), node), "board.js");
+      viewer.setSelection(new StructuredSelection(file.getData()), true);
+      open();
+      return page().getActiveEditor();
+    });
+    assertEquals(p.getFile("board.js").getLocationURI(), ((IURIEditorInput) referenced.getEditorInput()).getURI());
   }
 
   private static IWorkbenchPage page() {

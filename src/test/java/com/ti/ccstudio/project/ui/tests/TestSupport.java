@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -17,6 +18,9 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -115,6 +119,24 @@ public final class TestSupport {
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
+  }
+
+  /** A test step that may throw. */
+  public interface Step {
+    void run() throws Exception;
+  }
+
+  /** The statuses the platform logged while the step ran (from any thread). */
+  public static List<IStatus> loggedDuring(Step step) throws Exception {
+    List<IStatus> logged = new CopyOnWriteArrayList<>();
+    ILogListener log = (status, plugin) -> logged.add(status);
+    Platform.addLogListener(log);
+    try {
+      step.run();
+    } finally {
+      Platform.removeLogListener(log);
+    }
+    return logged;
   }
 
   public static void deleteAllProjects() throws CoreException {

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -20,9 +19,6 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.ILogListener;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
@@ -180,16 +176,10 @@ public class SystemSettingsEditorTest {
     assertEquals("Cortex_M4_0 (Cortex M) : app1 [Release]", ui(() -> cores.getItem(0).getItem(0).getText()));
 
     // closed, the editor no longer listens
-    List<IStatus> logged = new ArrayList<>();
-    ILogListener log = (status, plugin) -> logged.add(status);
-    Platform.addLogListener(log);
-    try {
+    assertEquals(Collections.emptyList(), TestSupport.loggedDuring(() -> {
       ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeEditor(editor, false));
       setActiveConfiguration(sys, "Debug");
-    } finally {
-      Platform.removeLogListener(log);
-    }
-    assertEquals(Collections.emptyList(), logged);
+    }));
   }
 
   static void setActiveConfiguration(IProject project, String name) throws Exception {

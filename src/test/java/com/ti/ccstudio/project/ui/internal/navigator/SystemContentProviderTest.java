@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -88,20 +87,11 @@ public class SystemContentProviderTest {
     assertEquals(app1, selected.getFirstElement());
 
     // deleting the system project: the dependency collection logs no error
-    List<IStatus> errors = new ArrayList<>();
-    ILogListener log = (status, plugin) -> {
-      if (status.matches(IStatus.ERROR)) {
-        errors.add(status);
-      }
-    };
-    Platform.addLogListener(log);
-    try {
+    List<IStatus> logged = TestSupport.loggedDuring(() -> {
       sys.delete(true, true, null);
       TestSupport.waitForJobs();
-    } finally {
-      Platform.removeLogListener(log);
-    }
-    assertEquals(Collections.emptyList(), errors);
+    });
+    assertEquals(Collections.emptyList(), logged.stream().filter(s -> s.matches(IStatus.ERROR)).collect(Collectors.toList()));
   }
 
   static Object only(Object[] children) {

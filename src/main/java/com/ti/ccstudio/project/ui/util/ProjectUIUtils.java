@@ -142,11 +142,10 @@ public class ProjectUIUtils extends ProjectCoreUtils {
         try {
             // Open Resource Explorer as separate editor.
             for (IEditorReference editorRef : page.getEditorReferences()) {
-                // An editor is matched by id only. If the reference's part has not been created
-                // yet, getEditor(false) returns null and the method returns without restoring it
-                // or opening a second one.
+                // An editor is matched by id only. A reference whose part has not been created
+                // yet, as after a restart, is restored rather than opened a second time.
                 if (editorRef.getId().equals(TIREX_EDITOR_ID)) {
-                    IEditorPart editor = editorRef.getEditor(false);
+                    IEditorPart editor = editorRef.getEditor(true);
                     if (editor != null) {
                         page.bringToTop(editor);
                         editor.setFocus();
@@ -198,7 +197,9 @@ public class ProjectUIUtils extends ProjectCoreUtils {
         Display.getDefault().syncExec(new Runnable() {
             @Override
             public void run() {
-                IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+                // No window is active while another application or a dialog has the focus.
+                IWorkbenchWindow workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+                IWorkbenchPage page = workbenchWindow == null ? null : workbenchWindow.getActivePage();
                 IViewPart viewPart = null;
 
                 if (page != null) {

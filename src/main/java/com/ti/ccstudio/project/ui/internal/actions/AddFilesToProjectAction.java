@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.ModalContext;
 import org.eclipse.jface.viewers.ISelection;
@@ -231,14 +232,19 @@ public class AddFilesToProjectAction extends BaseProjectAction
         try
         {
             // Forked so the import runs off the UI thread while the display keeps processing
-            // events. Failure or interruption ends the import with no message.
+            // events. A failure is logged, and files that could not be copied are reported.
             ModalContext.run(operation, true, new NullProgressMonitor(), window.getShell().getDisplay());
         }
         catch (InvocationTargetException e)
         {
+            ProjectUIPlugin.log(e.getCause());
         }
         catch (InterruptedException e)
         {
+        }
+        if (!operation.getStatus().isOK())
+        {
+            ErrorDialog.openError(window.getShell(), ProjectUIMessages.MessageBox_errorTitle, null, operation.getStatus());
         }
     }
 

@@ -43,7 +43,7 @@ abstract class BaseBuildFileAction extends ActionDelegate
 		implements IWorkbenchWindowActionDelegate {
 	protected IAction action;
 
-	protected List<IFile> selectedBuildableFiles;
+	protected List<IFile> selectedBuildableFiles = new LinkedList<IFile>();
 
 	/**
 	 * Registered in init(IAction) and removed in dispose, so state is refreshed when a
@@ -76,8 +76,8 @@ abstract class BaseBuildFileAction extends ActionDelegate
 	}
 
 	/**
-	 * Only ever disables the action and never enables it. It depends on selectedBuildableFiles
-	 * having been set by an earlier selectionChanged.
+	 * Only ever disables the action and never enables it. Until a selectionChanged sets
+	 * selectedBuildableFiles, no file is selected.
 	 */
 	protected void updateState() {
 		if (selectedBuildableFiles.size() == 0) {

@@ -168,12 +168,16 @@ public class BuildProjectAction_hack
                             buildJobSignal.wait(1000);
                         }
 
-                        // Cancellation reaches the build only if the job has already published its
-                        // monitor.
+                        // Cancellation reaches a running build through its published monitor; a
+                        // build that has not started yet is cancelled as a job.
                         if (monitor.isCanceled() &&
                                 buildMonitor[0] != null)
                         {
                             buildMonitor[0].setCanceled(true);
+                        }
+                        else if (monitor.isCanceled())
+                        {
+                            buildJob.cancel();
                         }
                     }
                 }

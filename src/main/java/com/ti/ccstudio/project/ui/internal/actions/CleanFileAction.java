@@ -73,10 +73,14 @@ public class CleanFileAction
                 monitor.beginTask(getName(),
                         CleanFileAction.this.selectedBuildableFiles.size());
     
-                for (IFile file : CleanFileAction.this.selectedBuildableFiles)
+                for (IFile file : CleanFileAction.this.selectedBuildableFiles) {
+                    if (monitor.isCanceled())
+                        break;
                     cleanFile(file, new SubProgressMonitor(monitor, 1));
+                }
     
-                // Cancellation during the loop is reported as CANCEL rather than OK.
+                // Cancellation during the loop stops it before the next file and is reported as
+                // CANCEL rather than OK.
                 if (monitor.isCanceled())
                     return Status.CANCEL_STATUS;
 

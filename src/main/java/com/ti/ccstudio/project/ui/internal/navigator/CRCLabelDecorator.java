@@ -119,9 +119,10 @@ public class CRCLabelDecorator extends LabelProvider implements ILightweightLabe
         }
 
         for (IConfiguration configuration : mProject.getConfigurations()) {
-            // Only the file that is a configuration's build artifact gets a suffix. decorate reads
-            // only the stored property and never parses the link info.
-            if (CTIProjectCoreUtils.getBuildArtifactLocation(configuration).equals(file.getLocation())) {
+            // Only the file that is a configuration's build artifact gets a suffix; a configuration
+            // without an artifact location has none. decorate reads only the stored property and
+            // never parses the link info.
+            if (file.getLocation().equals(CTIProjectCoreUtils.getBuildArtifactLocation(configuration))) {
                 CRCValueProperty property = getCrcValueProperty(project, configuration);
                 if (property != null) {
                     String displayString = property.toDisplayString();

@@ -167,6 +167,10 @@ public class GeneratedCodeContentProvider implements ITreeContentProvider {
             } else {
                 outputFiles = onp.getReferencedNames(tool, inputFiles);
             }
+            // A script that reports no names has no children.
+            if (outputFiles == null) {
+                return children.toArray();
+            }
             for (IPath outputName : outputFiles) {
                 // Relative names resolve against the build directory. For example, "a/b.c" becomes
                 // "<build dir>/a/b.c".
@@ -189,6 +193,22 @@ public class GeneratedCodeContentProvider implements ITreeContentProvider {
                 }
             }
             return children.toArray();
+        }
+
+        /**
+         * The same script's node under Generated Source and under Referenced Source has other
+         * children, so the parent node is part of the identity too.
+         */
+        @Override
+        public int hashCode() {
+            // Parents of one project differ by their class only.
+            return super.hashCode() ^ parentNode.getClass().hashCode();
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            // super.equals is true only for another SysConfigToolNode.
+            return super.equals(obj) && parentNode.equals(((SysConfigToolNode) obj).parentNode);
         }
     }
 

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,8 +57,9 @@ public class GenericLabelDecorator extends LabelProvider implements ILightweight
 
     private static XMLInputFactory xmlFactory;
 
+    /** Filled by the update jobs of several projects at once and read by the UI thread. */
     private static final Map<IProject, Map<IPath, String>> decorationIndex =
-            new HashMap<IProject, Map<IPath, String>>();
+            Collections.synchronizedMap(new HashMap<IProject, Map<IPath, String>>());
 
     @Override
     public void decorate(Object element, IDecoration decoration) {

@@ -266,11 +266,14 @@ public class SystemContentProvider implements ITreeContentProvider {
         }
     }
 
+    /** Keeps the cache up to date; removed on dispose. */
+    private AProjectStateAdapter stateListener;
+
     public SystemContentProvider() {
         // Runs as a system job, so the background rescans are not shown as user tasks.
         systemProjectDependenciesCollectionJob.setSystem(true);
 
-        ProjectStateMonitor.INSTANCE.addListener(
+        ProjectStateMonitor.INSTANCE.addListener(stateListener =
                 new AProjectStateAdapter() {
                     @Override
                     public void onProjectLoaded(ICProjectDescription project) throws CoreException {
@@ -326,12 +329,19 @@ public class SystemContentProvider implements ITreeContentProvider {
                     // runs makes it run again afterwards, so the removed project is collected
                     // again.
                     private void updateSystemProjectDependencies(IProject project) {
-                        systemProjectDependencies.remove(project);
+                        synchronized (systemProjectDependencies) {
+                            systemProjectDependencies.remove(project);
+                        }
                         systemProjectDependenciesCollectionJob.schedule();
                     }
                 });
         // Projects loaded before this provider exists send no event, so they are collected once now.
         systemProjectDependenciesCollectionJob.schedule();
+    }
+
+    @Override
+    public void dispose() {
+        ProjectStateMonitor.INSTANCE.removeListener(stateListener);
     }
 
     @Override
@@ -353,6 +363,10 @@ public class SystemContentProvider implements ITreeContentProvider {
 
                 SystemProjectSettings systemSettings =
                         SystemProjectSettings.loadSystemProjectSettings(parentNode.project);
+                // A missing or unreadable system file gives no settings and no children.
+                if (systemSettings == null) {
+                    return false;
+                }
 
                 SystemProjectSettings.MappingConfiguration mc =
                         systemSettings.findMappingConfiguration(cpu.getId());
@@ -408,6 +422,10 @@ public class SystemContentProvider implements ITreeContentProvider {
             } else if (ProjectCoreUtils.isSystemProject(proj)) {
                 SystemProjectSettings systemSettings =
                         SystemProjectSettings.loadSystemProjectSettings(proj);
+                // A missing or unreadable system file gives no settings and no category.
+                if (systemSettings == null) {
+                    return elements.toArray();
+                }
 
                 Set<SystemProjectSettings.CoreConfiguration> coreConfigs =
                         systemSettings.getCoreConfigurations();
@@ -446,6 +464,9 @@ public class SystemContentProvider implements ITreeContentProvider {
 
                 SystemProjectSettings systemSettings =
                         SystemProjectSettings.loadSystemProjectSettings(parentProject);
+                if (systemSettings == null) {
+                    return elements.toArray();
+                }
 
                 if (SystemProjectSettings.isContextsProject(parentProject)) {
                     // Show every core configuration of the contexts project
@@ -478,6 +499,9 @@ public class SystemContentProvider implements ITreeContentProvider {
             } else if (nodeObj instanceof SystemSetupReader.Cpu) {
                 SystemProjectSettings systemSettings =
                         SystemProjectSettings.loadSystemProjectSettings(parentProject);
+                if (systemSettings == null) {
+                    return elements.toArray();
+                }
 
                 SystemProjectSettings.MappingConfiguration mc =
                         systemSettings.findMappingConfiguration(((SystemSetupReader.Cpu) nodeObj).getId());
@@ -488,6 +512,9 @@ public class SystemContentProvider implements ITreeContentProvider {
             } else if (nodeObj instanceof SystemProjectSettings.CoreConfiguration) {
                 SystemProjectSettings systemSettings =
                         SystemProjectSettings.loadSystemProjectSettings(parentProject);
+                if (systemSettings == null) {
+                    return elements.toArray();
+                }
 
                 // Each context id of a core configuration becomes a mapping node, in the order the
                 // ids are stored.

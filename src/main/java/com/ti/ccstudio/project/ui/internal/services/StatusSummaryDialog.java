@@ -480,9 +480,9 @@ public class StatusSummaryDialog
 
         if (item != null)
         {
-            // If the tree item contains the new-line character, then it is
-            // multi-lined and needs a XToolTip
-            if (item.getText().contains("\n"))
+            // If the item's message contains the new-line character, then it is
+            // multi-lined and needs a XToolTip (the row shows it on one line)
+            if (item.getData() instanceof IStatus && ((IStatus) item.getData()).getMessage().contains("\n"))
             {
                 showToolTip = true;
             }

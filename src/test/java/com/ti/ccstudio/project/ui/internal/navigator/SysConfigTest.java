@@ -6,6 +6,7 @@ import static com.ti.ccstudio.project.ui.tests.TestSupport.waitForJobs;
 import static com.ti.ccstudio.project.ui.tests.TestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -181,6 +182,8 @@ public class SysConfigTest {
     }));
     assertEquals("the script's references", List.of("board.js"),
         ui(() -> texts(child(child(item(viewer, p), "Referenced Source"), node))));
+    assertNotEquals("one script's node under each folder", ui(() -> child(child(item(viewer, p), "Generated Source"), node).getData()),
+        ui(() -> child(child(item(viewer, p), "Referenced Source"), node).getData()));
 
     p.build(IncrementalProjectBuilder.FULL_BUILD, null);
     waitForJobs();

@@ -2,6 +2,7 @@ package com.ti.ccstudio.project.ui.internal.navigator;
 
 import static com.ti.ccstudio.project.ui.tests.TestSupport.ui;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -85,6 +86,17 @@ public class SystemContentProviderTest {
     TestSupport.waitForJobs();
     IStructuredSelection selected = ui(() -> viewer.getStructuredSelection());
     assertEquals(app1, selected.getFirstElement());
+
+    // a system file that does not parse: the system project shows no nodes and nothing fails
+    List<IStatus> unreadable = TestSupport.loggedDuring(() -> {
+      TestSupport.writeFile(sys, "system.xml", "<system");
+      TestSupport.waitForJobs();
+      assertEquals(List.of(), ui(() -> nodes(content.getChildren(sys))));
+      assertEquals(List.of(), ui(() -> nodes(content.getChildren(category))));
+      assertFalse(ui(() -> content.hasChildren(core)));
+      assertEquals(List.of(), ui(() -> nodes(content.getChildren(core))));
+    });
+    assertEquals(Collections.emptyList(), unreadable.stream().filter(s -> s.matches(IStatus.ERROR)).collect(Collectors.toList()));
 
     // deleting the system project: the dependency collection logs no error
     List<IStatus> logged = TestSupport.loggedDuring(() -> {

@@ -1,13 +1,17 @@
 package com.ti.ccstudio.project.ui.tests;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -24,6 +28,9 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -295,5 +302,66 @@ public final class TestSupport {
   public static void check(Button button, boolean selected) {
     button.setSelection(selected);
     button.notifyListeners(SWT.Selection, new Event());
+  }
+
+  /**
+   * Runs the step, which opens a native file or folder dialog, on the UI thread and answers the
+   * dialog: pastes the path into its location field, presses Return and then types the keys, if
+   * any ('^' for Ctrl with the next key, '\r' for Return). A dialog not answered by then is
+   * cancelled, so the step goes on. Returns once the step is done.
+   */
+  public static void answerNativeDialog(String path, String keys, BooleanSupplier answered, Runnable step) throws Exception {
+    Display display = Display.getDefault();
+    CountDownLatch done = new CountDownLatch(1);
+    display.asyncExec(() -> {
+      Clipboard clipboard = new Clipboard(display);
+      clipboard.setContents(new Object[] { path }, new Transfer[] { TextTransfer.getInstance() });
+      // timers run inside the native dialog's own event loop; a paste opens its location field
+      // (pasted twice, over the first, in case the dialog was not up yet)
+      display.timerExec(2500, () -> type(display, "^a^v"));
+      display.timerExec(4000, () -> type(display, "^a^v"));
+      display.timerExec(5500, () -> type(display, "\r"));
+      if (keys != null) {
+        display.timerExec(7000, () -> type(display, keys));
+      }
+      display.timerExec(20000, () -> {
+        if (!answered.getAsBoolean()) {
+          type(display, "\u001b");
+        }
+      });
+      try {
+        step.run();
+      } finally {
+        clipboard.dispose();
+        done.countDown();
+      }
+    });
+    assertTrue("the step with the native dialog did not finish", done.await(60, TimeUnit.SECONDS));
+  }
+
+  private static void type(Display display, String keys) {
+    boolean ctrl = false;
+    for (char c : keys.toCharArray()) {
+      if (c == '^') {
+        ctrl = true;
+        key(display, SWT.KeyDown, SWT.CTRL, '\0');
+        continue;
+      }
+      int code = c == '\r' ? SWT.CR : c == '\u001b' ? SWT.ESC : 0;
+      key(display, SWT.KeyDown, code, c);
+      key(display, SWT.KeyUp, code, c);
+      if (ctrl) {
+        key(display, SWT.KeyUp, SWT.CTRL, '\0');
+        ctrl = false;
+      }
+    }
+  }
+
+  private static void key(Display display, int type, int keyCode, char c) {
+    Event e = new Event();
+    e.type = type;
+    e.keyCode = keyCode;
+    e.character = c;
+    display.post(e);
   }
 }

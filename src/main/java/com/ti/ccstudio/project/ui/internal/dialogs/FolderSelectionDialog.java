@@ -380,6 +380,10 @@ public class FolderSelectionDialog extends SelectionDialog
                         // Refresh makes the workspace see the folders just made by mkdirs.
                         root.refreshLocal(IResource.DEPTH_INFINITE, null);
                     }
+                    else
+                    {
+                        selectedContainer.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+                    }
                 }
                 catch(Exception x)
                 {
@@ -405,7 +409,8 @@ public class FolderSelectionDialog extends SelectionDialog
         
         String error = null;
         IContainer selectedContainer = getSelectedContainer();
-        if(selectedContainer == null)
+        // A folder of a project that does not exist has no location and counts as no folder.
+        if(selectedContainer == null || selectedContainer.getLocation() == null)
         {
             error = ProjectUIMessages.folderSelectionDialog_msg_selectFolder;
             if(allowNewFolder)
@@ -465,10 +470,13 @@ public class FolderSelectionDialog extends SelectionDialog
             IPath newFolderPath = Path.fromOSString(pathString);
             if(newFolderPath.isAbsolute())
             {
-                // An absolute entry is converted to workspace-relative form. If it is still
-                // absolute, it could not be made relative to the workspace location and is
-                // refused.
-                newFolderPath = newFolderPath.makeRelativeTo(wr.getLocation());
+                // An absolute entry inside the workspace location is converted to
+                // workspace-relative form. If it is still absolute, it lies outside the workspace
+                // location and is refused.
+                if(wr.getLocation().isPrefixOf(newFolderPath))
+                {
+                    newFolderPath = newFolderPath.makeRelativeTo(wr.getLocation());
+                }
                 if(newFolderPath.isAbsolute())
                 {
                     return null;

@@ -302,8 +302,9 @@ public class ChoiceListOptionEditor extends FieldEditor implements IXCustomBuild
 	@Override
 	public void setEnabled(boolean enabled, Composite parent)
 	{
-		super.setEnabled(enabled, parent);
-		getComboBoxControl(parent).setEnabled(enabled);
+		// In flag mode the check box is the label, and the combo also needs the box checked.
+		_getLabelControl(parent).setEnabled(enabled);
+		getComboBoxControl(parent).setEnabled(enabled && (!supportsFlagMode || chkLabel.getSelection()));
 	}
 	
 	// Utilities *******************************************************************************************

@@ -101,8 +101,8 @@ public class ScaleOptionEditor extends XBuildOptionComboFieldEditor implements I
     {
         super.doFillIntoGrid(parent, numColumns);
         
-        // The narrow width hint leaves most of the row to the scale.
-        getComboControl().setLayoutData(new GridData(7, SWT.DEFAULT));
+        // The combo takes the width of its entries and leaves the rest of the row to the scale.
+        getComboControl().setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
         
         composite = new Composite(parent, SWT.NONE);
         GridLayout gl = new GridLayout();

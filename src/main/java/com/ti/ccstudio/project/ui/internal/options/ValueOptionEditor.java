@@ -264,8 +264,9 @@ public class ValueOptionEditor extends FieldEditor implements IXCustomBuildOptio
     @Override
     public void setEnabled(boolean enabled, Composite parent)
     {
-        super.setEnabled(enabled, parent);
-        getTextBoxControl(parent).setEnabled(enabled);
+        // In flag mode the check box is the label, and the text also needs the box checked.
+        _getLabelControl(parent).setEnabled(enabled);
+        getTextBoxControl(parent).setEnabled(enabled && (!supportsFlagMode || chkLabel.getSelection()));
     }
     
     private boolean parseMetaData(String metaData)

@@ -1681,9 +1681,10 @@ public class GeneralSettingsPage extends ConfigurationPropertiesPage
         // element and removes it without further checks.
         btnRemove.setEnabled(selectedElements.size() > 0 && numberOfOwnProducts == selectedElements.size());
         // Up and Down need a single selected product and an index with a neighbour on that side.
-        // These bounds are the same ones moveProductDown checks.
+        // These bounds are the same ones moveProductDown checks. An inherited row without the
+        // inherited marker has no index.
         btnUp.setEnabled(selectedElements.size() == 1 && numberOfProducts == 1 && selectedProductIndex > 0);
-        btnDown.setEnabled(selectedElements.size() == 1 && numberOfProducts == 1 && selectedProductIndex < products.size() - 1);
+        btnDown.setEnabled(selectedElements.size() == 1 && numberOfProducts == 1 && selectedProductIndex >= 0 && selectedProductIndex < products.size() - 1);
     }
 
     @Override

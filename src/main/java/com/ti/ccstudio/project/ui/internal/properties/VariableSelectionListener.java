@@ -12,6 +12,7 @@ import org.eclipse.cdt.core.cdtvariables.CdtVariableException;
 import org.eclipse.cdt.core.cdtvariables.ICdtVariable;
 import org.eclipse.cdt.core.model.util.CDTListComparator;
 import org.eclipse.cdt.utils.cdtvariables.SupplierBasedCdtVariableManager;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -153,13 +154,15 @@ class VariableSelectionListener extends SelectionAdapter {
 					@Override
 					public void widgetSelected(SelectionEvent ev) {
 						DirectoryDialog dirDialog = new DirectoryDialog(getShell());
+						String location = null;
 
 						try {
 							// The directory dialog starts at the variable's value only when that
 							// value resolves and the variable is not dynamic.
 							if (selectedVariable != null) {
 								if (!dialog.isDynamic(selectedVariable)) {
-									dirDialog.setFilterPath(selectedVariable.getStringValue());
+									location = selectedVariable.getStringValue();
+									dirDialog.setFilterPath(location);
 								}
 							}
 						} catch (CdtVariableException e) {
@@ -168,10 +171,12 @@ class VariableSelectionListener extends SelectionAdapter {
 
 						String selectedDir = dirDialog.open();
 						if (selectedDir != null) {
-							// Only the last segment of the chosen directory is appended, e.g.
-							// variable FOO and "/opt/x/lib" give "${FOO}/lib". This relies on Extend
-							// being enabled only while a variable is selected.
-							result[0] = ProjectCoreUtils.createMacroRef(selectedVariable.getName()) + "/" + new File(selectedDir).getName();
+							// The chosen directory's path below the variable's value is appended,
+							// e.g. variable FOO at "/opt/x" and "/opt/x/a/lib" give "${FOO}/a/lib".
+							// This relies on Extend being enabled only while a variable with such
+							// a value is selected.
+							result[0] = ProjectCoreUtils.createMacroRef(selectedVariable.getName()) + "/"
+									+ Path.fromOSString(selectedDir).makeRelativeTo(Path.fromOSString(location)).toString();
 							isPath[0] = true;
 							setReturnCode(OK);
 							close();

@@ -373,7 +373,8 @@ public class XToolSettingsPrefStore extends ToolSettingsPrefStore {
                             unresolvedCmdFiles.iterator().next()));
             }
         } catch (Exception e) {
-            // ignored
+            // The failure is reported instead of the previous call's status.
+            lastCommandFileParseStatus = new Status(IStatus.ERROR, "com.ti.ccstudio.project.ui", e.getLocalizedMessage(), e);
         }
 
         return lastCommandFileParseStatus;

@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IProject;
@@ -312,7 +313,13 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 				filter = filter.replaceAll("(?<!\\.)\\*", ".*"); //$NON-NLS-1$ //$NON-NLS-2$
 				filter = filter.replaceAll("\\?", "."); //$NON-NLS-1$ //$NON-NLS-2$
 				filter = ".*" + filter + ".*"; //$NON-NLS-1$ //$NON-NLS-2$
-				final Pattern pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
+				Pattern pattern;
+				try {
+					pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
+				} catch (PatternSyntaxException e) {
+					// A filter that is no valid expression, such as "f28(", matches no device.
+					pattern = Pattern.compile("(?!)"); //$NON-NLS-1$
+				}
 				for (Device device : filteredDevices) {
 					Matcher matcher = pattern.matcher(device.getName());
 					if (matcher.matches()) {
@@ -1113,8 +1120,8 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 		}
 		// The button starts from the connection combo's enabled state. The delegate can only
 		// narrow it further. Verifying is preferred over identifying, and with no delegate the
-		// verify label is kept.
-		boolean isEnabled = cboConnection.getControl()
+		// verify label is kept on a disabled button.
+		boolean isEnabled = connectionDiagnosticDelegate != null && cboConnection.getControl()
 				.isEnabled();
 		String label = ProjectUIMessages.configurationPropertiesPageContribution_verifyConnection;
 		if (connectionDiagnosticDelegate != null) {

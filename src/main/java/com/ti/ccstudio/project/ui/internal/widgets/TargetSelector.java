@@ -17,6 +17,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -711,7 +712,13 @@ public class TargetSelector extends AbstractCreationSettingsSelector {
 				filter = filter.replaceAll("(?<!\\.)\\*", ".*");	// Convert * (not preceded by .) to .*
 				filter = filter.replaceAll("\\?", ".");				// Convert ? to .
 				filter = ".*" + filter + ".*"; 				// Match the whole expression
-				Pattern pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
+				Pattern pattern;
+				try {
+					pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
+				} catch (PatternSyntaxException e) {
+					// A filter that is no valid expression, such as "f28(", matches no target.
+					pattern = Pattern.compile("(?!)"); //$NON-NLS-1$
+				}
 				
 				for (Target target : filteredTargets) {
 					Matcher matcher = pattern.matcher(target.getName());

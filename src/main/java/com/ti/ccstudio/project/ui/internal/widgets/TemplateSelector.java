@@ -172,10 +172,11 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
     public TemplateSelector(TemplateSettingsPage templateSettingsPage,
         IProjectAttributesProvider projectAttributesProvider, Device device) {
         // This form has no viewer and no project settings selector. In handleChange, selection is
-        // therefore never suppressed for incomplete project settings.
+        // therefore never suppressed for incomplete project settings. The import page is reached
+        // through the project settings page that the settings page follows.
         super(null);
         this.projectSettingsSelector = null;
-        this.page_projectSettings = null;
+        this.page_projectSettings = templateSettingsPage.getProjectSettingsPage();
         this.page_templateSettings = templateSettingsPage;
         this.projectAttributesProvider = projectAttributesProvider;
         this.device = device;
@@ -763,12 +764,14 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                         ProjectUIMessages.templateSelector_note.length(),
                         null, null, SWT.BOLD));
                 }
+                int text_start = description.length();
                 description += descriptionNote;
-                // Link ranges are found by searching the finished text for the link phrase. Every
-                // occurrence gets an underlined link style whose data is the phrase itself. The
-                // click handler in createControls compares against that data.
+                // Link ranges are found by searching this note's text for the link phrase, so the
+                // links of earlier notes are not added again. Every occurrence gets an underlined
+                // link style whose data is the phrase itself. The click handler in createControls
+                // compares against that data.
                 int link_start =
-                    description.indexOf(ProjectUIMessages.templateSelector_textRange_importWizard);
+                    description.indexOf(ProjectUIMessages.templateSelector_textRange_importWizard, text_start);
                 while (link_start != -1) {
                     int link_length =
                         ProjectUIMessages.templateSelector_textRange_importWizard.length();
@@ -785,7 +788,7 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                             link_start + link_length);
                 }
                 link_start =
-                    description.indexOf(ProjectUIMessages.templateSelector_textRange_resourceExplorer);
+                    description.indexOf(ProjectUIMessages.templateSelector_textRange_resourceExplorer, text_start);
                 while (link_start != -1) {
                     int link_length =
                         ProjectUIMessages.templateSelector_textRange_resourceExplorer.length();

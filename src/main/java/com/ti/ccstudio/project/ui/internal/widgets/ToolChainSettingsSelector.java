@@ -899,6 +899,8 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
             }
             cboLinkerCommandFile.removeAll();
             cboLinkerCommandFile.setText(""); //$NON-NLS-1$
+            // Browsing needs a device and a tool version; the block below enables it with both.
+            btnBrowseLinkerCommandFile.setEnabled(false);
     
             if (device != null && codegenVersion != null) {
     
@@ -1020,6 +1022,8 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
             }
             cboRuntimeSupportLibrary.removeAll();
             cboRuntimeSupportLibrary.setText(""); //$NON-NLS-1$
+            // Browsing needs a device and a tool version; the block below enables it with both.
+            btnBrowseRuntimeSupportLibrary.setEnabled(false);
     
             if (device != null && codegenVersion != null) {
     

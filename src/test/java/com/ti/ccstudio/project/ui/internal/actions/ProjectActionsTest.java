@@ -15,8 +15,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
@@ -35,12 +33,8 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -260,61 +254,9 @@ public class ProjectActionsTest {
       answered[0] = true;
       choose(shell, choice);
     });
-    Display display = Display.getDefault();
-    CountDownLatch done = new CountDownLatch(1);
-    display.asyncExec(() -> {
-      Clipboard clipboard = new Clipboard(display);
-      clipboard.setContents(new Object[] { path }, new Transfer[] { TextTransfer.getInstance() });
-      // timers run inside the native dialog's own event loop; a paste opens its location field
-      // (pasted twice, over the first, in case the dialog was not up yet)
-      display.timerExec(2500, () -> type(display, "^a^v"));
-      display.timerExec(4000, () -> type(display, "^a^v"));
-      display.timerExec(5500, () -> type(display, "\r"));
-      if (keys != null) {
-        display.timerExec(7000, () -> type(display, keys));
-      }
-      // a dialog that was not answered is cancelled, so the run goes on
-      display.timerExec(20000, () -> {
-        if (!answered[0]) {
-          type(display, "\u001b");
-        }
-      });
-      try {
-        delegate.run(action);
-      } finally {
-        clipboard.dispose();
-        done.countDown();
-      }
-    });
-    assertTrue("Add Files did not finish", done.await(60, TimeUnit.SECONDS));
+    TestSupport.answerNativeDialog(path, keys, () -> answered[0], () -> delegate.run(action));
     assertTrue("the file dialog was not answered", answered[0]);
     waitForJobs();
-  }
-
-  private static void type(Display display, String keys) {
-    boolean ctrl = false;
-    for (char c : keys.toCharArray()) {
-      if (c == '^') {
-        ctrl = true;
-        key(display, SWT.KeyDown, SWT.CTRL, '\0');
-        continue;
-      }
-      int code = c == '\r' ? SWT.CR : c == '\u001b' ? SWT.ESC : 0;
-      key(display, SWT.KeyDown, code, c);
-      key(display, SWT.KeyUp, code, c);
-      if (ctrl) {
-        key(display, SWT.KeyUp, SWT.CTRL, '\0');
-        ctrl = false;
-      }
-    }
-  }
-
-  private static void key(Display display, int type, int keyCode, char c) {
-    Event e = new Event();
-    e.type = type;
-    e.keyCode = keyCode;
-    e.character = c;
-    display.post(e);
   }
 
   /** Once a dialog of that class opens (within a minute), fills it in and presses its default button. */

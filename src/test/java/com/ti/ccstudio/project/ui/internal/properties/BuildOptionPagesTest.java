@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -117,6 +118,8 @@ public class BuildOptionPagesTest {
 
     ui(() -> {
       Composite page = show("Optimization");
+      Combo level = comboOf(page, "Optimization level");
+      assertTrue("the level's combo is as wide as its entries", level.getSize().x >= level.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
       Scale scale = TestSupport.find(page, Scale.class, s -> true);
       scale.setSelection(scale.getMaximum());
       scale.notifyListeners(SWT.Selection, new Event());
@@ -239,23 +242,9 @@ public class BuildOptionPagesTest {
     open(project);
     Button add = ui(() -> TestSupport.find(show("Include Options"), Button.class, b -> b.getText().replace("&", "").contains("New")));
 
-    Display.getDefault().asyncExec(() -> add.notifyListeners(SWT.Selection, new Event()));
-    Shell pathDialog = waitForShell("Add dir to #include search path (-I)");
-    Button variables = ui(() -> TestSupport.find(pathDialog, Button.class, b -> b.getText().contains("Variables")));
-    Display.getDefault().asyncExec(() -> variables.notifyListeners(SWT.Selection, new Event()));
-    Shell select = waitForShell("Select Variable");
-    ui(() -> {
-      Table table = TestSupport.find(select, Table.class, t -> true);
-      for (TableItem item : table.getItems()) {
-        if ("ProjName".equals(item.getText(0))) {
-          table.setSelection(item);
-          Event e = new Event();
-          e.item = item;
-          table.notifyListeners(SWT.Selection, e);
-        }
-      }
-      return pressButton(select, IDialogConstants.OK_ID);
-    });
+    Shell[] shells = selectVariable(add, "ProjName");
+    Shell pathDialog = shells[0];
+    ui(() -> pressButton(shells[1], IDialogConstants.OK_ID));
     TestSupport.waitForJobs();
     ui(() -> {
       Text text = TestSupport.find(pathDialog, Text.class, t -> true);
@@ -267,9 +256,46 @@ public class BuildOptionPagesTest {
     TestSupport.waitForJobs();
     assertTrue(String.join(";", (List<String>) option(project, "includePath").getValue()),
         ((List<?>) option(project, "includePath").getValue()).contains("${ProjName}/inc"));
+
+    // Extend appends the path of the folder chosen below the variable's folder
+    String nested = project.getLocation().append("a/inc").toOSString();
+    new File(nested).mkdirs();
+    Shell[] extendShells = selectVariable(add, "ProjDirPath");
+    Shell extendDialog = extendShells[0];
+    Shell extendSelect = extendShells[1];
+    Button extend = ui(() -> TestSupport.find(extendSelect, Button.class, b -> b.getText().contains("Extend")));
+    TestSupport.answerNativeDialog(nested, null, () -> extendSelect.isDisposed(),
+        () -> extend.notifyListeners(SWT.Selection, new Event()));
+    assertEquals("${ProjDirPath}/a/inc", ui(() -> TestSupport.find(extendDialog, Text.class, t -> true).getText()));
+    ui(() -> pressButton(extendDialog, IDialogConstants.CANCEL_ID));
   }
 
   // ---- helpers
+
+  /**
+   * Opens the path dialog with the list's Add button and its variable list with Variables, and
+   * selects the variable's row; returns the two dialogs.
+   */
+  private static Shell[] selectVariable(Button add, String name) {
+    Display.getDefault().asyncExec(() -> add.notifyListeners(SWT.Selection, new Event()));
+    Shell pathDialog = waitForShell("Add dir to #include search path (-I)");
+    Button variables = ui(() -> TestSupport.find(pathDialog, Button.class, b -> b.getText().contains("Variables")));
+    Display.getDefault().asyncExec(() -> variables.notifyListeners(SWT.Selection, new Event()));
+    Shell select = waitForShell("Select Variable");
+    ui(() -> {
+      Table table = TestSupport.find(select, Table.class, t -> true);
+      for (TableItem item : table.getItems()) {
+        if (name.equals(item.getText(0))) {
+          table.setSelection(item);
+          Event e = new Event();
+          e.item = item;
+          table.notifyListeners(SWT.Selection, e);
+        }
+      }
+      return null;
+    });
+    return new Shell[] { pathDialog, select };
+  }
 
   private void open(IResource resource) {
     dialog = ui(() -> {

@@ -23,6 +23,7 @@ import org.eclipse.cdt.managedbuilder.core.ITool;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceNode;
@@ -45,6 +46,7 @@ import org.junit.Test;
 
 import com.ti.ccstudio.devicemodel.Device;
 import com.ti.ccstudio.devicemodel.ISAFamily;
+import com.ti.ccstudio.project.core.internal.ProjectCoreMessages;
 import com.ti.ccstudio.project.core.internal.settings.CCSConfigurationSettings;
 import com.ti.ccstudio.project.core.internal.tools.CodegenToolDiscoveryManager;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
@@ -173,6 +175,21 @@ public class ProjectPropertiesDialogTest {
     });
     assertFalse(expected.isEmpty());
     assertEquals(expected, listed);
+  }
+
+  @Test
+  public void deviceFilterThatIsNoExpressionListsNoDevice() throws Exception {
+    IProject project = TestSupport.createProject("filter", "MSP430.MSP430F1000", ToolChain.TI, null); //$NON-NLS-1$ //$NON-NLS-2$
+    PreferenceDialog dialog = TestSupport.openGeneralPage(project, null);
+    List<IStatus> logged = TestSupport.loggedDuring(() -> {
+      TestSupport.ui(() -> {
+        find(dialog.getShell(), Combo.class, c -> c.indexOf(ProjectCoreMessages.device_filter_none) >= 0).setText("MSP430F1("); //$NON-NLS-1$
+        return null;
+      });
+      TestSupport.sleep(500);
+      TestSupport.waitForJobs();
+    });
+    assertEquals(new ArrayList<IStatus>(), logged);
   }
 
   @Test

@@ -483,12 +483,16 @@ abstract class AMemorySettingsPropertiesPageContribution
 
 	public void contributeControls( Composite parent )
 	{
-		// Any earlier injected page is detached so a rebuild replaces it. Without the TI tool
-		// chain or a supported property, no page is injected. injectedPage then stays null,
-		// messages are null and saving is skipped.
+		// Kept for the rebuild in updatePage.
+		this.parent = parent;
+
+		// Any earlier injected page is detached and disposed so a rebuild replaces it. Without
+		// the TI tool chain or a supported property, no page is injected. injectedPage then stays
+		// null, messages are null and saving is skipped.
 		if ( this.injectedPage != null )
 		{
 			this.page.removeInjectedPage( this.injectedPage );
+			this.injectedPage.dispose();
 			this.injectedPage = null;
 		}
 

@@ -930,8 +930,14 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
             displayErrorDialog(NLS.bind(ProjectUIMessages.projectImportPage_readFileError, fileName));
         }
 
-        // This is reached only after an error dialog.
-        archivePathField.setFocus();
+        // This is reached only after an error dialog. The archive is opened in the forked
+        // worker thread, so the field takes the focus on the UI thread.
+        getControl().getDisplay().syncExec(new Runnable() {
+            @Override
+            public void run() {
+                archivePathField.setFocus();
+            }
+        });
         return null;
     }
 
@@ -951,7 +957,12 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
             displayErrorDialog(NLS.bind(ProjectUIMessages.projectImportPage_readFileError, fileName));
         }
 
-        archivePathField.setFocus();
+        getControl().getDisplay().syncExec(new Runnable() {
+            @Override
+            public void run() {
+                archivePathField.setFocus();
+            }
+        });
         return null;
     }
 
@@ -961,10 +972,16 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
      * @param message
      *            The error message to display
      */
-    private void displayErrorDialog(String message) {
-        MessageDialog.openError(getContainer().getShell(),
-            ProjectUIMessages.MessageBox_errorTitle,
-            message);
+    private void displayErrorDialog(final String message) {
+        // Called from the forked worker thread too, so the dialog opens on the UI thread.
+        getControl().getDisplay().syncExec(new Runnable() {
+            @Override
+            public void run() {
+                MessageDialog.openError(getContainer().getShell(),
+                    ProjectUIMessages.MessageBox_errorTitle,
+                    message);
+            }
+        });
     }
 
     /**

@@ -172,8 +172,13 @@ public class NewCCSProjectWizard extends Wizard implements INewWizard, IExecutab
                         // Try to clear out any bad projects
                         Target target = page_ProjectSettings.getSelectedTarget();
                         for (Device device : target.getDevices()) {
-                            // Handles are looked up by name for every device of the selected
-                            // target. The first exception ends the loop and is ignored.
+                            // Handles are looked up by name for the devices of the selected
+                            // target that projects were created for; a project named for another
+                            // device is not the wizard's. The first exception ends the loop and
+                            // is ignored.
+                            if (!page_ProjectSettings.getSelectedDevices().contains(device)) {
+                                continue;
+                            }
                             page_ProjectSettings.getProjectHandle(device).delete(false, false, null);
                         }
                     } catch (Exception e) {

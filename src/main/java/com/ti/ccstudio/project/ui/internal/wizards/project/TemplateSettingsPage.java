@@ -42,6 +42,8 @@ public class TemplateSettingsPage extends WizardPage {
 
     private TabFolder tabFolder;
 
+    private final ProjectSettingsPage projectSettingsPage;
+
     /**
      * @param page the project settings page this page follows
      * @param cmd the wizard's initial command, or null; the injected pages receive what they
@@ -49,7 +51,12 @@ public class TemplateSettingsPage extends WizardPage {
      */
     public TemplateSettingsPage(ProjectSettingsPage page, CCSProjectCreationCommand cmd) {
         super(PAGE_NAME);
+        this.projectSettingsPage = page;
         setTitle(ProjectUIMessages.projectSettingsPage_projectTemplates);
+    }
+
+    public ProjectSettingsPage getProjectSettingsPage() {
+        return projectSettingsPage;
     }
 
     /**

@@ -930,14 +930,8 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
             displayErrorDialog(NLS.bind(ProjectUIMessages.projectImportPage_readFileError, fileName));
         }
 
-        // This is reached only after an error dialog. The archive is opened in the forked
-        // worker thread, so the field takes the focus on the UI thread.
-        getControl().getDisplay().syncExec(new Runnable() {
-            @Override
-            public void run() {
-                archivePathField.setFocus();
-            }
-        });
+        // This is reached only after an error dialog.
+        focusArchivePathField();
         return null;
     }
 
@@ -957,13 +951,21 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
             displayErrorDialog(NLS.bind(ProjectUIMessages.projectImportPage_readFileError, fileName));
         }
 
+        focusArchivePathField();
+        return null;
+    }
+
+    /**
+     * Gives the archive field the focus. The archive is opened in the forked worker thread, so
+     * this runs on the UI thread.
+     */
+    private void focusArchivePathField() {
         getControl().getDisplay().syncExec(new Runnable() {
             @Override
             public void run() {
                 archivePathField.setFocus();
             }
         });
-        return null;
     }
 
     /**

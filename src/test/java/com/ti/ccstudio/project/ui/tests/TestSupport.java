@@ -146,6 +146,17 @@ public final class TestSupport {
     return logged;
   }
 
+  /** The errors the platform logged while the step ran (from any thread). */
+  public static List<IStatus> errorsLoggedDuring(Step step) throws Exception {
+    List<IStatus> errors = new ArrayList<>();
+    for (IStatus status : loggedDuring(step)) {
+      if (status.matches(IStatus.ERROR)) {
+        errors.add(status);
+      }
+    }
+    return errors;
+  }
+
   public static void deleteAllProjects() throws CoreException {
     for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
       p.delete(true, true, null);

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -19,7 +18,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -103,13 +101,12 @@ public class ProjectBuildTest {
     IProject system = TestSupport.createProject("crcSystem", "CortexM.DUALCORE", ToolChain.TICLANG,
         "com.ti.common.project.core.emptySystemProjectTemplate");
     IFile executable = TestSupport.writeFile(system, "copied.out", "");
-    List<IStatus> logged = TestSupport.loggedDuring(() -> {
+    assertEquals(List.of(), TestSupport.errorsLoggedDuring(() -> {
       decoratedLabel(executable, "copied.out");
       // the decorators run in the background
       TestSupport.sleep(1000);
       TestSupport.waitForJobs();
-    });
-    assertEquals(List.of(), logged.stream().filter(s -> s.matches(IStatus.ERROR)).collect(Collectors.toList()));
+    }));
   }
 
   @Test

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -88,22 +86,20 @@ public class SystemContentProviderTest {
     assertEquals(app1, selected.getFirstElement());
 
     // a system file that does not parse: the system project shows no nodes and nothing fails
-    List<IStatus> unreadable = TestSupport.loggedDuring(() -> {
+    assertEquals(Collections.emptyList(), TestSupport.errorsLoggedDuring(() -> {
       TestSupport.writeFile(sys, "system.xml", "<system");
       TestSupport.waitForJobs();
       assertEquals(List.of(), ui(() -> nodes(content.getChildren(sys))));
       assertEquals(List.of(), ui(() -> nodes(content.getChildren(category))));
       assertFalse(ui(() -> content.hasChildren(core)));
       assertEquals(List.of(), ui(() -> nodes(content.getChildren(core))));
-    });
-    assertEquals(Collections.emptyList(), unreadable.stream().filter(s -> s.matches(IStatus.ERROR)).collect(Collectors.toList()));
+    }));
 
     // deleting the system project: the dependency collection logs no error
-    List<IStatus> logged = TestSupport.loggedDuring(() -> {
+    assertEquals(Collections.emptyList(), TestSupport.errorsLoggedDuring(() -> {
       sys.delete(true, true, null);
       TestSupport.waitForJobs();
-    });
-    assertEquals(Collections.emptyList(), logged.stream().filter(s -> s.matches(IStatus.ERROR)).collect(Collectors.toList()));
+    }));
   }
 
   static Object only(Object[] children) {

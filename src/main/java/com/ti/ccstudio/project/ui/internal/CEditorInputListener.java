@@ -3,6 +3,7 @@ package com.ti.ccstudio.project.ui.internal;
 import com.ti.ccstudio.ui.internal.decorations.DecorationDelegate;
 
 import org.eclipse.cdt.core.CCorePlugin;
+import org.eclipse.cdt.core.index.IIndexManager;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.ICElement;
 import org.eclipse.cdt.internal.ui.util.ExternalEditorInput;
@@ -12,6 +13,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPropertyListener;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchPartConstants;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -36,8 +38,7 @@ public class CEditorInputListener extends DecorationDelegate implements IPropert
 
     @Override
     public void propertyChanged(Object part, int property) {
-        // 257 is the editor's dirty-state property
-        if (property != 257) { return; }
+        if (property != IWorkbenchPartConstants.PROP_DIRTY) { return; }
 
         // Becoming dirty also fires this property. Only the change back to clean, on a save or a
         // revert, goes on to re-index.
@@ -62,7 +63,7 @@ public class CEditorInputListener extends DecorationDelegate implements IPropert
                 try {
                     CCorePlugin.getIndexManager().update(
                             new ICElement[]{ CoreModel.getDefault().create(project) },
-                            9);
+                            IIndexManager.UPDATE_ALL | IIndexManager.UPDATE_EXTERNAL_FILES_FOR_PROJECT);
                 }
                 catch (CoreException ce) {}
             }

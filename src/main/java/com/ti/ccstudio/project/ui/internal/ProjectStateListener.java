@@ -88,7 +88,8 @@ public class ProjectStateListener extends AProjectStateAdapter {
                 // missing or present but not linked.
                 if (buildArtifactPath.toFile().exists()
                         && ((!buildArtifactFile.exists()) || (!buildArtifactFile.isLinked()))) {
-                    buildArtifactFile.createLink(buildArtifactStub, 272, null);
+                    buildArtifactFile.createLink(buildArtifactStub,
+                            IResource.REPLACE | IResource.ALLOW_MISSING_LOCAL, null);
                     buildArtifactFile.setDerived(true, null);
 
                 }

@@ -28,6 +28,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.ide.dialogs.ImportTypeDialog;
 import org.eclipse.ui.wizards.datatransfer.FileSystemStructureProvider;
@@ -82,13 +83,13 @@ public class AddFilesToProjectAction extends BaseProjectAction
         }
         // These are bare names relative to getFilterPath(), not full paths.
         String[] files = dlg.getFileNames();
-        // If the import-type dialog is cancelled, mode stays 0, the switch falls to default, and
-        // nothing is added.
-        int mode = 0;
+        // If the import-type dialog is cancelled, mode stays IMPORT_NONE, the switch falls to
+        // default, and nothing is added.
+        int mode = ImportTypeDialog.IMPORT_NONE;
         String variable = null;
 
         ImportTypeDialog dialog = new ImportTypeDialog(window.getShell(),
-                1, files, container);
+                DND.DROP_COPY, files, container);
         dialog.setResource(container);
         if (dialog.open() == Window.OK)
         {
@@ -100,7 +101,7 @@ public class AddFilesToProjectAction extends BaseProjectAction
         switch (mode)
         {
         // Link the files
-        case 4:
+        case ImportTypeDialog.IMPORT_LINK:
             IPath filePath;
             IFile ifile;
             String linkPath;
@@ -155,7 +156,7 @@ public class AddFilesToProjectAction extends BaseProjectAction
             break;
 
         // Copy the files
-        case 1:
+        case ImportTypeDialog.IMPORT_COPY:
             startFolder = new String(dlg.getFilterPath());
             List<File> fileSystemObjects = new LinkedList<File>();
             for (int i = 0; i < files.length; i++)

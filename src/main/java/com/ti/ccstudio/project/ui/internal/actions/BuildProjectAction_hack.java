@@ -74,14 +74,13 @@ public class BuildProjectAction_hack
             // Stays null until the job thread begins running, so a cancel before then cannot be
             // forwarded.
             final IProgressMonitor[] buildMonitor = new IProgressMonitor[1];
-            // Event 200 means the build has started. It wakes the dialog so it can close without
-            // waiting for the whole build.
-            final CommonUIServiceCallback callback = new CommonUIServiceCallback(2) {
+            // The build-started event wakes the dialog so it can close without waiting for the
+            // whole build.
+            final CommonUIServiceCallback callback = new CommonUIServiceCallback(IStatus.WARNING) {
 
                 @Override
                 public void handleEvent(int event, Object... args) {
-                    // 200 signals that the build has started
-                    if (event == 200) {
+                    if (event == EVENT__BUILD_STARTED) {
                         synchronized ( buildJobSignal ) {
                             buildStarted[0] = true;
                             buildJobSignal.notify();

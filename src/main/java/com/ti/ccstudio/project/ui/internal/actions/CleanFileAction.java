@@ -20,6 +20,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -164,7 +165,7 @@ public class CleanFileAction
 
             // Find the file outputs (all output types).
             Set<IPath> outputFilePaths = findOutputFilePaths(file,
-                    workingDirectoryPath, tool, configuration, 15);
+                    workingDirectoryPath, tool, configuration, IncrementalProjectBuilder.CLEAN_BUILD);
             // The working directory is the project location plus the configuration name, e.g.
             // /ws/proj + Debug gives /ws/proj/Debug/.
             if (outputFilePaths.isEmpty())

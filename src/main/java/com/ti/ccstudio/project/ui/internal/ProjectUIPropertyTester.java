@@ -42,10 +42,10 @@ public class ProjectUIPropertyTester extends PropertyTester
         }
         else if (receiver instanceof IAdaptable)
         {
-            res = (IResource) ((IAdaptable) receiver).getAdapter(IResource.class);
+            res = ((IAdaptable) receiver).getAdapter(IResource.class);
             if (res == null)
             {
-                res = (IResource) ((IAdaptable) receiver).getAdapter(IProject.class);
+                res = ((IAdaptable) receiver).getAdapter(IProject.class);
             }
         }
 

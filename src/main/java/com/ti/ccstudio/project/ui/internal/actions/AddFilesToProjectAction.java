@@ -282,7 +282,7 @@ public class AddFilesToProjectAction extends BaseProjectAction
 
             if (node instanceof IAdaptable)
             {
-                container = (IContainer) ((IAdaptable) node).getAdapter(IContainer.class);
+                container = ((IAdaptable) node).getAdapter(IContainer.class);
                 if (container != null)
                 {
                     if (!container.getProject().isAccessible())

@@ -80,7 +80,7 @@ public class ApplyBuildFlagsAction extends AbstractHandler
                     return;
                 }
 
-                IProject p = (IProject) ((IAdaptable) o).getAdapter(IProject.class);
+                IProject p = ((IAdaptable) o).getAdapter(IProject.class);
                 if ((p == null) || !p.isAccessible())
                 {
                     return;

@@ -242,7 +242,7 @@ abstract class BaseBuildFileAction extends ActionDelegate
 		if (object instanceof IAdaptable
 				) {
 			IAdaptable adaptable = (IAdaptable) object;
-			IFile file = (IFile) adaptable.getAdapter(IFile.class);
+			IFile file = adaptable.getAdapter(IFile.class);
 			if (file != null) {
 				return file;
 			}

@@ -75,8 +75,7 @@ public class ExcludeFromBuildAction
             resources = new LinkedHashSet<IResource>();
             for (Object node : multiSel.toList()) {
                 if (node instanceof IAdaptable) {
-                    IResource r = (IResource) ((IAdaptable) node)
-                            .getAdapter(IResource.class);
+                    IResource r = ((IAdaptable) node).getAdapter(IResource.class);
                     // Resources in closed or missing projects are ignored.
                     if (r == null || !r.getProject().isAccessible())
                         continue;

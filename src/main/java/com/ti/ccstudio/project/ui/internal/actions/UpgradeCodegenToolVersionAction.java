@@ -65,8 +65,7 @@ public class UpgradeCodegenToolVersionAction
                 if (!(o instanceof IAdaptable))
                     return;
 
-                IProject p = (IProject) ((IAdaptable) o)
-                        .getAdapter(IProject.class);
+                IProject p = ((IAdaptable) o).getAdapter(IProject.class);
                 if (p == null || !p.isAccessible())
                     return;
 

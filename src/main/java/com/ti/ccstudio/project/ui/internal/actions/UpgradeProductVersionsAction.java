@@ -50,7 +50,7 @@ public class UpgradeProductVersionsAction extends AbstractHandler {
                 // One unsuitable element disables the whole action rather than being skipped.
                 if (!(element instanceof IAdaptable)) return;
 
-                IProject project = (IProject) ((IAdaptable)element).getAdapter(IProject.class);
+                IProject project = ((IAdaptable)element).getAdapter(IProject.class);
                 if (project == null || !project.isAccessible()) return;
 
                 IManagedProject managedProject = CTIProjectCoreUtils.getManagedProject(project);

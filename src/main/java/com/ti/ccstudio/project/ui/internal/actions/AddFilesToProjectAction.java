@@ -157,7 +157,7 @@ public class AddFilesToProjectAction extends BaseProjectAction
 
         // Copy the files
         case ImportTypeDialog.IMPORT_COPY:
-            startFolder = new String(dlg.getFilterPath());
+            startFolder = dlg.getFilterPath();
             List<File> fileSystemObjects = new LinkedList<File>();
             for (int i = 0; i < files.length; i++)
             {

@@ -239,8 +239,7 @@ abstract class BaseBuildFileAction extends ActionDelegate
 			return (IFile) object;
 		}
 
-		if (object instanceof IAdaptable
-				) {
+		if (object instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) object;
 			IFile file = adaptable.getAdapter(IFile.class);
 			if (file != null) {

@@ -45,12 +45,12 @@ public class BuildProjectAction_hack
             //
             // Obtain a list of the selected projects.
             //
-            Set<IProject> temp = ProjectUIUtils.getSelectedProjects();
+            Set<IProject> projects = ProjectUIUtils.getSelectedProjects();
             final Set<IProject> selectedProjects;
             // When no projects are selected, the selected project configurations are built
             // instead.
-            if (!temp.isEmpty()) {
-                selectedProjects = temp;
+            if (!projects.isEmpty()) {
+                selectedProjects = projects;
             }
             else {
                 selectedProjects = ProjectUIUtils.getSelectedProjectConfigurations();

@@ -368,7 +368,7 @@ public class ProjectUIUtils extends ProjectCoreUtils {
                         selectionTarget = (ISetSelectionTarget) viewPart;
                     } else if (viewPart instanceof IAdaptable) {
                         selectionTarget =
-                                (ISetSelectionTarget) ((IAdaptable) viewPart).getAdapter(ISetSelectionTarget.class);
+                                viewPart.getAdapter(ISetSelectionTarget.class);
                     }
 
                     if (selectionTarget != null) {
@@ -437,7 +437,7 @@ public class ProjectUIUtils extends ProjectCoreUtils {
                         selectionTarget = (ISetSelectionTarget) viewPart;
                     } else if (viewPart instanceof IAdaptable) {
                         selectionTarget =
-                                (ISetSelectionTarget) ((IAdaptable) viewPart).getAdapter(ISetSelectionTarget.class);
+                                viewPart.getAdapter(ISetSelectionTarget.class);
                     }
 
                     if (selectionTarget != null) {

@@ -181,7 +181,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                     @Override
                     public Object[] getChildren(Object element) {
                         if (element instanceof ISA) {
-                            return allCores.get((ISA) element).toArray();
+                            return allCores.get(element).toArray();
                         } else if (element instanceof Cpu
                                 && SystemProjectSettings.isContextsProject(editor.getProject())) {
                             // Find all contexts that match the CPU core id of the element
@@ -268,7 +268,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                     public boolean hasChildren(Object element) {
                         if (element instanceof ISA) {
                             // An ISA with no core set in allCores is a leaf.
-                            return allCores.get((ISA) element) != null ? true : false;
+                            return allCores.get(element) != null ? true : false;
                         } else if (element instanceof Cpu
                                 && SystemProjectSettings.isContextsProject(editor.getProject())) {
                             for (CoreConfiguration cc : model.getCoreConfigurations()) {

@@ -341,7 +341,7 @@ public class GeneratedCodeContentProvider implements ITreeContentProvider {
             // For an ExternalSourceFile this is the C project it was created under.
             super(tu.getCProject().getProject());
             this.tu = tu;
-            this.adapter = (IWorkbenchAdapter) tu.getAdapter(IWorkbenchAdapter.class);
+            this.adapter = tu.getAdapter(IWorkbenchAdapter.class);
         }
 
         @Override

@@ -60,7 +60,7 @@ public class SysConfigFileOpenActionProvider extends CommonActionProvider {
                             return;
                         }
 
-                        IResource resource = (IResource) ((IAdaptable) selection).getAdapter(IResource.class);
+                        IResource resource = ((IAdaptable) selection).getAdapter(IResource.class);
                         if (!(resource instanceof IFile)) {
                             return;
                         }

@@ -196,24 +196,24 @@ public class SystemContentProvider implements ITreeContentProvider {
                     return false;
                 }
                 if ((obj instanceof String) && (wrapper.obj instanceof String)) {
-                    return ((String) obj).equals((String) wrapper.obj);
+                    return ((String) obj).equals(wrapper.obj);
                 } else if ((obj instanceof IProject) && (wrapper.obj instanceof IProject)) {
-                    return ((IProject) obj).equals((IProject) wrapper.obj);
+                    return ((IProject) obj).equals(wrapper.obj);
                 } else if ((obj instanceof SystemSetupReader.Cpu)
                         && (wrapper.obj instanceof SystemSetupReader.Cpu)) {
-                    return ((SystemSetupReader.Cpu) obj).equals((SystemSetupReader.Cpu) wrapper.obj);
+                    return ((SystemSetupReader.Cpu) obj).equals(wrapper.obj);
                 } else if ((obj instanceof SystemProjectSettings.CoreConfiguration)
                         && (wrapper.obj instanceof SystemProjectSettings.CoreConfiguration)) {
                     return ((SystemProjectSettings.CoreConfiguration) obj)
-                            .equals((SystemProjectSettings.CoreConfiguration) wrapper.obj);
+                            .equals(wrapper.obj);
                 } else if ((obj instanceof SystemProjectSettings.MappingConfiguration)
                         && (wrapper.obj instanceof SystemProjectSettings.MappingConfiguration)) {
                     return ((SystemProjectSettings.MappingConfiguration) obj)
-                            .equals((SystemProjectSettings.MappingConfiguration) wrapper.obj);
+                            .equals(wrapper.obj);
                 } else if ((obj instanceof SystemProjectSettings.ProjectConfiguration)
                         && (wrapper.obj instanceof SystemProjectSettings.ProjectConfiguration)) {
                     return ((SystemProjectSettings.ProjectConfiguration) obj)
-                            .equals((SystemProjectSettings.ProjectConfiguration) wrapper.obj);
+                            .equals(wrapper.obj);
                 }
             }
 
@@ -575,7 +575,7 @@ public class SystemContentProvider implements ITreeContentProvider {
                     return null;
                 }
 
-                return projectDependencies.get((SystemProjectSettings.ProjectConfiguration) node.obj);
+                return projectDependencies.get(node.obj);
             }
         }
 

@@ -47,6 +47,7 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -689,7 +690,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                 });
 
         newButton = toolkit.createButton(dropdownComp, ProjectUIMessages.systemEditor_newButton_text, SWT.PUSH);
-        newButton.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(newButton), -1));
+        newButton.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(newButton), SWT.DEFAULT));
 
         newButton.addSelectionListener(
                 new SelectionAdapter() {
@@ -725,8 +726,8 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                         WizardDialog dialog = new WizardDialog(window.getShell(), wizard);
                         int result = dialog.open();
 
-                        // 0 is Window.OK. A cancelled wizard writes nothing.
-                        if (result == 0) {
+                        // A cancelled wizard writes nothing.
+                        if (result == Window.OK) {
                             selectedChildProject = wizard.getCreatedProject();
                             if (selectedChildProject != null) {
                                 // Add the new project mapping to the model

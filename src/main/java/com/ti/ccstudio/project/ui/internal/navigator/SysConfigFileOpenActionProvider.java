@@ -21,6 +21,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.navigator.CommonActionProvider;
+import org.eclipse.ui.navigator.ICommonActionConstants;
 import org.eclipse.ui.navigator.ICommonActionExtensionSite;
 import org.eclipse.ui.part.FileEditorInput;
 
@@ -128,6 +129,6 @@ public class SysConfigFileOpenActionProvider extends CommonActionProvider {
     public void fillActionBars(IActionBars actionBars) {
         // Becomes the handler for the navigator's Open action, so a selection that is not a
         // SysConfig script returns without opening anything.
-        actionBars.setGlobalActionHandler("org.eclipse.ui.navigator.Open", openAction); //$NON-NLS-1$
+        actionBars.setGlobalActionHandler(ICommonActionConstants.OPEN, openAction);
     }
 }

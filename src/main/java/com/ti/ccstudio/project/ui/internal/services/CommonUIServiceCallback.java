@@ -39,7 +39,7 @@ public class CommonUIServiceCallback extends CommonServiceCallback
     @Override
     public void handleEvent(int event, Object... data)
     {
-        if (event == 100)
+        if (event == EVENT__PROJECT_CONTEXT)
         {
             // Each event 100 opens a new multi-status titled by data[0], which must be a String,
             // and makes it the context status. Its code is what gives it the project icon in
@@ -57,7 +57,7 @@ public class CommonUIServiceCallback extends CommonServiceCallback
 
         // Message id -100 becomes detailed info, which StatusSummaryDialog leaves out of its tree
         // and its copy text.
-        if (messageId == -100)
+        if (messageId == MESSAGE_ID__DETAILED_INFO)
         {
             code = STATUS_CODE__DETAILED_INFO;
         }

@@ -269,7 +269,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                     public boolean hasChildren(Object element) {
                         if (element instanceof ISA) {
                             // An ISA with no core set in allCores is a leaf.
-                            return allCores.get(element) != null ? true : false;
+                            return allCores.get(element) != null;
                         } else if (element instanceof Cpu
                                 && SystemProjectSettings.isContextsProject(editor.getProject())) {
                             for (CoreConfiguration cc : model.getCoreConfigurations()) {
@@ -834,7 +834,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                             // The category node chooses the key set: keys starting with
                             // "IMPORT_FILE_" go under path variables, and all others go under
                             // build variables.
-                            Boolean pathVar =
+                            boolean pathVar =
                                     ((String) element)
                                             .equals(ProjectUIMessages.generalSettingsPage_systemTab_pathVariables);
                             Set<String> declaredImports =
@@ -924,8 +924,8 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                         // Nothing is listed until both a child project and a build config are
                         // selected.
                         if (selectedChildProject != null && selectedBuildConfig != null) {
-                            Boolean hasPathVar = false;
-                            Boolean hasBuildVar = false;
+                            boolean hasPathVar = false;
+                            boolean hasBuildVar = false;
                             Set<String> declaredImports =
                                     CCSProjectSettings.INSTANCE.getDeclaredImports(selectedChildProject);
                             // A category appears only if the child project declares at least one
@@ -1326,7 +1326,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
     }
 
     // Enable other UI elements
-    private void setBindingPartsEnabled(Boolean enabled, ProjectConfiguration pConfig) {
+    private void setBindingPartsEnabled(boolean enabled, ProjectConfiguration pConfig) {
         // When disabling, only these two widgets change. Callers clear the dropdowns and hide the
         // binding section themselves.
         newButton.setEnabled(enabled);

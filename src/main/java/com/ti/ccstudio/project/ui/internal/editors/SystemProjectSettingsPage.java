@@ -121,7 +121,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
      * Last binding entry selected. Selecting a category node afterwards does not clear it; it only
      * disables Bind.
      */
-    private Map.Entry<String, String> selectedElement;
+    private Map.Entry<String, String> selectedBinding;
     /**
      * Id of the project configuration whose bindings are shown, set by the bindings tree's
      * getChildren. The Bind handler does nothing while it is null.
@@ -1058,7 +1058,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                     public void selectionChanged(SelectionChangedEvent e) {
                         Object element = bindingsTree.getStructuredSelection().getFirstElement();
                         if (element instanceof Map.Entry) {
-                            selectedElement = (Map.Entry<String, String>) element;
+                            selectedBinding = (Map.Entry<String, String>) element;
                             bindButton.setEnabled(true);
                         } else {
                             bindButton.setEnabled(false);
@@ -1134,19 +1134,19 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
 
                     @Override
                     public void widgetSelected(SelectionEvent e) {
-                        if (selectedElement != null && selectedChildProject != null &&
+                        if (selectedBinding != null && selectedChildProject != null &&
                                 mappedProjId != null) {
                             // Bring up the binding dialog
                             EditSystemBindingDialog dialog =
                                     new EditSystemBindingDialog(
                                             CommonUIUtil.getActiveShell(),
-                                            selectedElement,
+                                            selectedBinding,
                                             selectedChildProject,
                                             editor.getProject(),
                                             selectedISA.getId());
                             // A null from getData leaves the model unchanged.
                             dialog.open();
-                            String bindingKey = selectedElement.getKey();
+                            String bindingKey = selectedBinding.getKey();
                             String bindingValue = dialog.getData();
 
                             // Update the model according to the results of the

@@ -47,6 +47,7 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.TreePath;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -120,7 +121,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
      * Last binding entry selected. Selecting a category node afterwards does not clear it; it only
      * disables Bind.
      */
-    private Map.Entry<String, String> selectedElement;
+    private Map.Entry<String, String> selectedBinding;
     /**
      * Id of the project configuration whose bindings are shown, set by the bindings tree's
      * getChildren. The Bind handler does nothing while it is null.
@@ -181,7 +182,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                     @Override
                     public Object[] getChildren(Object element) {
                         if (element instanceof ISA) {
-                            return allCores.get((ISA) element).toArray();
+                            return allCores.get(element).toArray();
                         } else if (element instanceof Cpu
                                 && SystemProjectSettings.isContextsProject(editor.getProject())) {
                             // Find all contexts that match the CPU core id of the element
@@ -268,7 +269,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                     public boolean hasChildren(Object element) {
                         if (element instanceof ISA) {
                             // An ISA with no core set in allCores is a leaf.
-                            return allCores.get((ISA) element) != null ? true : false;
+                            return allCores.get(element) != null;
                         } else if (element instanceof Cpu
                                 && SystemProjectSettings.isContextsProject(editor.getProject())) {
                             for (CoreConfiguration cc : model.getCoreConfigurations()) {
@@ -689,7 +690,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                 });
 
         newButton = toolkit.createButton(dropdownComp, ProjectUIMessages.systemEditor_newButton_text, SWT.PUSH);
-        newButton.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(newButton), -1));
+        newButton.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(newButton), SWT.DEFAULT));
 
         newButton.addSelectionListener(
                 new SelectionAdapter() {
@@ -725,8 +726,8 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                         WizardDialog dialog = new WizardDialog(window.getShell(), wizard);
                         int result = dialog.open();
 
-                        // 0 is Window.OK. A cancelled wizard writes nothing.
-                        if (result == 0) {
+                        // A cancelled wizard writes nothing.
+                        if (result == Window.OK) {
                             selectedChildProject = wizard.getCreatedProject();
                             if (selectedChildProject != null) {
                                 // Add the new project mapping to the model
@@ -833,7 +834,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                             // The category node chooses the key set: keys starting with
                             // "IMPORT_FILE_" go under path variables, and all others go under
                             // build variables.
-                            Boolean pathVar =
+                            boolean pathVar =
                                     ((String) element)
                                             .equals(ProjectUIMessages.generalSettingsPage_systemTab_pathVariables);
                             Set<String> declaredImports =
@@ -923,8 +924,8 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                         // Nothing is listed until both a child project and a build config are
                         // selected.
                         if (selectedChildProject != null && selectedBuildConfig != null) {
-                            Boolean hasPathVar = false;
-                            Boolean hasBuildVar = false;
+                            boolean hasPathVar = false;
+                            boolean hasBuildVar = false;
                             Set<String> declaredImports =
                                     CCSProjectSettings.INSTANCE.getDeclaredImports(selectedChildProject);
                             // A category appears only if the child project declares at least one
@@ -1057,7 +1058,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
                     public void selectionChanged(SelectionChangedEvent e) {
                         Object element = bindingsTree.getStructuredSelection().getFirstElement();
                         if (element instanceof Map.Entry) {
-                            selectedElement = (Map.Entry<String, String>) element;
+                            selectedBinding = (Map.Entry<String, String>) element;
                             bindButton.setEnabled(true);
                         } else {
                             bindButton.setEnabled(false);
@@ -1133,19 +1134,19 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
 
                     @Override
                     public void widgetSelected(SelectionEvent e) {
-                        if (selectedElement != null && selectedChildProject != null &&
+                        if (selectedBinding != null && selectedChildProject != null &&
                                 mappedProjId != null) {
                             // Bring up the binding dialog
                             EditSystemBindingDialog dialog =
                                     new EditSystemBindingDialog(
                                             CommonUIUtil.getActiveShell(),
-                                            selectedElement,
+                                            selectedBinding,
                                             selectedChildProject,
                                             editor.getProject(),
                                             selectedISA.getId());
                             // A null from getData leaves the model unchanged.
                             dialog.open();
-                            String bindingKey = selectedElement.getKey();
+                            String bindingKey = selectedBinding.getKey();
                             String bindingValue = dialog.getData();
 
                             // Update the model according to the results of the
@@ -1325,7 +1326,7 @@ class SystemProjectSettingsPage extends BaseSystemSettingsPage {
     }
 
     // Enable other UI elements
-    private void setBindingPartsEnabled(Boolean enabled, ProjectConfiguration pConfig) {
+    private void setBindingPartsEnabled(boolean enabled, ProjectConfiguration pConfig) {
         // When disabling, only these two widgets change. Callers clear the dropdowns and hide the
         // binding section themselves.
         newButton.setEnabled(enabled);

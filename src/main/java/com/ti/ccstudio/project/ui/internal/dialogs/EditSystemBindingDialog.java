@@ -288,7 +288,7 @@ public class EditSystemBindingDialog extends Dialog {
             buttonComp.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, true, false));
 
             defineButton = new Button(buttonComp, SWT.PUSH);
-            defineButton.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(defineButton), -1));
+            defineButton.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(defineButton), SWT.DEFAULT));
             defineButton.setText(ProjectUIMessages.systemEditor_defineButton_text);
             defineButton.addSelectionListener(new SelectionAdapter() {
                 @Override
@@ -372,13 +372,13 @@ public class EditSystemBindingDialog extends Dialog {
         Label projectLabel = new Label(comp, SWT.NONE);
         projectLabel.setText(ProjectUIMessages.systemEditor_editDialog_projectLabel);
         Text projectText = new Text(comp, SWT.READ_ONLY | SWT.BORDER);
-        projectText.setLayoutData(new GridData(SWT.FILL, -1, true, false));
+        projectText.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false));
         projectText.setText(selectedChildProject.getName());
 
         Label importVarLabel = new Label(comp, SWT.NONE);
         importVarLabel.setText(ProjectUIMessages.systemEditor_editDialog_importVariableLabel);
         Text importVarText = new Text(comp, SWT.READ_ONLY | SWT.BORDER);
-        importVarText.setLayoutData(new GridData(SWT.FILL, -1, true, false));
+        importVarText.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false));
         importVarText.setText(bindingName);
 
         Label valueLabel = new Label(comp, SWT.NONE);
@@ -404,7 +404,7 @@ public class EditSystemBindingDialog extends Dialog {
         buttonComp.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, true, false));
 
         Button browseExports = new Button(buttonComp, SWT.PUSH);
-        browseExports.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(browseExports), -1));
+        browseExports.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(browseExports), SWT.DEFAULT));
         browseExports.setText(ProjectUIMessages.systemEditor_exportsButton_text);
         browseExports.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -423,7 +423,7 @@ public class EditSystemBindingDialog extends Dialog {
         });
 
         Button browseWorkspace = new Button(buttonComp, SWT.PUSH);
-        browseWorkspace.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(browseWorkspace), -1));
+        browseWorkspace.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(browseWorkspace), SWT.DEFAULT));
         browseWorkspace.setText(ProjectUIMessages.systemEditor_workspaceButton_text);
         browseWorkspace.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -515,7 +515,7 @@ public class EditSystemBindingDialog extends Dialog {
         });
 
         Button browseFile = new Button(buttonComp, SWT.PUSH);
-        browseFile.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(browseFile), -1));
+        browseFile.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(browseFile), SWT.DEFAULT));
         browseFile.setText(CommonUIMessages.btnBrowse_label);
         browseFile.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -536,7 +536,7 @@ public class EditSystemBindingDialog extends Dialog {
         });
 
         txtError = new Text(parent, SWT.READ_ONLY | SWT.WRAP);
-        txtError.setLayoutData(new GridData(SWT.FILL, -1, true, false, 2, 1));
+        txtError.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false, 2, 1));
         txtError.setBackground(txtError.getDisplay().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 
         // Loaded only after txtError exists, because setText fires the modify listener, which

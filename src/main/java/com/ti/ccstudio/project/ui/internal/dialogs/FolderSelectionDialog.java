@@ -84,7 +84,7 @@ public class FolderSelectionDialog extends SelectionDialog
         this.initialContainer = initialContainer;
         this.allowNewFolder = allowNewFolder;
         setTitle(ProjectUIMessages.folderSelectionDialog_title);
-        setShellStyle(getShellStyle() | 0x10000000);
+        setShellStyle(getShellStyle() | SWT.SHEET);
     }
     
     @Override

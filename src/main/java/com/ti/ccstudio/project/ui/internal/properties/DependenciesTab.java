@@ -275,7 +275,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 
 		btnDependencyAdd = new Button(buttoncomp, SWT.PUSH);
 		btnDependencyAdd.setText(CommonUIMessages.btnAdd_label);
-		btnDependencyAdd.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyAdd), -1));
+		btnDependencyAdd.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyAdd), SWT.DEFAULT));
 		btnDependencyAdd.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -302,7 +302,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 
 		btnDependencyRemove = new Button(buttoncomp, SWT.PUSH);
 		btnDependencyRemove.setText(CommonUIMessages.btnRemove_label);
-		btnDependencyRemove.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyRemove), -1));
+		btnDependencyRemove.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyRemove), SWT.DEFAULT));
 		btnDependencyRemove.setEnabled(false); // Will be enabled when selection is made
 		btnDependencyRemove.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -326,7 +326,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 
 		btnDependencyUp = new Button(buttoncomp, SWT.PUSH);
 		btnDependencyUp.setText(CommonUIMessages.btnUp_label);
-		btnDependencyUp.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyUp), -1));
+		btnDependencyUp.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyUp), SWT.DEFAULT));
 		btnDependencyUp.setEnabled(false); // Will be enabled when selection is made
 		btnDependencyUp.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -343,7 +343,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 
 		btnDependencyDown = new Button(buttoncomp, SWT.PUSH);
 		btnDependencyDown.setText(CommonUIMessages.btnDown_label);
-		btnDependencyDown.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyDown), -1));
+		btnDependencyDown.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDependencyDown), SWT.DEFAULT));
 		btnDependencyDown.setEnabled(false); // Will be enabled when selection is made
 		btnDependencyDown.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -544,7 +544,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 
 			Button btnSelectAll = new Button(cmpButtons, SWT.PUSH);
 			btnSelectAll.setText(CommonUIMessages.btnSelectAll_label);
-			btnSelectAll.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnSelectAll), -1));
+			btnSelectAll.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnSelectAll), SWT.DEFAULT));
 			btnSelectAll.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
@@ -560,7 +560,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 
 			Button btnDeselectAll = new Button(cmpButtons, SWT.PUSH);
 			btnDeselectAll.setText(CommonUIMessages.btnDeselectAll_label);
-			btnDeselectAll.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDeselectAll), -1));
+			btnDeselectAll.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnDeselectAll), SWT.DEFAULT));
 			btnDeselectAll.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {

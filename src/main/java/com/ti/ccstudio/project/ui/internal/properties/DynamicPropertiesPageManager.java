@@ -28,6 +28,7 @@ import org.eclipse.cdt.managedbuilder.core.IToolChain;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.cdt.ui.newui.AbstractPage;
 import org.eclipse.cdt.ui.newui.CDTPropertyManager;
+import org.eclipse.cdt.ui.newui.ICPropertyTab;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IAdaptable;
@@ -297,9 +298,9 @@ public class DynamicPropertiesPageManager {
 
         @Override
         protected void forEach(int message, Object params) {
-            // Only message 4 is acted on. showToolchainNodes returns at once when the
+            // Only UPDATE is acted on. showToolchainNodes returns at once when the
             // configuration is unchanged.
-            if (message == 4) {
+            if (message == ICPropertyTab.UPDATE) {
                 showToolchainNodes(getActiveConfiguration());
             }
         }

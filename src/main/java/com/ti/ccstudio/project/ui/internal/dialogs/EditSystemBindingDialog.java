@@ -238,9 +238,9 @@ public class EditSystemBindingDialog extends Dialog {
                 @Override
                 public void selectionChanged(SelectionChangedEvent e) {
                     String varName = null;
-                    for (Object element : exportsTree.getStructuredSelection().getPaths()) {
-                        if (((TreePath)element).getSegment(0) instanceof IProject) {
-                            selectedProject = (IProject)((TreePath)element).getSegment(0);
+                    for (TreePath path : exportsTree.getStructuredSelection().getPaths()) {
+                        if (path.getSegment(0) instanceof IProject) {
+                            selectedProject = (IProject)path.getSegment(0);
                         }
                     }
                     for (Object element : exportsTree.getStructuredSelection().toArray()) {

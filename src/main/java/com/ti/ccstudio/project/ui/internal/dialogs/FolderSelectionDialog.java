@@ -487,7 +487,7 @@ public class FolderSelectionDialog extends SelectionDialog
                 // Example: workspace /ws, root at /ws/P. "P/src" gives /ws/P/src, which is
                 // accepted; "Q" gives /ws/Q, which is refused.
                 IPath newFolderPath_absolute = wr.getLocation().append(newFolderPath);
-                if(root.getLocation().isPrefixOf(newFolderPath_absolute) == false)
+                if(!root.getLocation().isPrefixOf(newFolderPath_absolute))
                 {
                     return null;
                 }

@@ -171,7 +171,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 				if (columnIndex == COL__REFERENCED_PROJECT) {
 					return ((IProject) element).getName();
 				} else if (columnIndex == COL__REFERENCED_CONFIG) {
-					ConfigurationReference configuration = CTIProjectCoreUtils.getDependencies(getCfg()).get((IProject) element);
+					ConfigurationReference configuration = CTIProjectCoreUtils.getDependencies(getCfg()).get(element);
 					// The configuration column shows the reference's own text form, not the name
 					// used by the combo editor.
 					return configuration.toString();
@@ -216,7 +216,7 @@ public class DependenciesTab extends AbstractCBuildPropertyTab {
 			@Override
 			public Object getValue(Object element, String property) {
 				String text = null;
-				ConfigurationReference configuration = CTIProjectCoreUtils.getDependencies(getCfg()).get((IProject) element);
+				ConfigurationReference configuration = CTIProjectCoreUtils.getDependencies(getCfg()).get(element);
 
 				if (configuration == ConfigurationReference.ACTIVE) {
 					text = CommonProjectCoreMessages.configurationReference_active;

@@ -152,7 +152,7 @@ public class DynamicPropertiesPageManager {
         @Override
         public boolean select(Viewer viewer, Object parentElement, Object element) {
             // In normal mode this filter is installed only while basic view is active.
-            if (showBuildOptionsOnly == false) {
+            if (!showBuildOptionsOnly) {
                 if (element instanceof BasePropertyNode) {
                     return true;
                 }
@@ -227,7 +227,7 @@ public class DynamicPropertiesPageManager {
                             resource = (IResource)element;
                         }
                         else if (element instanceof IAdaptable) {
-                            resource = (IResource)((IAdaptable)element).getAdapter(IResource.class);
+                            resource = ((IAdaptable)element).getAdapter(IResource.class);
                         }
 
                         // Only dialogs on a resource that belongs to a CCS project are customized.
@@ -360,7 +360,7 @@ public class DynamicPropertiesPageManager {
          * Updates the toggle text and visibilities of nodes.
          */
         private void update() {
-            if (showBuildOptionsOnly == false) {
+            if (!showBuildOptionsOnly) {
                 if (dialogSettings.getBoolean(STG__VIEW_ADVANCED)) {
                     // In normal mode, advanced view removes the filter and shows every node.
                     dialog.getTreeViewer().removeFilter(nodeFilter);
@@ -562,7 +562,7 @@ public class DynamicPropertiesPageManager {
 
         // These shell data flags come from whoever opened the dialog. Only Boolean.TRUE enables
         // the mode.
-        showBuildOptionsOnly = (dialog.getShell().getData("FLAG__SHOW_BUILD_OPTIONS_ONLY") == Boolean.TRUE) ? true : false; //$NON-NLS-1$
+        showBuildOptionsOnly = dialog.getShell().getData("FLAG__SHOW_BUILD_OPTIONS_ONLY") == Boolean.TRUE; //$NON-NLS-1$
 
         Object nodePath = dialog.getShell().getData("FLAG__PRESELECT_TREE_NODE"); //$NON-NLS-1$
         // A preselect path that is empty or not a String is ignored.
@@ -772,7 +772,7 @@ public class DynamicPropertiesPageManager {
         Set<ITool> applicableTools = new LinkedHashSet<ITool>();
         for (ITool tool : tools) {
             // Custom build step tools are never shown.
-            if (tool.getCustomBuildStep() == false) {
+            if (!tool.getCustomBuildStep()) {
                 if (filterOutProjectScopeTools) {
                     ITool rootTool = CTIProjectCoreUtils.getRootSuperClass(tool);
                     // Tools with no root super class are dropped as well.

@@ -54,13 +54,13 @@ public class ValidatorSettingsTab extends AbstractCBuildPropertyTab {
         glUserComp.horizontalSpacing = 20;
         this.usercomp.setLayout( glUserComp );
 
-        Label lbl = new Label( this.usercomp, SWT.NONE );
-        lbl.setText( ProjectUIMessages.validatorSettingsTab_lbl_validateCCSVersion );
+        Label lblCCSVersion = new Label( this.usercomp, SWT.NONE );
+        lblCCSVersion.setText( ProjectUIMessages.validatorSettingsTab_lbl_validateCCSVersion );
         // The tooltip shows the CCS version tag stored for this project.
-        lbl.setToolTipText( NLS.bind(
+        lblCCSVersion.setToolTipText( NLS.bind(
             ProjectUIMessages.validatorSettingsTab_lbl_validateCCSVersion_tt,
             CCSProjectSettings.INSTANCE.getCCSVersionTag( this.getProject() ) ) );
-        lbl.setLayoutData( new GridData( SWT.LEFT, SWT.TOP, false, false ) );
+        lblCCSVersion.setLayoutData( new GridData( SWT.LEFT, SWT.TOP, false, false ) );
 
         // READ_ONLY keeps the text equal to one of the added items, so getData(getText()) finds a
         // policy once a value has been set.
@@ -81,13 +81,13 @@ public class ValidatorSettingsTab extends AbstractCBuildPropertyTab {
             ProjectValidator.ConditionBasedValidationPolicy.WARNING.toString(),
             ProjectUIMessages.validatorSettingsTab_mode_warning );
 
-        Label lbl1 = new Label( this.usercomp, SWT.NONE );
-        lbl1.setText( ProjectUIMessages.validatorSettingsTab_lbl_validateCompilerVersion );
+        Label lblCompilerVersion = new Label( this.usercomp, SWT.NONE );
+        lblCompilerVersion.setText( ProjectUIMessages.validatorSettingsTab_lbl_validateCompilerVersion );
         // The tooltip shows the configuration's codegen version.
-        lbl1.setToolTipText( NLS.bind(
+        lblCompilerVersion.setToolTipText( NLS.bind(
             ProjectUIMessages.validatorSettingsTab_lbl_validateCompilerVersion_tt,
             ProjectCoreUtils.getCodegenVersion( this.getCfg(), false ) ) );
-        lbl1.setLayoutData( new GridData( SWT.LEFT, SWT.TOP, false, false ) );
+        lblCompilerVersion.setLayoutData( new GridData( SWT.LEFT, SWT.TOP, false, false ) );
 
         this.cboValidateCompilerVersion = new Combo( this.usercomp, SWT.READ_ONLY );
         this.cboValidateCompilerVersion.setLayoutData( new GridData( SWT.FILL, SWT.TOP, true, false ) );
@@ -106,10 +106,10 @@ public class ValidatorSettingsTab extends AbstractCBuildPropertyTab {
             ProjectValidator.RuleBasedValidationPolicy.FLEXIBLE.toString(),
             ProjectUIMessages.validatorSettingsTab_mode_flexible );
 
-        Label lbl2 = new Label( this.usercomp, SWT.NONE );
-        lbl2.setText( ProjectUIMessages.validatorSettingsTab_lbl_validateProductVersions );
-        lbl2.setToolTipText( ProjectUIMessages.validatorSettingsTab_lbl_validateProductVersions_tt );
-        lbl2.setLayoutData( new GridData( SWT.LEFT, SWT.TOP, false, false ) );
+        Label lblProductVersions = new Label( this.usercomp, SWT.NONE );
+        lblProductVersions.setText( ProjectUIMessages.validatorSettingsTab_lbl_validateProductVersions );
+        lblProductVersions.setToolTipText( ProjectUIMessages.validatorSettingsTab_lbl_validateProductVersions_tt );
+        lblProductVersions.setLayoutData( new GridData( SWT.LEFT, SWT.TOP, false, false ) );
 
         this.cboValidateProductVersions = new Combo( this.usercomp, SWT.READ_ONLY );
         this.cboValidateProductVersions.setLayoutData( new GridData( SWT.FILL, SWT.TOP, true, false ) );
@@ -224,35 +224,35 @@ public class ValidatorSettingsTab extends AbstractCBuildPropertyTab {
 
         // The getter's result is used through toString(), so a null policy from the getter throws
         // NullPointerException here.
-        String txt = (String) this.cboValidateCCSVersion.getData( ProjectValidator.getCCSVersionValidationPolicy(
+        String ccsVersionText = (String) this.cboValidateCCSVersion.getData( ProjectValidator.getCCSVersionValidationPolicy(
             project ).toString() );
 
         // With no mapping for the stored policy, the CCS-version combo shows Warning.
-        if( txt == null ) {
-            txt = ProjectUIMessages.validatorSettingsTab_mode_warning;
+        if( ccsVersionText == null ) {
+            ccsVersionText = ProjectUIMessages.validatorSettingsTab_mode_warning;
         }
 
-        this.cboValidateCCSVersion.setText( txt );
+        this.cboValidateCCSVersion.setText( ccsVersionText );
 
-        String txt1 = (String) this.cboValidateCompilerVersion.getData( ProjectValidator.getCompilerVersionValidationPolicy(
+        String compilerVersionText = (String) this.cboValidateCompilerVersion.getData( ProjectValidator.getCompilerVersionValidationPolicy(
             project ).toString() );
 
         // With no mapping, the compiler-version combo shows Flexible.
-        if( txt1 == null ) {
-            txt1 = ProjectUIMessages.validatorSettingsTab_mode_flexible;
+        if( compilerVersionText == null ) {
+            compilerVersionText = ProjectUIMessages.validatorSettingsTab_mode_flexible;
         }
 
-        this.cboValidateCompilerVersion.setText( txt1 );
+        this.cboValidateCompilerVersion.setText( compilerVersionText );
 
-        String txt2 = (String) this.cboValidateProductVersions.getData( ProjectValidator.getProductVersionsValidationPolicy(
+        String productVersionsText = (String) this.cboValidateProductVersions.getData( ProjectValidator.getProductVersionsValidationPolicy(
             project ).toString() );
 
         // With no mapping, the product-versions combo shows Flexible.
-        if( txt2 == null ) {
-            txt2 = ProjectUIMessages.validatorSettingsTab_mode_flexible;
+        if( productVersionsText == null ) {
+            productVersionsText = ProjectUIMessages.validatorSettingsTab_mode_flexible;
         }
 
-        this.cboValidateProductVersions.setText( txt2 );
+        this.cboValidateProductVersions.setText( productVersionsText );
     }
 
     private IProject getProject() {

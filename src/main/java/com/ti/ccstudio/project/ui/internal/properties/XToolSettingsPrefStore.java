@@ -666,8 +666,8 @@ public class XToolSettingsPrefStore extends ToolSettingsPrefStore {
             }
             break;
         case IOption.STRING_LIST:
-            String[] value2 = option.getStringListValue();
-            if (value2 == null || value2.length == 0) {
+            String[] values = option.getStringListValue();
+            if (values == null || values.length == 0) {
                 return false;
             }
             break;

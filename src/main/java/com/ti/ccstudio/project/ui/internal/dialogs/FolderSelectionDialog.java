@@ -84,7 +84,7 @@ public class FolderSelectionDialog extends SelectionDialog
         this.initialContainer = initialContainer;
         this.allowNewFolder = allowNewFolder;
         setTitle(ProjectUIMessages.folderSelectionDialog_title);
-        setShellStyle(getShellStyle() | 0x10000000);
+        setShellStyle(getShellStyle() | SWT.SHEET);
     }
     
     @Override
@@ -487,7 +487,7 @@ public class FolderSelectionDialog extends SelectionDialog
                 // Example: workspace /ws, root at /ws/P. "P/src" gives /ws/P/src, which is
                 // accepted; "Q" gives /ws/Q, which is refused.
                 IPath newFolderPath_absolute = wr.getLocation().append(newFolderPath);
-                if(root.getLocation().isPrefixOf(newFolderPath_absolute) == false)
+                if(!root.getLocation().isPrefixOf(newFolderPath_absolute))
                 {
                     return null;
                 }

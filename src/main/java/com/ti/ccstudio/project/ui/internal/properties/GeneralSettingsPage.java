@@ -467,10 +467,10 @@ public class GeneralSettingsPage extends ConfigurationPropertiesPage
         if ( shouldEnableSystemProjectCapabilities() )
         {
             // The tab is inserted at index 1, directly after the first tab the base page creates.
-            tabSystem = new TabItem(tabFolder, 0, 1);
+            tabSystem = new TabItem(tabFolder, SWT.NONE, 1);
             tabSystem.setText(ProjectUIMessages.generalSettingsPage_systemTab_title);
             tabSystem.setImage(ProjectUIImages.getImage("icons/obj16/system.gif"));
-            Composite tabItemCmp = new Composite(tabFolder, 0);
+            Composite tabItemCmp = new Composite(tabFolder, SWT.NONE);
             tabItemCmp.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
             GridLayout glTabItemCmp = new GridLayout();
             glTabItemCmp.marginWidth = 10;
@@ -1003,10 +1003,10 @@ public class GeneralSettingsPage extends ConfigurationPropertiesPage
             note.setLayoutData(gdNote);
         }
 
-        tabProducts = new TabItem(tabFolder, 0);
+        tabProducts = new TabItem(tabFolder, SWT.NONE);
         tabProducts.setText(ProjectUIMessages.generalSettingsPage_productsTab_title);
         tabProducts.setImage(CommonProjectUIImages.getImage("icons/obj16/productType.gif"));
-        Composite tabItemCmp = new Composite(tabFolder, 0);
+        Composite tabItemCmp = new Composite(tabFolder, SWT.NONE);
         tabItemCmp.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
         GridLayout glTabItemCmp = new GridLayout(2, false);
         glTabItemCmp.marginWidth = 10;

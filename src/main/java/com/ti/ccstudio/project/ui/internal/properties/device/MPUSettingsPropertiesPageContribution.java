@@ -190,7 +190,7 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
                     Text txtBoundary = new Text(segmentBoundaryComp, SWT.BORDER);
                     txtBoundary.setText(segment.end);
                     txtBoundary.setEditable(false);
-                    txtBoundary.setLayoutData(new GridData(SWT.FILL, 128, true, true));
+                    txtBoundary.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
                 }
 
                 // Segment 0's start is skipped here because it is added read-only after the loop.
@@ -198,7 +198,7 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
 
                     Text txtBoundary = new Text(segmentBoundaryComp, SWT.BORDER);
                     txtBoundary.setText(segment.start);
-                    txtBoundary.setLayoutData(new GridData(SWT.FILL, 128, true, true));
+                    txtBoundary.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
                     txtBoundary.setToolTipText(ProjectUIMessages.aMemorySettingsPropertiesPageContribution_txtAddress_tooltip);
                     txtBoundary.addModifyListener(new ModifyListener() {
 
@@ -345,7 +345,7 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
             // Needs at least one segment; an empty list throws here.
             txtBoundary.setText(segmentsProperty.get(0).start);
             txtBoundary.setEditable(false);
-            txtBoundary.setLayoutData(new GridData(SWT.FILL, 128, true, true));
+            txtBoundary.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
             // Empty cells pad the name and access columns to match the extra boundary row.
             new Label(segmentDescComp, SWT.NONE);
             new Label(accessComp, SWT.NONE);

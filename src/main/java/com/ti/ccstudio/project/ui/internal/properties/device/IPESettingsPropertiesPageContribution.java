@@ -131,7 +131,7 @@ extends AMemorySettingsPropertiesPageContribution {
                         new Text(segmentStartComp,
                                 SWT.SINGLE | SWT.BORDER);
                 txtStart.setText(segment.start);
-                txtStart.setData("SEGMENT_INDEX", segmentIndex); //$NON-NLS-1$
+                txtStart.setData(DATA__SEGMENT_INDEX, segmentIndex);
                 txtStart.setToolTipText(ProjectUIMessages.aMemorySettingsPropertiesPageContribution_txtAddress_tooltip);
                 txtStart.setLayoutData(new GridData(SWT.FILL,
                         SWT.CENTER, true, false));
@@ -175,7 +175,7 @@ extends AMemorySettingsPropertiesPageContribution {
                         new Text(segmentEndComp, SWT.SINGLE
                                 | SWT.BORDER);
                 txtEnd.setText(segment.end);
-                txtEnd.setData("SEGMENT_INDEX", segmentIndex); //$NON-NLS-1$
+                txtEnd.setData(DATA__SEGMENT_INDEX, segmentIndex);
                 txtEnd.setToolTipText(ProjectUIMessages.aMemorySettingsPropertiesPageContribution_txtAddress_tooltip);
                 txtEnd.setLayoutData(new GridData(SWT.FILL,
                         SWT.CENTER, true, false));
@@ -228,8 +228,8 @@ extends AMemorySettingsPropertiesPageContribution {
                             memoryRangeControls.get(segmentsProperty
                                     .get(segmentIndex - 1));
                     if (previousRange != null) {
-                        txtStart.setData("BOUND_CONTROL", previousRange[1]); //$NON-NLS-1$
-                        previousRange[1].setData("BOUND_CONTROL", txtStart); //$NON-NLS-1$
+                        txtStart.setData(DATA__BOUND_CONTROL, previousRange[1]);
+                        previousRange[1].setData(DATA__BOUND_CONTROL, txtStart);
                     }
                 }
             }
@@ -271,28 +271,28 @@ extends AMemorySettingsPropertiesPageContribution {
                 gdPermission.horizontalIndent = isAssert ? 10 : 0;
                 chkPermission.setLayoutData(gdPermission);
                 chkPermission.setData(permission);
-                chkPermission.setData("SEGMENT_INDEX", segmentIndex); //$NON-NLS-1$
-                chkPermission.setData("OWNER_PROPERTY", segmentsProperty); //$NON-NLS-1$
+                chkPermission.setData(DATA__SEGMENT_INDEX, segmentIndex);
+                chkPermission.setData(DATA__OWNER_PROPERTY, segmentsProperty);
                 // Rights are one bit per position: indices 0 to 3 give 1, 2, 4 and 8. Indices past
                 // 3 keep the default 1 and the read tooltip.
-                int accessRight = 1;
+                int accessRight = READ_ACCESS;
                 String tooltipText =
                         ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkR_tooltip;
                 switch (permissionIndex) {
                 case 0:
-                    accessRight = 1;
+                    accessRight = READ_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkR_tooltip;
                     break;
                 case 1:
-                    accessRight = 2;
+                    accessRight = WRITE_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkW_tooltip;
                     break;
                 case 2:
-                    accessRight = 4;
+                    accessRight = EXEC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkX_tooltip;
                     break;
                 case 3:
-                    accessRight = 8;
+                    accessRight = PUC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkAssertPUC_tooltip;
                     chkPermission.setText(permission.name);
                     break;
@@ -300,12 +300,12 @@ extends AMemorySettingsPropertiesPageContribution {
                 // A single permission is always given bit 8 and the assert-PUC tooltip, which
                 // overrides the bit 1 that index 0 would get.
                 if (segment.permissions.size() == 1) {
-                    accessRight = 8;
+                    accessRight = PUC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkAssertPUC_tooltip;
                     chkPermission.setText(permission.name);
                 }
                 chkPermission.setToolTipText(tooltipText);
-                chkPermission.setData("ACCESS_RIGHT", accessRight); //$NON-NLS-1$
+                chkPermission.setData(DATA__ACCESS_RIGHT, accessRight);
                 // The map is keyed by the permission object itself.
                 memoryPermissionControls.put(permission, chkPermission);
                 permissionIndex++;

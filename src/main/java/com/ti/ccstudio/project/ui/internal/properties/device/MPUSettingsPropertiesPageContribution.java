@@ -293,30 +293,30 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
                 chkPermission.setLayoutData(gdPermission);
                 chkPermission.setData(permission);
                 // Stores the list index, not the display row, which runs in reverse.
-                chkPermission.setData("SEGMENT_INDEX", i);
-                chkPermission.setData("OWNER_PROPERTY", segmentsProperty);
+                chkPermission.setData(DATA__SEGMENT_INDEX, i);
+                chkPermission.setData(DATA__OWNER_PROPERTY, segmentsProperty);
 
                 // The bit comes from the permission's position: 0 to 3 map to 0x1, 0x2, 0x4 and
                 // 0x8.
-                int accessRight = 0x1;
+                int accessRight = READ_ACCESS;
                 String tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkR_tooltip;
 
                 switch (i_permission) {
 
                 case 0:
-                    accessRight = 0x1;
+                    accessRight = READ_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkR_tooltip;
                     break;
                 case 1:
-                    accessRight = 0x2;
+                    accessRight = WRITE_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkW_tooltip;
                     break;
                 case 2:
-                    accessRight = 0x4;
+                    accessRight = EXEC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkX_tooltip;
                     break;
                 case 3:
-                    accessRight = 0x8;
+                    accessRight = PUC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkAssertPUC_tooltip;
                     chkPermission.setText(permission.name);
                     break;
@@ -325,13 +325,13 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
                 // A segment with a single permission only has the assert-on-violation checkbox
                 if (segment.permissions.size() == 1) {
                     // Overrides the position 0 mapping, so a lone permission gets 0x8, not 0x1.
-                    accessRight = 0x8;
+                    accessRight = PUC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkAssertPUC_tooltip;
                     chkPermission.setText(permission.name);
                 }
 
                 chkPermission.setToolTipText(tooltipText);
-                chkPermission.setData("ACCESS_RIGHT", accessRight);
+                chkPermission.setData(DATA__ACCESS_RIGHT, accessRight);
 
                 memoryPermissionControls.put(permission, chkPermission);
 

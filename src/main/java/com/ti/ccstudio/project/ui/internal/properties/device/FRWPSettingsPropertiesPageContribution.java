@@ -35,7 +35,7 @@ extends AMemorySettingsPropertiesPageContribution {
             new HashMap<>();
 
     static {
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("ENABLE", "_FRWP_ENABLE"); //$NON-NLS-1$ //$NON-NLS-2$
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__ENABLE, "_FRWP_ENABLE"); //$NON-NLS-1$
         SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYMBOL__PROTECT_INFO,
                 SYMBOL__PROTECT_INFO);
     }

@@ -71,13 +71,13 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
     }
 
     static {
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("ENABLE", "_MPU_ENABLE");
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("MANUAL", "_MPU_MANUAL");
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("SEGMENT", "_MPU_SEGB");
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("ASSERT_PUC", "_MPU_SAM");
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("SEGIE", "_MPU_SEGIE");
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("LOCK", "_MPU_LOCK");
-        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put("ENABLE_NMI", "_MPU_ENABLE_NMI");
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__ENABLE, "_MPU_ENABLE");
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__MANUAL, "_MPU_MANUAL");
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__SEGMENT, "_MPU_SEGB");
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__ASSERT_PUC, "_MPU_SAM");
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__SEGIE, "_MPU_SEGIE");
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__LOCK, "_MPU_LOCK");
+        SUPPORTED_SYMBOL_KEYS_TO_NAMES.put(SYM_KEY__ENABLE_NMI, "_MPU_ENABLE_NMI");
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
                     Text txtBoundary = new Text(segmentBoundaryComp, SWT.BORDER);
                     txtBoundary.setText(segment.end);
                     txtBoundary.setEditable(false);
-                    txtBoundary.setLayoutData(new GridData(SWT.FILL, 128, true, true));
+                    txtBoundary.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
                 }
 
                 // Segment 0's start is skipped here because it is added read-only after the loop.
@@ -198,7 +198,7 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
 
                     Text txtBoundary = new Text(segmentBoundaryComp, SWT.BORDER);
                     txtBoundary.setText(segment.start);
-                    txtBoundary.setLayoutData(new GridData(SWT.FILL, 128, true, true));
+                    txtBoundary.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
                     txtBoundary.setToolTipText(ProjectUIMessages.aMemorySettingsPropertiesPageContribution_txtAddress_tooltip);
                     txtBoundary.addModifyListener(new ModifyListener() {
 
@@ -293,30 +293,30 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
                 chkPermission.setLayoutData(gdPermission);
                 chkPermission.setData(permission);
                 // Stores the list index, not the display row, which runs in reverse.
-                chkPermission.setData("SEGMENT_INDEX", i);
-                chkPermission.setData("OWNER_PROPERTY", segmentsProperty);
+                chkPermission.setData(DATA__SEGMENT_INDEX, i);
+                chkPermission.setData(DATA__OWNER_PROPERTY, segmentsProperty);
 
                 // The bit comes from the permission's position: 0 to 3 map to 0x1, 0x2, 0x4 and
                 // 0x8.
-                int accessRight = 0x1;
+                int accessRight = READ_ACCESS;
                 String tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkR_tooltip;
 
                 switch (i_permission) {
 
                 case 0:
-                    accessRight = 0x1;
+                    accessRight = READ_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkR_tooltip;
                     break;
                 case 1:
-                    accessRight = 0x2;
+                    accessRight = WRITE_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkW_tooltip;
                     break;
                 case 2:
-                    accessRight = 0x4;
+                    accessRight = EXEC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkX_tooltip;
                     break;
                 case 3:
-                    accessRight = 0x8;
+                    accessRight = PUC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkAssertPUC_tooltip;
                     chkPermission.setText(permission.name);
                     break;
@@ -325,13 +325,13 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
                 // A segment with a single permission only has the assert-on-violation checkbox
                 if (segment.permissions.size() == 1) {
                     // Overrides the position 0 mapping, so a lone permission gets 0x8, not 0x1.
-                    accessRight = 0x8;
+                    accessRight = PUC_ACCESS;
                     tooltipText = ProjectUIMessages.aMemorySettingsPropertiesPageContribution_chkAssertPUC_tooltip;
                     chkPermission.setText(permission.name);
                 }
 
                 chkPermission.setToolTipText(tooltipText);
-                chkPermission.setData("ACCESS_RIGHT", accessRight);
+                chkPermission.setData(DATA__ACCESS_RIGHT, accessRight);
 
                 memoryPermissionControls.put(permission, chkPermission);
 
@@ -345,7 +345,7 @@ public class MPUSettingsPropertiesPageContribution extends AMemorySettingsProper
             // Needs at least one segment; an empty list throws here.
             txtBoundary.setText(segmentsProperty.get(0).start);
             txtBoundary.setEditable(false);
-            txtBoundary.setLayoutData(new GridData(SWT.FILL, 128, true, true));
+            txtBoundary.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
             // Empty cells pad the name and access columns to match the extra boundary row.
             new Label(segmentDescComp, SWT.NONE);
             new Label(accessComp, SWT.NONE);

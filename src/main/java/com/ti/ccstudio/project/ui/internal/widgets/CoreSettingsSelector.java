@@ -316,7 +316,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
                     defaultValue = null;
                 }
             }
-            this.cboCodegenVersion.setData("DEFAULT_VALUE", defaultValue);
+            this.cboCodegenVersion.setData(DATA__DEFAULT_VALUE, defaultValue);
 
             boolean hasSelectionBeenMade = false;
 

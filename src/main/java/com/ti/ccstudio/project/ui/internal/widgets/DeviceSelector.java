@@ -1055,7 +1055,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 
 			SystemSetupWriter.SetupItem defaultValue = ((RealDevice) device).pickDefaultConnection(connections);
 
-			cboConnection.setData("DEFAULT_VALUE", defaultValue); //$NON-NLS-1$
+			cboConnection.setData(DATA__DEFAULT_VALUE, defaultValue);
 			String defaultValue_displayString = null;
 			if (defaultValue != null) {
 				defaultValue_displayString = NLS.bind(

@@ -480,7 +480,7 @@ public class TargetSelector extends AbstractCreationSettingsSelector {
 	            SetupItem defaultValue = target.pickDefaultConnection(connections);
 	            // Display strings are the data keys, so the default entry is stored under its
 	            // labelled name, not under its plain name.
-	            cboConnection.setData("DEFAULT_VALUE", defaultValue);
+	            cboConnection.setData(DATA__DEFAULT_VALUE, defaultValue);
 	            String defaultValue_displayString = null;
 	            if (defaultValue != null) {
 	                defaultValue_displayString = NLS.bind(ProjectUIMessages.configurationPropertiesPageContribution_connection_default_label, defaultValue.name);

@@ -78,7 +78,6 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
     private static final String STG__RUNTIME_SUPPORT_LIB       = "CCS." + PROP__RUNTIME_SUPPORT_LIB; //$NON-NLS-1$
 
     private static final String DATA__LIB_DIR                  = "LIB_DIR"; //$NON-NLS-1$
-    private static final String DATA__DEFAULT_VALUE            = "DEFAULT_VALUE"; //$NON-NLS-1$
     private static final String DATA__DEFAULT_VALUE__TOOLCHAIN = DATA__DEFAULT_VALUE + "__TOOLCHAIN"; //$NON-NLS-1$
 
     /**

@@ -1123,7 +1123,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
 
         // The literal string "null" is stored rather than a missing value. toPath reads both back
         // as no initial path, so an unmodified entry falls back to the computed default next time.
-        String linkerCmdFile = "null"; //$NON-NLS-1$
+        String linkerCmdFile = STR__NULL;
         if (viewer.showingLinkCapabilities()) {
             if (isUserModified(cboLinkerCommandFile)) {
                 linkerCmdFile = cboLinkerCommandFile.getText();
@@ -1131,7 +1131,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
         }
         pageSettings.put(STG__LINKER_COMMAND_FILE, linkerCmdFile);
 
-        String rts = "null"; //$NON-NLS-1$
+        String rts = STR__NULL;
         if (viewer.showingLinkCapabilities()) {
             if (isUserModified(cboRuntimeSupportLibrary)) {
                 rts = cboRuntimeSupportLibrary.getText();
@@ -1369,7 +1369,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
         }
         // Pairs with persistPageSettings, which stores the string "null" for an entry the user did
         // not modify.
-        if ("null".equals(pathString)) { //$NON-NLS-1$
+        if (STR__NULL.equals(pathString)) {
             return null;
         }
         return Path.fromOSString(pathString);

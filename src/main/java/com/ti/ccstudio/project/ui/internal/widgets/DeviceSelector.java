@@ -635,7 +635,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 
 			{ // Check Connection
 				btnTestConnection = new Button(cmp, SWT.PUSH);
-				btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), -1));
+				btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), SWT.DEFAULT));
 				btnTestConnection.addSelectionListener(new SelectionListener() {
 
 					@Override

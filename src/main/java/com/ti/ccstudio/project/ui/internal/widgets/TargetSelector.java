@@ -293,7 +293,7 @@ public class TargetSelector extends AbstractCreationSettingsSelector {
         });
         
         btnTestConnection = new Button(cmp, SWT.PUSH);
-        btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), -1));
+        btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), SWT.DEFAULT));
         btnTestConnection.addSelectionListener(new SelectionListener() {
             @Override
             public void widgetSelected(SelectionEvent e) {

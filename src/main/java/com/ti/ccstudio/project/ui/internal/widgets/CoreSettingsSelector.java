@@ -430,7 +430,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
             }
 
             // restore the last selection for the displayed configuration
-            if ((hasSelectionBeenMade == false) && (this.displayedConfiguration != null)) {
+            if (!hasSelectionBeenMade && (this.displayedConfiguration != null)) {
                 // The remembered text is restored only if it still names an item. Otherwise the
                 // text stays empty and the next fallback runs.
                 if (lastCodegenVersion != null) {
@@ -439,7 +439,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
                 }
             }
 
-            if (hasSelectionBeenMade == false) {
+            if (!hasSelectionBeenMade) {
                 // attempt to select highest tool-chain version supported by device
                 ICommonTypes.ToolChain toolChain = null;
                 // Tool-chain priority: the initial version's tool chain, then the initial tool
@@ -466,7 +466,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
                 hasSelectionBeenMade = (this.cboCodegenVersion.getText().length() != 0);
             }
 
-            if (hasSelectionBeenMade == false) {
+            if (!hasSelectionBeenMade) {
                 // fall back to selecting the first entry
                 this.cboCodegenVersion.select(0);
             }

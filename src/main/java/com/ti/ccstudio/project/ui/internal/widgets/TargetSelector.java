@@ -509,7 +509,7 @@ public class TargetSelector extends AbstractCreationSettingsSelector {
 	            
 	            // The default is applied only when nothing was selected before and the combo is
 	            // enabled.
-	            if (selectionMade == false && defaultValue != null && cboConnection.getControl().isEnabled()) {
+	            if (!selectionMade && defaultValue != null && cboConnection.getControl().isEnabled()) {
 	            	cboConnection.setText(defaultValue_displayString);
 	            	selectionMade = true;
 	            }

@@ -318,8 +318,7 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                     groups.add(NODE__SDK_EXAMPLES);
                 }
 
-                final Object[] array = groups.toArray();
-                return array;
+                return groups.toArray();
             }
 
             @Override
@@ -375,8 +374,7 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                         }
                     }
 
-                    final Object[] array = children.toArray();
-                    return array;
+                    return children.toArray();
                 }
                 // Non-group elements are leaf templates, so they have no children.
                 return null;
@@ -580,8 +578,8 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
             final Set<IProjectTemplatesPageContribution> contributions =
                 CommonProjectUIPlugin.getDefault().getProjectTemplatesPageContributions();
             for (IProjectTemplatesPageContribution contribution : contributions) {
-                contribution.init(TemplateSelector.this);
-                TemplateSelector.this.contributions.add(contribution);
+                contribution.init(this);
+                this.contributions.add(contribution);
             }
 
             // The custom template reference is bound to a set of attributes. It is recreated for
@@ -643,7 +641,7 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
             outer: for (ProjectTemplateGroup group : templates.getRootGroups()) {
                 for (ITemplateObject templateObject : templates.getChildren(group)) {
                     if (templateObject instanceof IProjectTemplate) {
-                        toSelect = (IProjectTemplate)templateObject;
+                        toSelect = templateObject;
                         break outer;
                     }
                 }

@@ -172,37 +172,37 @@ public class ProjectCreationSettingsSelector extends
 
 		// Toolchain expandable composite:
 		CommonUIUtil.createSpace(parent);
-		ExpandableComposite comp1 = new ExpandableComposite(parent, SWT.NONE,
+		ExpandableComposite toolChainArea = new ExpandableComposite(parent, SWT.NONE,
 				ExpandableComposite.TWISTIE | ExpandableComposite.COMPACT);
-		comp1.setText(ProjectUIMessages.configurationPropertiesPageContribution_toolChain);
-		comp1.setLayoutData(new GridData(SWT.FILL,
+		toolChainArea.setText(ProjectUIMessages.configurationPropertiesPageContribution_toolChain);
+		toolChainArea.setLayoutData(new GridData(SWT.FILL,
 				SWT.TOP, true, false));
-		comp1.setLayout(new GridLayout());
-		comp1.clientVerticalSpacing = 0;
-		expandableAreaMutex.registerArea(comp1, XCMP_ID__TOOLCHAIN);
+		toolChainArea.setLayout(new GridLayout());
+		toolChainArea.clientVerticalSpacing = 0;
+		expandableAreaMutex.registerArea(toolChainArea, XCMP_ID__TOOLCHAIN);
 
 		// Toolchain client:
-		Composite toolChainClient = new Composite(comp1, SWT.NULL);
+		Composite toolChainClient = new Composite(toolChainArea, SWT.NULL);
 		toolChainClient.setLayoutData(new GridData(SWT.FILL,
 				SWT.TOP, true, false));
 		toolChainClient.setLayout(new GridLayout());
-		comp1.setClient(toolChainClient);
+		toolChainArea.setClient(toolChainClient);
 		toolChainSettingsSelector.createControls(toolChainClient);
 
 		// Template expandable composite:
 		CommonUIUtil.createSpace(parent);
-		ExpandableComposite comp2 = new ExpandableComposite(parent, SWT.NONE,
+		ExpandableComposite templatesArea = new ExpandableComposite(parent, SWT.NONE,
 				ExpandableComposite.TWISTIE | ExpandableComposite.COMPACT);
-		comp2.setText(ProjectUIMessages.projectSettingsPage_projectTemplates);
+		templatesArea.setText(ProjectUIMessages.projectSettingsPage_projectTemplates);
 		// Unlike the toolchain area, which only takes width, the templates area also grabs the
 		// remaining vertical space.
-		comp2.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		comp2.setLayout(new GridLayout());
-		comp2.clientVerticalSpacing = 0;
-		expandableAreaMutex.registerArea(comp2, XCMP_ID__TEMPLATES);
+		templatesArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		templatesArea.setLayout(new GridLayout());
+		templatesArea.clientVerticalSpacing = 0;
+		expandableAreaMutex.registerArea(templatesArea, XCMP_ID__TEMPLATES);
 
 		// Template client:
-		Composite templatesClient = new Composite(comp2, SWT.NULL);
+		Composite templatesClient = new Composite(templatesArea, SWT.NULL);
 		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
 		templatesClient.setLayoutData(gd);
 		GridLayout gl = new GridLayout();
@@ -210,7 +210,7 @@ public class ProjectCreationSettingsSelector extends
 		// No side margin, so the template controls line up with the rest of the page.
 		gl.marginWidth = 0;
 		templatesClient.setLayout(gl);
-		comp2.setClient(templatesClient);
+		templatesArea.setClient(templatesClient);
 		templateSelector.createControls(templatesClient);
 
 		slaveProjectSelector.createControls(parent);

@@ -687,14 +687,14 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                         }
                     }
                     if (!done) {
-                        boolean doIt = false;
+                        boolean expandNext = false;
                         for (ProjectTemplateGroup group : templates.getRootGroups()) {
-                            if (doIt) {
+                            if (expandNext) {
                                 tvwTemplates.setExpandedState(group, true);
                                 break;
                             }
                             else if (group == groupToExpand) {
-                                doIt = true;
+                                expandNext = true;
                             }
                         }
                     }

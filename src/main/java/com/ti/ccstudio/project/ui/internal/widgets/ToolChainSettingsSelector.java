@@ -364,8 +364,8 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
                         return;
                     }
 
-                    Endianness newEndianenss = getSelectedEndianness();
-                    if (newEndianenss != this.endianness) {
+                    Endianness newEndianness = getSelectedEndianness();
+                    if (newEndianness != this.endianness) {
                         // Same rule as for the output format: the initial endianness is dropped
                         // only after a real user change following initialization.
                         if (this.endianness != null && isInitialized) {
@@ -373,7 +373,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
                             initialEndianness = null;
                         }
 
-                        this.endianness = newEndianenss;
+                        this.endianness = newEndianness;
                         viewer.notifyChange(PROP__DEVICE_ENDIANNESS);
 
                         setIsDirty();

@@ -424,8 +424,7 @@ public class ProjectCreationSettingsSelector extends
 		 * ({@link String}): Used to identify an expandable area through a
 		 * {@link Widget}'s data map.
 		 */
-		private final String ID_DATA = new StringBuilder(
-				ExpandableAreaMutex.class.getName()).append(".ID").toString(); //$NON-NLS-1$
+		private final String ID_DATA = ExpandableAreaMutex.class.getName() + ".ID"; //$NON-NLS-1$
 
 		/**
 		 * ({@link String}): Used to identify an unset expandable area. If this

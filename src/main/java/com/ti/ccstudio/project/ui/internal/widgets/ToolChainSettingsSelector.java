@@ -559,10 +559,9 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
             }
         }
 
-        boolean isRelevant;
         // Before initialization, only the special init property gets through. Other change
         // notifications are ignored until then.
-        isRelevant = isInitialized || property.equals(PROP__INITIALIZE_ME);
+        boolean isRelevant = isInitialized || property.equals(PROP__INITIALIZE_ME);
         if (isRelevant) {
             // Output type must be updated first, because the other updates read
             // getSelectedOutputType to decide what to enable.

@@ -7,6 +7,7 @@ import com.ti.ccstudio.project.core.services.ProjectCreator;
 import com.ti.ccstudio.project.core.util.ProjectCoreUtils;
 import com.ti.ccstudio.project.ui.internal.ProjectUIImages;
 import com.ti.ccstudio.project.ui.internal.ProjectUIMessages;
+import com.ti.ccstudio.project.ui.internal.preferences.CodegenToolsPreferencePage;
 import com.ti.common.core.ICommonTypes;
 import com.ti.common.project.core.Version;
 import com.ti.common.project.core.util.CTIProjectCoreUtils;
@@ -236,7 +237,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
             public void widgetSelected(final SelectionEvent e)
             {
                 PreferencesUtil.createPreferenceDialogOn(CoreSettingsSelector.this.clientArea.getShell(),
-                    "com.ti.ccstudio.project.ui.preferences.CodegenToolsPreferencePage", //$NON-NLS-1$
+                    CodegenToolsPreferencePage.PAGE_ID,
                     null, null).open();
                 // Installed tools may have changed in the preferences dialog. Passing
                 // PROP__INITIALIZE_ME forces updateCodegenVersion to repopulate the list.
@@ -348,14 +349,14 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
                         // build settings. It is a warning if it is not equivalent but can, info if
                         // it is equivalent but not equal, and nothing if it is equal.
                         if (effectiveCodegenVersion == null) {
-                            decorationImagePath = "icons/ovr16/error_ovr.gif";
+                            decorationImagePath = ProjectUIImages.OVR__ERROR;
                             decorationDescription = NLS.bind(
                                 ProjectUIMessages.coreSettingsSelector_msg_compilerNotInstalled,
                                 codegenVersionValue.toDisplayString(true));
                         }
                         else if (!effectiveCodegenVersion.equals(codegenVersionValue)
                             && (policy == ProjectValidator.RuleBasedValidationPolicy.STRICT)) {
-                            decorationImagePath = "icons/ovr16/error_ovr.gif";
+                            decorationImagePath = ProjectUIImages.OVR__ERROR;
                             decorationDescription = NLS.bind(
                                 ProjectUIMessages.coreSettingsSelector_msg_compilerNotInstalled,
                                 codegenVersionValue.toDisplayString(true));
@@ -365,13 +366,13 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
                             // configuration's build settings, otherwise only a warning
                             if (!ProjectCoreUtils.supportsBuildSettings(this.device.getISAFamily(),
                                 effectiveCodegenVersion, this.displayedConfiguration)) {
-                                decorationImagePath = "icons/ovr16/error_ovr.gif";
+                                decorationImagePath = ProjectUIImages.OVR__ERROR;
                                 decorationDescription = NLS.bind(
                                     ProjectUIMessages.coreSettingsSelector_msg_compilerNotInstalled,
                                     codegenVersionValue.toDisplayString(true));
                             }
                             else {
-                                decorationImagePath = "icons/ovr16/warning_ovr.gif";
+                                decorationImagePath = ProjectUIImages.OVR__WARNING;
                                 decorationDescription = NLS.bind(
                                     ProjectUIMessages.coreSettingsSelector_msg_effectiveCompilerCompatible,
                                     codegenVersionValue.toDisplayString(true),
@@ -379,7 +380,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
                             }
                         }
                         else if (!effectiveCodegenVersion.equals(codegenVersionValue)) {
-                            decorationImagePath = "icons/ovr16/info_ovr.gif";
+                            decorationImagePath = ProjectUIImages.OVR__INFO;
                             decorationDescription = NLS.bind(
                                 ProjectUIMessages.coreSettingsSelector_msg_effectiveCompilerEquivalent,
                                 codegenVersionValue.toDisplayString(true),
@@ -390,7 +391,7 @@ public class CoreSettingsSelector extends AbstractModificationSettingsSelector i
                         }
 
                         if (decorationImagePath != null) {
-                            if (decorationImagePath != "icons/ovr16/error_ovr.gif") {
+                            if (decorationImagePath != ProjectUIImages.OVR__ERROR) {
                                 // Non-error entries show the effective version beside the
                                 // project's. Display strings A and B become "A  [B]".
                                 codegenVersionString = codegenVersionString

@@ -588,7 +588,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 			if (ProjectCoreUtils.isSysConfigEnabledProject(displayedConfiguration.getOwner()
 					.getProject())) {
 				ControlDecoration decorator = new ControlDecoration(cboDevice.getControl(), SWT.LEFT);
-				decorator.setImage(ProjectUIImages.getImage("icons/ovr16/info_ovr.gif")); //$NON-NLS-1$
+				decorator.setImage(ProjectUIImages.getImage(ProjectUIImages.OVR__INFO));
 				decorator.setDescriptionText(ProjectUIMessages.deviceSelector_msg_useSysConfigEditor);
 				decorator.setMarginWidth(3);
 			}
@@ -649,7 +649,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 					}
 				});
 				ControlDecoration decorator = new ControlDecoration(cboConnection.getControl(), SWT.LEFT);
-				decorator.setImage(ProjectUIImages.getImage("icons/ovr16/info_ovr.gif")); //$NON-NLS-1$
+				decorator.setImage(ProjectUIImages.getImage(ProjectUIImages.OVR__INFO));
 				decorator.setDescriptionText(ProjectUIMessages.deviceSelector_msg_connection);
 				decorator.setMarginWidth(3);
 			}

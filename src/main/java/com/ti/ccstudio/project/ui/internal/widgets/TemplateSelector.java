@@ -446,17 +446,17 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                 public Image getImage(Object element) {
                     if (element instanceof ProjectTemplateGroup) {
                         if (((ProjectTemplateGroup)element).getId().startsWith(NODE_ID__OPEN_IMPORT_WIZARD)) {
-                            return ProjectUIImages.getImage("icons/etool16/import_project.gif"); //$NON-NLS-1$
+                            return ProjectUIImages.getImage(ProjectUIImages.IMG__IMPORT_PROJECT);
                         }
                         else if (((ProjectTemplateGroup)element).getId().equals(NODE_ID__OPEN_RESOURCE_EXPLORER)) {
-                            return ProjectUIImages.getImage("icons/obj16/resource_explorer.png"); //$NON-NLS-1$
+                            return ProjectUIImages.getImage(ProjectUIImages.IMG__RESOURCE_EXPLORER);
                         }
                         else {
-                            return ProjectUIImages.getImage("icons/obj16/template_group.gif"); //$NON-NLS-1$
+                            return ProjectUIImages.getImage(ProjectUIImages.IMG__TEMPLATE_GROUP);
                         }
                     }
                     else if (element instanceof ProjectTemplateReference) {
-                        return ProjectUIImages.getImage("icons/obj16/project_template.gif"); //$NON-NLS-1$
+                        return ProjectUIImages.getImage(ProjectUIImages.IMG__PROJECT_TEMPLATE);
                     }
                     return null;
                 }

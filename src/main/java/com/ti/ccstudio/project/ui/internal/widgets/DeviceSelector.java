@@ -588,7 +588,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 			if (ProjectCoreUtils.isSysConfigEnabledProject(displayedConfiguration.getOwner()
 					.getProject())) {
 				ControlDecoration decorator = new ControlDecoration(cboDevice.getControl(), SWT.LEFT);
-				decorator.setImage(ProjectUIImages.getImage("icons/ovr16/info_ovr.gif")); //$NON-NLS-1$
+				decorator.setImage(ProjectUIImages.getImage(ProjectUIImages.OVR__INFO));
 				decorator.setDescriptionText(ProjectUIMessages.deviceSelector_msg_useSysConfigEditor);
 				decorator.setMarginWidth(3);
 			}
@@ -635,7 +635,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 
 			{ // Check Connection
 				btnTestConnection = new Button(cmp, SWT.PUSH);
-				btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), -1));
+				btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), SWT.DEFAULT));
 				btnTestConnection.addSelectionListener(new SelectionListener() {
 
 					@Override
@@ -649,7 +649,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 					}
 				});
 				ControlDecoration decorator = new ControlDecoration(cboConnection.getControl(), SWT.LEFT);
-				decorator.setImage(ProjectUIImages.getImage("icons/ovr16/info_ovr.gif")); //$NON-NLS-1$
+				decorator.setImage(ProjectUIImages.getImage(ProjectUIImages.OVR__INFO));
 				decorator.setDescriptionText(ProjectUIMessages.deviceSelector_msg_connection);
 				decorator.setMarginWidth(3);
 			}
@@ -1055,7 +1055,7 @@ public class DeviceSelector extends AbstractModificationSettingsSelector {
 
 			SystemSetupWriter.SetupItem defaultValue = ((RealDevice) device).pickDefaultConnection(connections);
 
-			cboConnection.setData("DEFAULT_VALUE", defaultValue); //$NON-NLS-1$
+			cboConnection.setData(DATA__DEFAULT_VALUE, defaultValue);
 			String defaultValue_displayString = null;
 			if (defaultValue != null) {
 				defaultValue_displayString = NLS.bind(

@@ -293,7 +293,7 @@ public class TargetSelector extends AbstractCreationSettingsSelector {
         });
         
         btnTestConnection = new Button(cmp, SWT.PUSH);
-        btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), -1));
+        btnTestConnection.setLayoutData(new GridData(CommonUIUtil.computeWidthHint(btnTestConnection), SWT.DEFAULT));
         btnTestConnection.addSelectionListener(new SelectionListener() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -480,7 +480,7 @@ public class TargetSelector extends AbstractCreationSettingsSelector {
 	            SetupItem defaultValue = target.pickDefaultConnection(connections);
 	            // Display strings are the data keys, so the default entry is stored under its
 	            // labelled name, not under its plain name.
-	            cboConnection.setData("DEFAULT_VALUE", defaultValue);
+	            cboConnection.setData(DATA__DEFAULT_VALUE, defaultValue);
 	            String defaultValue_displayString = null;
 	            if (defaultValue != null) {
 	                defaultValue_displayString = NLS.bind(ProjectUIMessages.configurationPropertiesPageContribution_connection_default_label, defaultValue.name);
@@ -509,7 +509,7 @@ public class TargetSelector extends AbstractCreationSettingsSelector {
 	            
 	            // The default is applied only when nothing was selected before and the combo is
 	            // enabled.
-	            if (selectionMade == false && defaultValue != null && cboConnection.getControl().isEnabled()) {
+	            if (!selectionMade && defaultValue != null && cboConnection.getControl().isEnabled()) {
 	            	cboConnection.setText(defaultValue_displayString);
 	            	selectionMade = true;
 	            }

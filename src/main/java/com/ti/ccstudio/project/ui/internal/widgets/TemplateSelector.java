@@ -318,8 +318,7 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                     groups.add(NODE__SDK_EXAMPLES);
                 }
 
-                final Object[] array = groups.toArray();
-                return array;
+                return groups.toArray();
             }
 
             @Override
@@ -375,8 +374,7 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                         }
                     }
 
-                    final Object[] array = children.toArray();
-                    return array;
+                    return children.toArray();
                 }
                 // Non-group elements are leaf templates, so they have no children.
                 return null;
@@ -448,17 +446,17 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                 public Image getImage(Object element) {
                     if (element instanceof ProjectTemplateGroup) {
                         if (((ProjectTemplateGroup)element).getId().startsWith(NODE_ID__OPEN_IMPORT_WIZARD)) {
-                            return ProjectUIImages.getImage("icons/etool16/import_project.gif"); //$NON-NLS-1$
+                            return ProjectUIImages.getImage(ProjectUIImages.IMG__IMPORT_PROJECT);
                         }
                         else if (((ProjectTemplateGroup)element).getId().equals(NODE_ID__OPEN_RESOURCE_EXPLORER)) {
-                            return ProjectUIImages.getImage("icons/obj16/resource_explorer.png"); //$NON-NLS-1$
+                            return ProjectUIImages.getImage(ProjectUIImages.IMG__RESOURCE_EXPLORER);
                         }
                         else {
-                            return ProjectUIImages.getImage("icons/obj16/template_group.gif"); //$NON-NLS-1$
+                            return ProjectUIImages.getImage(ProjectUIImages.IMG__TEMPLATE_GROUP);
                         }
                     }
                     else if (element instanceof ProjectTemplateReference) {
-                        return ProjectUIImages.getImage("icons/obj16/project_template.gif"); //$NON-NLS-1$
+                        return ProjectUIImages.getImage(ProjectUIImages.IMG__PROJECT_TEMPLATE);
                     }
                     return null;
                 }
@@ -580,8 +578,8 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
             final Set<IProjectTemplatesPageContribution> contributions =
                 CommonProjectUIPlugin.getDefault().getProjectTemplatesPageContributions();
             for (IProjectTemplatesPageContribution contribution : contributions) {
-                contribution.init(TemplateSelector.this);
-                TemplateSelector.this.contributions.add(contribution);
+                contribution.init(this);
+                this.contributions.add(contribution);
             }
 
             // The custom template reference is bound to a set of attributes. It is recreated for
@@ -643,7 +641,7 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
             outer: for (ProjectTemplateGroup group : templates.getRootGroups()) {
                 for (ITemplateObject templateObject : templates.getChildren(group)) {
                     if (templateObject instanceof IProjectTemplate) {
-                        toSelect = (IProjectTemplate)templateObject;
+                        toSelect = templateObject;
                         break outer;
                     }
                 }
@@ -689,14 +687,14 @@ public class TemplateSelector extends AbstractCreationSettingsSelector
                         }
                     }
                     if (!done) {
-                        boolean doIt = false;
+                        boolean expandNext = false;
                         for (ProjectTemplateGroup group : templates.getRootGroups()) {
-                            if (doIt) {
+                            if (expandNext) {
                                 tvwTemplates.setExpandedState(group, true);
                                 break;
                             }
                             else if (group == groupToExpand) {
-                                doIt = true;
+                                expandNext = true;
                             }
                         }
                     }

@@ -78,7 +78,6 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
     private static final String STG__RUNTIME_SUPPORT_LIB       = "CCS." + PROP__RUNTIME_SUPPORT_LIB; //$NON-NLS-1$
 
     private static final String DATA__LIB_DIR                  = "LIB_DIR"; //$NON-NLS-1$
-    private static final String DATA__DEFAULT_VALUE            = "DEFAULT_VALUE"; //$NON-NLS-1$
     private static final String DATA__DEFAULT_VALUE__TOOLCHAIN = DATA__DEFAULT_VALUE + "__TOOLCHAIN"; //$NON-NLS-1$
 
     /**
@@ -365,8 +364,8 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
                         return;
                     }
 
-                    Endianness newEndianenss = getSelectedEndianness();
-                    if (newEndianenss != this.endianness) {
+                    Endianness newEndianness = getSelectedEndianness();
+                    if (newEndianness != this.endianness) {
                         // Same rule as for the output format: the initial endianness is dropped
                         // only after a real user change following initialization.
                         if (this.endianness != null && isInitialized) {
@@ -374,7 +373,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
                             initialEndianness = null;
                         }
 
-                        this.endianness = newEndianenss;
+                        this.endianness = newEndianness;
                         viewer.notifyChange(PROP__DEVICE_ENDIANNESS);
 
                         setIsDirty();
@@ -560,10 +559,9 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
             }
         }
 
-        boolean isRelevant;
         // Before initialization, only the special init property gets through. Other change
         // notifications are ignored until then.
-        isRelevant = isInitialized || property.equals(PROP__INITIALIZE_ME);
+        boolean isRelevant = isInitialized || property.equals(PROP__INITIALIZE_ME);
         if (isRelevant) {
             // Output type must be updated first, because the other updates read
             // getSelectedOutputType to decide what to enable.
@@ -1124,7 +1122,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
 
         // The literal string "null" is stored rather than a missing value. toPath reads both back
         // as no initial path, so an unmodified entry falls back to the computed default next time.
-        String linkerCmdFile = "null"; //$NON-NLS-1$
+        String linkerCmdFile = STR__NULL;
         if (viewer.showingLinkCapabilities()) {
             if (isUserModified(cboLinkerCommandFile)) {
                 linkerCmdFile = cboLinkerCommandFile.getText();
@@ -1132,7 +1130,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
         }
         pageSettings.put(STG__LINKER_COMMAND_FILE, linkerCmdFile);
 
-        String rts = "null"; //$NON-NLS-1$
+        String rts = STR__NULL;
         if (viewer.showingLinkCapabilities()) {
             if (isUserModified(cboRuntimeSupportLibrary)) {
                 rts = cboRuntimeSupportLibrary.getText();
@@ -1370,7 +1368,7 @@ public class ToolChainSettingsSelector extends AbstractModificationSettingsSelec
         }
         // Pairs with persistPageSettings, which stores the string "null" for an entry the user did
         // not modify.
-        if ("null".equals(pathString)) { //$NON-NLS-1$
+        if (STR__NULL.equals(pathString)) {
             return null;
         }
         return Path.fromOSString(pathString);

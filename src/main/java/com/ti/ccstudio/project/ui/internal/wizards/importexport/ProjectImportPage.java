@@ -1228,7 +1228,7 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
                         .findView("org.eclipse.ui.navigator.ProjectExplorer"); //$NON-NLS-1$
                     if (projectExplorerView != null) {
                         page.activate(projectExplorerView);
-                        ISetSelectionTarget selectionTarget = (ISetSelectionTarget) projectExplorerView
+                        ISetSelectionTarget selectionTarget = projectExplorerView
                             .getAdapter(ISetSelectionTarget.class);
                         if (selectionTarget != null) {
                             selectionTarget.selectReveal(new StructuredSelection(project));

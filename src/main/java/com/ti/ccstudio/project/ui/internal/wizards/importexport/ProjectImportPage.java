@@ -1284,7 +1284,7 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
             UpdateManagedProjectManager.setUpdateProjectQuery(new IOverwriteQuery() {
                 @Override
                 public String queryOverwrite(String pathString) {
-                    return "YES"; //$NON-NLS-1$
+                    return YES;
                 }
             });
             try {
@@ -1705,7 +1705,7 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
 
         // These indexes match the button order above: Yes, Yes to All, No, No to All, Cancel.
         // Changing one list requires changing the other.
-        final String[] response = new String[] { "YES", "ALL", "NO", "NOALL", "CANCEL" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+        final String[] response = new String[] { YES, ALL, NO, NO_ALL, CANCEL };
 
         // The dialog is opened through syncExec because ImportOperation may ask from the forked
         // worker thread. syncExec blocks until the user answers.
@@ -1718,7 +1718,7 @@ public class ProjectImportPage extends WizardPage implements IOverwriteQuery {
 
         // A negative return code, as from closing the dialog without a button, is answered
         // "CANCEL".
-        return dialog.getReturnCode() < 0 ? "CANCEL" : response[dialog.getReturnCode()]; //$NON-NLS-1$
+        return dialog.getReturnCode() < 0 ? CANCEL : response[dialog.getReturnCode()];
     }
 
     /**

@@ -382,7 +382,7 @@ public class ProjectStateListener extends AProjectStateAdapter {
     private void showMarkersView(final String markersViewId, final int maxProblemSeverity,
             final IProject project) {
         // With auto-show turned off, neither Problems nor Advice is ever opened.
-        if (CommonProjectUIPreferences.getAutoShowProblemsView() == false) { return; }
+        if (!CommonProjectUIPreferences.getAutoShowProblemsView()) { return; }
 
         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
             @Override
@@ -393,7 +393,7 @@ public class ProjectStateListener extends AProjectStateAdapter {
                 IWorkbenchPage page = window.getActivePage();
                 if (page == null) { return; }
                 // Views are only rearranged in this perspective.
-                if ("com.ti.ccstudio.TICPerspective".equals(page.getPerspective().getId()) == false) { return; }
+                if (!"com.ti.ccstudio.TICPerspective".equals(page.getPerspective().getId())) { return; }
 
                 try {
                     // The active part is captured first because showView activates the view it
@@ -410,7 +410,7 @@ public class ProjectStateListener extends AProjectStateAdapter {
                     // forward. If the covered view was active, focus passes to the one now in
                     // front.
                     if (maxProblemSeverity >= IMarker.SEVERITY_WARNING) {
-                        if (page.isPartVisible(problemsView) == false) {
+                        if (!page.isPartVisible(problemsView)) {
                             page.bringToTop(problemsView);
                             if (activePart == adviceView) {
                                 activePart = problemsView;
@@ -418,7 +418,7 @@ public class ProjectStateListener extends AProjectStateAdapter {
                         }
                     }
                     else if (maxProblemSeverity == IMarker.SEVERITY_INFO) {
-                        if (page.isPartVisible(adviceView) == false) {
+                        if (!page.isPartVisible(adviceView)) {
                             page.bringToTop(adviceView);
                             if (activePart == problemsView) {
                                 activePart = adviceView;

@@ -41,8 +41,8 @@ public class CommonUIServiceCallback extends CommonServiceCallback
     {
         if (event == EVENT__PROJECT_CONTEXT)
         {
-            // Each event 100 opens a new multi-status titled by data[0], which must be a String,
-            // and makes it the context status. Its code is what gives it the project icon in
+            // Each project-context event opens a new multi-status titled by data[0], which must be a
+            // String, and makes it the context status. Its code is what gives it the project icon in
             // StatusSummaryDialog.
             issues.add(contextStatus = new MultiStatus("com.ti.ccstudio.project.ui",
                 STATUS_CODE__PROJECT_MULTISTATUS, (String) data[0], null));
@@ -55,8 +55,8 @@ public class CommonUIServiceCallback extends CommonServiceCallback
         // map the messages so that they may be presented in the desired style.
         int code = 0;
 
-        // Message id -100 becomes detailed info, which StatusSummaryDialog leaves out of its tree
-        // and its copy text.
+        // A detailed-info message becomes detailed info, which StatusSummaryDialog leaves out of its
+        // tree and its copy text.
         if (messageId == MESSAGE_ID__DETAILED_INFO)
         {
             code = STATUS_CODE__DETAILED_INFO;
